@@ -1,0 +1,13 @@
+package com.velvibex.mitre.argentina;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class AndromoPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Empty override; this fragment adds nothing of its own.
+     */
+    @Override
+    public final void a() {
+    }
+}

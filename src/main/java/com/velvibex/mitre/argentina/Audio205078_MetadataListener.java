@@ -1,0 +1,31 @@
+package com.velvibex.mitre.argentina;
+
+/**
+ * Hands stream metadata for one item to Audio205078 and keeps the page text of certain failed
+ * fetches.
+ */
+final class Audio205078_MetadataListener implements MetadataFetchTask.StatusListener {
+	final Audio205078 audio;
+	final AudioItem item;
+
+	Audio205078_MetadataListener(Audio205078 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(StreamMetadata streamMetadata) {
+		this.audio.showTrackInfo(this.item, streamMetadata);
+	}
+
+	@Override
+	public final void onError(String html, int status) {
+		// Only statuses -1 and -3 keep the text in lastBadHtml; any other status is ignored and
+		// the previous value stays.
+		if (-1 == status) {
+			this.audio.lastBadHtml = html;
+		} else if (-3 == status) {
+			this.audio.lastBadHtml = html;
+		}
+	}
+}

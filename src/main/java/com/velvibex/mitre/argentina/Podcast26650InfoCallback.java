@@ -1,0 +1,34 @@
+package com.velvibex.mitre.argentina;
+
+final class Podcast26650InfoCallback implements InfoCallback {
+    final Podcast26650 podcast; final AudioItem item;
+
+    Podcast26650InfoCallback(Podcast26650 podcast, AudioItem item) {
+        this.podcast = podcast; this.item = item;
+    }
+
+    /**
+     * A null info leaves artist, album and year empty. Title and description always come from the
+     * item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        podcast.removeDialog(3);
+        podcast.cancelMetadataTask();
+
+        podcast.trackInfoTitle = item.title;
+        if(info != null) {
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
+        } else { podcast.trackInfoArtist = ""; podcast.trackInfoAlbum = ""; podcast.trackInfoYear = ""; }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+
+        podcast.setUpTrackInfoMetadata();
+        podcast.showingTrackInfo = true;
+        // Runs after the track-info fields are set here, unlike the fallback, which runs it first.
+        podcast.setUpDefaultMetadata();
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,24 @@
+package com.velvibex.mitre.argentina;
+
+final class Podcast26650StatusListener implements RemoteInfoTask.StatusListener {
+    final Podcast26650 podcast; final AudioItem item;
+
+    Podcast26650StatusListener(Podcast26650 podcast, AudioItem item) {
+        this.podcast = podcast; this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) { podcast.onMetadata(item, metadata); }
+
+    /**
+     * Only response codes -3 and -1 store the HTML on the podcast; other codes are ignored.
+     */
+    @Override
+    public final void onError(String html, int responseCode) {
+        switch (responseCode) {
+            case -3: case -1:
+                podcast.lastBadHtml = html;
+                break;
+        }
+    }
+}

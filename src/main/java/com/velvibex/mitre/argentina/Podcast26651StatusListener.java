@@ -1,0 +1,21 @@
+package com.velvibex.mitre.argentina;
+
+final class Podcast26651StatusListener implements RemoteInfoTask.StatusListener {
+    final Podcast26651 podcast; final AudioItem item;
+
+    Podcast26651StatusListener(Podcast26651 podcast, AudioItem item) {
+        this.podcast = podcast; this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata metadata) { podcast.onMetadata(item, metadata); }
+
+    @Override
+    public final void onError(String html, int responseCode) {
+        switch (responseCode) {
+            case -3: case -1:
+                podcast.lastBadHtml = html;
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.velvibex.mitre.argentina;
+
+final class Podcast26652$15 implements RemoteInfoTask
+        .StatusListener
+{
+    final Podcast26652 podcast;
+    final AudioItem item;
+    Podcast26652$15(Podcast26652 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(StreamMetadata info) {
+        // Passes the loaded metadata to the podcast along with the item it was requested for.
+        Podcast26652.access$2600(podcast, item, info);
+    }
+
+    @Override
+    public final void onError(String msg, int errCode) {
+        // Only codes -3 and -1 keep the message. All other codes are ignored.
+        switch (errCode) {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = msg;
+                break;
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.velvibex.mitre.argentina;
+
+final class Podcast26652$16 implements InfoCallback
+{
+    final Podcast26652 podcast;
+    final AudioItem item;
+    Podcast26652$16(Podcast26652 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoReceived(TrackInfo info) {
+        // Dialog 3 is removed and the listener is unregistered first, so no further callbacks
+        // arrive while dialog 2 is prepared.
+        podcast.removeDialog(3);
+
+        podcast.unregisterInfoListener();
+        podcast.trackInfoTitle = item.title;
+        // When there is no info, the artist, album and year fields are blanked rather than kept
+        // from an earlier track.
+        if (info != null) {
+            podcast.trackInfoArtist = info.artist;
+            podcast.trackInfoAlbum = info.album;
+            podcast.trackInfoYear = info.year;
+        } else {
+            podcast.trackInfoArtist = "";
+            podcast.trackInfoAlbum = "";
+            podcast.trackInfoYear = "";
+        }
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        // The share text is built only after every trackInfo field is set, and before dialog 2 is
+        // shown.
+        podcast.buildShareContentString();
+        podcast.showingTrackInfo = true;
+        podcast.disabledPodcastTrackInfo();
+        podcast.showDialog(2);
+    }
+}

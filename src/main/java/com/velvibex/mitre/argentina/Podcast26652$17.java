@@ -1,0 +1,31 @@
+package com.velvibex.mitre.argentina;
+
+final class Podcast26652$17 implements Runnable
+{
+    final Podcast26652 podcast;
+    final AudioItem item;
+    Podcast26652$17(Podcast26652 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the info callback, except there is no metadata, so every field other than
+        // title and description is blank.
+        podcast.removeDialog(3);
+
+        podcast.unregisterInfoListener();
+        podcast.disabledPodcastTrackInfo();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        // This must run after all trackInfo fields are assigned.
+        podcast.buildShareContentString();
+        podcast.showingTrackInfo = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.velvibex.mitre.argentina;
+
+import android.widget.Toast;
+
+final class Podcast26652$18 implements Runnable
+{
+    final Podcast26652 podcast;
+    Podcast26652$18(Podcast26652 podcast) {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run() {
+        // The pending dialog 3 is dismissed before the failure toast appears.
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
