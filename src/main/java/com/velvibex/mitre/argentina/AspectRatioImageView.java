@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-                AttributeIds.Styleables.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Attribute 0 is a bit flag. 0x01 keeps the aspect from the width, 0x02 from the height,
         // and 3 fits both. The default 0 keeps neither.

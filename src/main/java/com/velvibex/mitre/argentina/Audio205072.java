@@ -1916,7 +1916,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
         {
@@ -2318,7 +2318,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
+            AdLoader.onActivityRestart();
             PlaylistStatus status = Audio205072_PlaylistManager.getStatus(this);
             // An EXPANDED status is expanded again and a SAVED one is reloaded from file; any
             // other status leaves the list as it is.

@@ -3171,7 +3171,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         // list up to one day old (86,400,000 ms); other statuses leave the list as it is.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.onActivityRestart();
 
             PlaylistStatus status = Audio205078_PlaylistManager.readStatus(this);
 

@@ -51,22 +51,22 @@ public class PodcastPreferences extends AppCompatActivity {
 			setSupportActionBar(toolbar);
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a();
-				actionBar.c(false);
-				actionBar.b();
-				actionBar.a(true);
-				actionBar.b(true);
-				actionBar.a(R.string.options_menu_preferences);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayUseLogoEnabled(false);
+				actionBar.setDisplayShowTitleEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
+				actionBar.setTitle(R.string.options_menu_preferences);
 			}
 		} else {
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a();
-				actionBar.c(false);
-				actionBar.b();
-				actionBar.a(true);
-				actionBar.b(true);
-				actionBar.a(R.string.options_menu_preferences);
+				actionBar.setDisplayShowHomeEnabled(true);
+				actionBar.setDisplayUseLogoEnabled(false);
+				actionBar.setDisplayShowTitleEnabled(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
+				actionBar.setTitle(R.string.options_menu_preferences);
 			}
 		}
 	}
@@ -97,6 +97,6 @@ public class PodcastPreferences extends AppCompatActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AdsHelper.onActivityStopped(this);
+		AdLoader.onActivityStopped(this);
 	}
 }

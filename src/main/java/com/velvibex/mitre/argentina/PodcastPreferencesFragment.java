@@ -1,11 +1,11 @@
 package com.velvibex.mitre.argentina;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the preference screen and keeps list summaries showing the selected entry.
@@ -16,37 +16,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	final public void a() {
-		if (a_4 == null) {
-			throw new RuntimeException(
-					"This should be called after super.onCreate.");
-		}
-
-		PreferenceScreen prefScreen =
-				a_4.a(d_3, a_4.c);
-
-		boolean result = false;
-
-		PreferenceScreen oldScreen = a_4.c;
-		if (prefScreen != oldScreen) {
-			if (oldScreen != null) {
-				oldScreen.l();
-			}
-			a_4.c = prefScreen;
-			result = true;
-		}
-
-		if (result && prefScreen != null) {
-			b = true;
-			if (c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// Looked up after the screen is installed; onResume uses it, so it must be set before
 		// resume.
 		playModePreference =
-				(ListPreference) a_4.c.b("DEFAULT_PLAY_MODE");
+				(ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -64,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		// Refreshed on every resume to show changes made while the listener was unregistered.
-		playModePreference.a((CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
 		// Listen for preference changes so the selected entry can be shown
 		SharedPreferences prefs =
@@ -80,9 +56,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 																				String key) {
 		// A key not on this screen gives null, which the instanceof check rejects; only list
 		// preferences are updated.
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		if (pref instanceof ListPreference) {
-			pref.a(((ListPreference) pref).f());
+			pref.setSummary(((ListPreference) pref).getEntry());
 		}
 	}
 }

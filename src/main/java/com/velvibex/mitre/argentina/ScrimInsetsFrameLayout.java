@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -37,7 +38,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
   private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
     // Index 0 of the styleable is the scrim drawable. The array is recycled right after reading.
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
-		AttributeIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+		R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (typedArray != null) {
       scrimDrawable = typedArray.getDrawable(0);
 
@@ -94,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
 
-    android.support.v4.view.r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
     
     // Returning true consumes the insets, so children do not receive them.
     return true;

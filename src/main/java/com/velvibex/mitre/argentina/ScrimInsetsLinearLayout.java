@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -38,7 +39,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     // Uses the same styleable as the frame layout; index 0 is the scrim drawable, recycled right
     // after reading.
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
-        AttributeIds.Styleables.ScrimInsetsFrameLayout, defStyle, 0);
+        R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (typedArray != null) {
       scrimDrawable = typedArray.getDrawable(0);
 
@@ -93,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     this.insets = new Rect(insets);
     setWillNotDraw(scrimDrawable == null);
 
-    android.support.v4.view.r.c(this);
+    ViewCompat.postInvalidateOnAnimation(this);
 
     // Returning true consumes the insets, so children do not receive them.
     return true;
