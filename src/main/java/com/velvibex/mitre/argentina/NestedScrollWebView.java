@@ -101,7 +101,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         // y is read before the offset is applied, so lastTouchY tracks raw touch positions.
         final int y = (int) ev.getY();
-        ev.offsetLocation(0, nestedOffsetY);
+        vtev.offsetLocation(0, nestedOffsetY);
 
         int dy;
 
@@ -133,7 +133,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                 final int dyConsumed = newScrollY - oldY;
                 final int dyUnconsumed = dy - dyConsumed;
 
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
                     vtev.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];

@@ -1,0 +1,172 @@
+package com.velvibex.mitre.argentina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.NestedScrollingParent;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppBasicsTest {
+
+    @Test
+    public void aboutShowsVersionAndBuild() {
+        Activity about = Robolectric.setupActivity(AndromoAboutActivity.class);
+        assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
+        assertEquals("Version 1.0", text(about, R.id.app_version));
+        assertEquals("Build 5.0.9/431", text(about, R.id.build_version));
+    }
+
+    @Test
+    public void preferencesShowChosenPlayModeAndStoreChanges() {
+        PodcastPreferences prefs = Robolectric.setupActivity(PodcastPreferences.class);
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs
+                .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+
+        playMode.setValue(PlayerType.DOWNLOAD.name());
+        assertEquals("Download and play", playMode.getSummary().toString());
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(prefs));
+    }
+
+    @Test
+    public void aspectRatioImageViewKeepsTheDrawableRatio() {
+        AspectRatioImageView view = new AspectRatioImageView(context(),
+                Robolectric.buildAttributeSet().addAttribute(R.attr.keepAspect, "width").build());
+        view.setImageDrawable(new SizedDrawable(100, 50));
+        view.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(200, view.getMeasuredWidth());
+        assertEquals(100, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void scrimInsetsLayoutsPaintTheInsetBands() {
+        List<ViewGroup> layouts = new ArrayList<>();
+        layouts.add(new ScrimInsetsFrameLayout(context(), scrimAttributes()));
+        layouts.add(new ScrimInsetsLinearLayout(context(), scrimAttributes()));
+        layouts.add(new ScrimInsetsRelativeLayout(context(), scrimAttributes()));
+        for (ViewGroup layout : layouts) {
+            layout.layout(0, 0, 100, 200);
+            layout.setFitsSystemWindows(true);
+            layout.dispatchApplyWindowInsets(new android.view.WindowInsets.Builder()
+                    .setSystemWindowInsets(android.graphics.Insets.of(0, 24, 0, 0)).build());
+            RecordingCanvas canvas = new RecordingCanvas();
+            layout.draw(canvas);
+            assertTrue(layout.getClass().getSimpleName(), canvas.rects.contains(new Rect(0, 0, 100, 24)));
+        }
+    }
+
+    @Test
+    public void scrollingTextViewStaysFocusedForItsMarquee() {
+        ScrollingTextView view = new ScrollingTextView(context(), null);
+        assertTrue(view.isFocused());
+    }
+
+    @Test
+    public void nestedScrollWebViewPassesScrollsToItsParent() {
+        RecordingParent parent = new RecordingParent(context());
+        NestedScrollWebView webView = new NestedScrollWebView(context());
+        parent.addView(webView);
+        long now = SystemClock.uptimeMillis();
+        webView.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_MOVE, 10, 130, 0));
+        // The finger moved down 30 px at the top of the page: nothing is consumed, all of it is
+        // offered to the parent.
+        assertEquals(-30, parent.preScrollDy);
+        assertEquals(0, parent.scrollDyConsumed);
+        assertEquals(-30, parent.scrollDyUnconsumed);
+    }
+
+    private static Context context() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    private static android.util.AttributeSet scrimAttributes() {
+        return Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "#80000000").build();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static final class SizedDrawable extends ColorDrawable {
+        private final int width;
+        private final int height;
+
+        SizedDrawable(int width, int height) {
+            super(Color.BLUE);
+            this.width = width;
+            this.height = height;
+        }
+
+        @Override
+        public int getIntrinsicWidth() {
+            return width;
+        }
+
+        @Override
+        public int getIntrinsicHeight() {
+            return height;
+        }
+    }
+
+    private static final class RecordingCanvas extends Canvas {
+        final List<Rect> rects = new ArrayList<>();
+
+        @Override
+        public void drawRect(Rect rect, Paint paint) {
+            rects.add(new Rect(rect));
+        }
+    }
+
+    private static final class RecordingParent extends FrameLayout implements NestedScrollingParent {
+        int preScrollDy;
+        int scrollDyConsumed;
+        int scrollDyUnconsumed;
+
+        RecordingParent(Context context) {
+            super(context);
+        }
+
+        @Override
+        public boolean onStartNestedScroll(View child, View target, int axes) {
+            return true;
+        }
+
+        @Override
+        public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+            preScrollDy = dy;
+        }
+
+        @Override
+        public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+            scrollDyConsumed = dyConsumed;
+            scrollDyUnconsumed = dyUnconsumed;
+        }
+    }
+}
