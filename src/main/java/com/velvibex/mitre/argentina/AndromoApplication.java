@@ -37,4 +37,8 @@ public class AndromoApplication extends AirBopApplication {
         AppServices services1 = AppServices.Holder.INSTANCE;
         AppServices services2 = AppServices.Holder.INSTANCE;
     }
+
+    static Context getContext() {
+        return context;
+    }
 }
