@@ -54,7 +54,7 @@ public class Audio205072_PlaylistManager extends IntentService {
     // Load a playlist, return null if it can't be loaded
     private Playlist loadPlaylist(String filename, long ageThreshold) {
         // Returns null when the playlist is stale, missing, unreadable, or when the loader
-        // finishes or fails right after open. The status tells these cases apart.
+        // is cancelled or fails right after open. The status tells these cases apart.
         Playlist playlist = null;
 
         // Load playlist stored in local storage
@@ -64,10 +64,10 @@ public class Audio205072_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 // Open the file to load
-                playlistLoader.open(this, filename);
+                playlistLoader.openFile(this, filename);
 
                 // Stop loading if instructed
-                if (!playlistLoader.isFinished() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     // Reject playlist if it is older than the timeout
                     long age = now - playlistLoader.lastModified;
                     // An ageThreshold of 0 or less disables the age check. A negative age (a
@@ -77,7 +77,7 @@ public class Audio205072_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Read the playlist
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
 
                         // The playlist was fresh and could be reloaded
                         setStatus(PlaylistStatus.FRESH);
@@ -119,7 +119,7 @@ public class Audio205072_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.writeFile(this, filename);
 
                     // Flag the playlist as saved
                     setStatus(PlaylistStatus.SAVED);
@@ -208,7 +208,7 @@ public class Audio205072_PlaylistManager extends IntentService {
         // During a save the loader is left running. Otherwise an active load or save is marked
         // CANCELLED, and an expander that is running or done is cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-            if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+            if (playlistLoader.isReading() || playlistLoader.isWriting()) {
                 playlistLoader.state = Playlist.PlaylistStore.FileState.CANCELLED;
             }
         }
@@ -238,9 +238,9 @@ public class Audio205072_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(filename, cachedTimeout);
 
                     // Stop processing if instructed
-                    if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) ||
+                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) ||
                             (playlistExpander != null && playlistExpander.isCancelled())) {
-                        // Reached when cancelled, when the loader reports finished, or when an
+                        // Reached when cancelled, when the loader was cancelled, or when an
                         // expander was cancelled. Any of these wins over a loaded playlist.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -312,11 +312,11 @@ public class Audio205072_PlaylistManager extends IntentService {
 
                                     // Expand the playlist's tracks
                                     playlistExpander.author = rawPlaylist.author;
-                                    playlistExpander.genre = rawPlaylist.genre;
+                                    playlistExpander.category = rawPlaylist.category;
                                     playlistExpander.description = rawPlaylist.description;
                                     playlistExpander.trackType = rawPlaylist.trackType;
 
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -258,12 +258,12 @@ public class Audio205073_PlaylistManager extends IntentService {
 		// A save in progress is left running; only a load or a save that is not marked SAVING is
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING && this.playlistStore != null && 
-				(this.playlistStore.isLoading() || this.playlistStore.isSaving())) { 
+				(this.playlistStore.isReading() || this.playlistStore.isWriting())) { 
 			// cancel playlist load or save if active
 			this.playlistStore.state = Playlist.PlaylistStore.FileState.CANCELLED;
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isPending() || this.playlistExpander.isExpanding()) {
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -347,7 +347,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 						// copy the attributes of the cached playlist to the expander
 						Resources resources = getResources();
 						if (resources != null) {
-							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+							this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -360,7 +360,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 								this.playlistExpander.group = playlist.group;
 								this.playlistExpander.sourceId = playlist.sourceId;
 								playlist = this.playlistExpander.
-										expandWith(files, titles, descriptions, types).build();
+										addTracks(files, titles, descriptions, types).build();
 							} else {
 								playlist = null;
 							}
@@ -465,7 +465,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 					// A max age of 0 or less turns off the age check. A negative elapsed, meaning
 					// a modification time in the future, counts as STALE.
 					if (maxLoadIntervalMillis <= 0 || (elapsed >= 0 && elapsed <= maxLoadIntervalMillis)) {
-						loadedPlaylist = this.playlistStore.load(this);
+						loadedPlaylist = this.playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -515,7 +515,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 				this.playlistStore = store;
 			}
 			try {
-				this.playlistStore.save(this, filename);
+				this.playlistStore.writeFile(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// broadcast
 				Intent broadcastIntent = new Intent();

@@ -124,7 +124,7 @@ public class Audio205078_PlaylistManager extends IntentService {
         try {
             // Taken before loading, so the time spent reading doesn't count toward the file's age.
             long now = System.currentTimeMillis();
-            playlistFile.load(this, filename);
+            playlistFile.openFile(this, filename);
             if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                 /* Unless loading was cancelled or failed, unmarshal the file */
 
@@ -136,7 +136,7 @@ public class Audio205078_PlaylistManager extends IntentService {
                     /* Reject the file if it is too old */
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistFile.toPlaylist(this);
+                    playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             }
@@ -193,7 +193,7 @@ public class Audio205078_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistFile.save(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent i = new Intent();
@@ -295,11 +295,11 @@ public class Audio205078_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only a pending or running load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING &&
-                playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+                playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
             /*
              * Stop unfinished file operations
              */
-            playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
         if (playlistExpander != null &&
                 (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -404,7 +404,7 @@ public class Audio205078_PlaylistManager extends IntentService {
                 if (!cancelled && playlist0 != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
+                        playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
                         if (playlistExpander != null) {
                             // All four resource id extras are needed. A missing one defaults to 0,
                             // which is never a valid resource id, and getStringArray then throws
@@ -421,8 +421,8 @@ public class Audio205078_PlaylistManager extends IntentService {
                             pe.options = playlist0.options;
                             pe.settings = playlist0.settings;
                             pe.extras = playlist0.extras;
-                            playlist = pe.withResources(filenames, titles,
-                                    descriptions, trackTypes).expand();
+                            playlist = pe.addTracks(filenames, titles,
+                                    descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -495,7 +495,7 @@ public class Audio205078_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistStore.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistStore.FileState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

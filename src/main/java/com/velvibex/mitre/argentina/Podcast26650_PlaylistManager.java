@@ -44,11 +44,11 @@ public class Podcast26650_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.openFile(this, filename);
                 // If the open was cancelled or failed, null is returned and the caller's status
                 // (LOADING) stays.
-                if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long age = now - playlistFile.timestamp;
+                if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+                    long age = now - playlistFile.lastModified;
                     // maxAgeMillis <= 0 turns off the age check. A timestamp later than now gives
                     // a negative age, which counts as stale. With a one-day limit of 86400000, an
                     // age of 90000000 gives STALE and null.
@@ -98,7 +98,7 @@ public class Podcast26650_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent savedIntent = new Intent();
@@ -173,7 +173,7 @@ public class Podcast26650_PlaylistManager extends IntentService {
         // A save in progress may finish; only a pending or running load is marked cancelled.
         if(status != PlaylistStatus.SAVING
                 && playlistFile != null
-                && (playlistFile.isPending() || playlistFile.isRunning())) {
+                && (playlistFile.isReading() || playlistFile.isWriting())) {
             playlistFile.state = Playlist.PlaylistStore.FileState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
@@ -257,7 +257,7 @@ public class Podcast26650_PlaylistManager extends IntentService {
                 } else if (initial != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expander = new Playlist.PlaylistExpander(initial.id, initial.name);
+                        expander = new Playlist.PlaylistExpander(initial.id, initial.title);
                         // Do all the heavy lifting by expanding the playlist
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
@@ -267,11 +267,11 @@ public class Podcast26650_PlaylistManager extends IntentService {
                             // Copy over remaining fields
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.description = initial.description;
-                            currentExpander.url = initial.url;
+                            currentExpander.link = initial.link;
                             currentExpander.author = initial.author;
                             currentExpander.imageUrl = initial.imageUrl;
                             playlist = currentExpander
-                                    .expand(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         } else { playlist = null; }
                     } else { playlist = null; }

@@ -121,7 +121,7 @@ public class Podcast26651_PlaylistManager extends IntentService {
         }
 
         // Cancel the expander if it is still running.
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -227,7 +227,7 @@ public class Podcast26651_PlaylistManager extends IntentService {
 
                                 // The expanded playlist keeps the loaded playlist's metadata.
                                 expander.author = raw.author;
-                                expander.artwork = raw.artwork;
+                                expander.imageUrl = raw.imageUrl;
                                 expander.album = raw.album;
                                 expander.category = raw.category;
 
@@ -304,7 +304,7 @@ public class Podcast26651_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistStore(playlist);
         if (loader != null) {
             try {
-                loader.save(this, filename);
+                loader.writeFile(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -336,9 +336,9 @@ public class Podcast26651_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening the file does not
                 // count toward its age.
                 now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.openFile(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.timestamp;
+                    long age = now - loader.lastModified;
                     // A value of 0 or less turns the age check off. A timestamp in the future,
                     // which gives a negative age, counts as stale. For example, with the one-day
                     // default, a file written 90,000,000 ms ago is STALE.

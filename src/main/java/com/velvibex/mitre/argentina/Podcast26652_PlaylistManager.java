@@ -167,11 +167,11 @@ public class Podcast26652_PlaylistManager extends IntentService
             // Taken before reading the header, so the time spent reading does not count toward the
             // file's age.
             long currentTime = System.currentTimeMillis();
-            store.readHeader(this, filename);
+            store.openFile(this, filename);
             
-            if (!store.isCancelled() && !store.isLocked()) {
+            if (!store.isCancelled() && !store.isFailed()) {
               // If not past the stale point, load it
-              long fileAgeMillisecs = currentTime - store.timestamp;
+              long fileAgeMillisecs = currentTime - store.lastModified;
               // With maxAge 86,400,000, a file stamped 90,000,000 ms ago is stale, and so is a
               // negative age (stamp ahead of the clock). With maxAge <= 0, any age loads.
               if (maxAgeMillisecs > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMillisecs)) {
@@ -354,7 +354,7 @@ public class Podcast26652_PlaylistManager extends IntentService
       }
       if (null != expander)
       {
-        if (expander.isExpanding() || expander.isBuilding())
+        if (expander.isPending() || expander.isRunning())
         {
           // Stop any expansion still in progress
           expander.cancel();
