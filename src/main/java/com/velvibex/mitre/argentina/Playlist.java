@@ -615,6 +615,8 @@ public class Playlist {
             connection.setReadTimeout(15000);
             try (InputStream in = connection.getInputStream()) {
                 XmlPullParser parser = Xml.newPullParser();
+                // keep prefixes in the names ("itunes:author")
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(in, null);
                 List<AudioItem> episodes = new ArrayList<>();
                 AudioItem episode = null;

@@ -1,0 +1,260 @@
+package com.velvibex.mitre.argentina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PM = "com.velvibex.mitre.argentina.PlaylistManager.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void saveThenLoadFreshStaleMissingAndNoName() throws Exception {
+        Playlist saved = build("Audio205072/playlist_test", "a.wav", "b.wav", "c.wav");
+        saved.title = "Saved";
+        saved.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        saved.setCurrentIndex(1);
+        Audio205072_PlaylistManager.setCurrentPlaylist(saved);
+        run72("SAVE", "list.json", -1);
+        assertEquals(PlaylistStatus.SAVED, Audio205072_PlaylistManager.getStatus(app));
+        assertEquals(action72("PLAYLIST_SAVED"), lastBroadcast().getAction());
+
+        Audio205072_PlaylistManager.setCurrentPlaylist(null);
+        run72("LOAD", "list.json", -1);
+        assertEquals(PlaylistStatus.FRESH, Audio205072_PlaylistManager.getStatus(app));
+        assertEquals(action72("PLAYLIST_LOADED"), lastBroadcast().getAction());
+        Playlist loaded = Audio205072_PlaylistManager.getCurrentPlaylist();
+        assertTrue(loaded.isIdentical(saved));
+        assertEquals("Saved", loaded.title);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals("Audio205072", loaded.assetFolder);
+
+        Thread.sleep(5);
+        run72("LOAD", "list.json", 1);
+        assertNotLoaded(PlaylistStatus.STALE);
+        run72("LOAD", "missing.json", -1);
+        assertNotLoaded(PlaylistStatus.NOT_FOUND);
+        run72("LOAD", "", -1);
+        assertEquals(PlaylistStatus.ERROR_LOADING, Audio205072_PlaylistManager.getStatus(app));
+        assertEquals(action72("ERROR"), lastBroadcast().getAction());
+    }
+
+    @Test
+    public void cancelStopsLoadAndExpand() {
+        Audio205072_PlaylistManager.setCurrentPlaylist(build("Audio205072/playlist_test", "a.wav"));
+        run72("SAVE", "cancel.json", -1);
+        Audio205072_PlaylistManager manager = Robolectric.buildService(Audio205072_PlaylistManager.class).create().get();
+        manager.onStartCommand(new Intent(action72Name("CANCEL")), 0, 1);
+
+        manager.onHandleIntent(intent72("LOAD", "cancel.json", -1));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio205072_PlaylistManager.getStatus(app));
+        assertEquals("CANCELLED_LOADING", lastBroadcast().getStringExtra(PM + "STATUS"));
+
+        manager.onHandleIntent(intent72("EXPAND", "cancel.json", -1));
+        assertTrue(broadcastStatuses().contains("CANCELLED_EXPANDING"));
+    }
+
+    @Test
+    public void expandFetchesTheServedFeedAndFailsOnAMissingOne() throws Exception {
+        HttpServer server = serveFeed();
+        try {
+            Podcast26651_PlaylistManager.setCurrentPlaylist(seed("Podcast26651/podcast_playlist_test"));
+            Podcast26651_PlaylistManager p51 = Robolectric.buildService(Podcast26651_PlaylistManager.class).create().get();
+            p51.onHandleIntent(expandIntent("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.EXPAND",
+                    R.array.Podcast26651_track_files, R.array.Podcast26651_track_titles,
+                    R.array.Podcast26651_track_descriptions, R.array.Podcast26651_track_types, "Podcast26651_playlist.json"));
+            assertEquals(PlaylistStatus.SAVED, Podcast26651_PlaylistManager.readStatus(app));
+            Playlist feed = Podcast26651_PlaylistManager.getCurrentPlaylist();
+            assertEquals("Sample Podcast", feed.title);
+            assertEquals("Podcast26651", feed.classNameFragment);
+            assertEquals(2, feed.size());
+            AudioItem episode = feed.getItem(1);
+            assertEquals("Episode 1: Hello", episode.title);
+            assertEquals("http://localhost:8765/episode1.wav", episode.source);
+            assertEquals("Guest Host", episode.artist);
+            assertEquals("Sample Author", feed.getItem(0).artist);
+            assertEquals("A second episode with <b>tones</b>.", feed.getItem(0).description);
+            assertEquals(1, episode.duration);
+            assertTrue(episode.isDownloadable());
+            assertEquals(1591005600000L, DateParser.parse(episode.pubDate).getTime());
+            assertEquals(1591092000000L, DateParser.parse(feed.getItem(0).pubDate).getTime());
+
+            Podcast26650_PlaylistManager.setCurrentPlaylist(seed("Podcast26650/podcast_playlist_test"));
+            Podcast26650_PlaylistManager p50 = Robolectric.buildService(Podcast26650_PlaylistManager.class).create().get();
+            p50.onHandleIntent(expandIntent("com.velvibex.mitre.argentina.Podcast26650.PlaylistManager.action.EXPAND",
+                    R.array.Podcast26650_track_files, R.array.Podcast26650_track_titles,
+                    R.array.Podcast26650_track_descriptions, R.array.Podcast26650_track_types, "Podcast26650_playlist.json"));
+            assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast26650_PlaylistManager.getStatus(app));
+            assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(PM + "STATUS"));
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void nextAndPreviousFollowRepeatAndShuffle() {
+        Playlist list = build("Audio205072/playlist_test", "a.wav", "b.wav", "c.wav");
+        assertTrue(Playlist.isExpandable(app, R.array.Podcast26651_track_types, R.array.Podcast26651_track_files));
+        assertFalse(Playlist.isExpandable(app, R.array.Audio205078_track_types, R.array.Audio205078_track_files));
+
+        // OFF: stops at both ends
+        assertTrue(list.moveToNext(Playlist.MoveReason.AUTOMATIC));
+        assertEquals(0, list.getCurrentIndex());
+        assertFalse(list.moveToPrevious());
+        list.setCurrentIndex(2);
+        assertFalse(list.moveToNext(Playlist.MoveReason.AUTOMATIC));
+        assertEquals(2, list.getCurrentIndex());
+        assertTrue(list.moveToPrevious());
+        assertEquals(1, list.getCurrentIndex());
+
+        // ONE_TRACK: an ended track plays again, the user still moves on
+        list.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(list.moveToNext(Playlist.MoveReason.AUTOMATIC));
+        assertEquals(1, list.getCurrentIndex());
+        list.moveToNext(Playlist.MoveReason.MANUAL);
+        assertEquals(2, list.getCurrentIndex());
+
+        // ALL_TRACKS: wraps both ways
+        list.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        list.moveToNext(Playlist.MoveReason.AUTOMATIC);
+        assertEquals(0, list.getCurrentIndex());
+        list.moveToPrevious();
+        assertEquals(2, list.getCurrentIndex());
+
+        // SHUFFLE: every track once, the current one first, rows unchanged
+        list.repeatMode = Playlist.RepeatMode.OFF;
+        list.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        list.setCurrentIndex(1);
+        list.shuffle();
+        Set<Integer> played = new HashSet<>();
+        played.add(list.getCurrentIndex());
+        while (list.moveToNext(Playlist.MoveReason.AUTOMATIC)) {
+            assertTrue(played.add(list.getCurrentIndex()));
+        }
+        assertEquals(3, played.size());
+        assertEquals("b.wav", list.getSourceAt(1));
+        assertTrue(list.sharesTracksWith(list));
+        list.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        list.setCurrentIndex(0);
+        list.moveToNext(Playlist.MoveReason.MANUAL);
+        assertEquals(1, list.getCurrentIndex());
+    }
+
+    private static Playlist build(String id, String... files) {
+        String[] types = new String[files.length];
+        java.util.Arrays.fill(types, "asset");
+        return new Playlist.PlaylistExpander(id, null).addTracks(files, files, files, types).build();
+    }
+
+    private Playlist seed(String id) {
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(app);
+        builder.playlistId = id;
+        return builder.build();
+    }
+
+    private void run72(String action, String filename, long maxAge) {
+        Robolectric.buildService(Audio205072_PlaylistManager.class).create().get()
+                .onHandleIntent(intent72(action, filename, maxAge));
+    }
+
+    private static Intent intent72(String action, String filename, long maxAge) {
+        Intent intent = new Intent(action72Name(action));
+        intent.putExtra(PM + "FILENAME", filename);
+        if (maxAge > 0) {
+            intent.putExtra(PM + "MAX_AGE_MILLISECS", maxAge);
+        }
+        intent.putExtra(PM + "FILES_RES_ID", R.array.Audio205072_track_files);
+        intent.putExtra(PM + "TITLES_RES_ID", R.array.Audio205072_track_titles);
+        intent.putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audio205072_track_descriptions);
+        intent.putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audio205072_track_types);
+        return intent;
+    }
+
+    private static Intent expandIntent(String action, int files, int titles, int descriptions, int types, String filename) {
+        Intent intent = new Intent(action);
+        intent.putExtra(PM + "FILES_RES_ID", files);
+        intent.putExtra(PM + "TITLES_RES_ID", titles);
+        intent.putExtra(PM + "DESCRIPTIONS_RES_ID", descriptions);
+        intent.putExtra(PM + "TRACK_TYPES_RES_ID", types);
+        intent.putExtra(PM + "FILENAME", filename);
+        intent.putExtra(PM + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private static String action72Name(String action) {
+        return "com.velvibex.mitre.argentina.Audio205072.PlaylistManager.action." + action;
+    }
+
+    private static String action72(String broadcast) {
+        return "com.velvibex.mitre.argentina.Audio205072.PlaylistManager.broadcast." + broadcast;
+    }
+
+    private void assertNotLoaded(PlaylistStatus status) {
+        Intent last = lastBroadcast();
+        assertEquals(action72("PLAYLIST_NOT_LOADED"), last.getAction());
+        assertEquals(status.name(), last.getStringExtra(PM + "STATUS"));
+    }
+
+    private Intent lastBroadcast() {
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        return sent.get(sent.size() - 1);
+    }
+
+    private Set<String> broadcastStatuses() {
+        Set<String> statuses = new HashSet<>();
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            statuses.add(intent.getStringExtra(PM + "STATUS"));
+        }
+        return statuses;
+    }
+
+    // Serves the sample feed as /Podcast26651.xml on the port the arrays name; other paths are 404.
+    private HttpServer serveFeed() throws Exception {
+        for (int attempt = 0; ; attempt++) {
+            try {
+                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+                server.createContext("/", exchange -> {
+                    byte[] body = new byte[0];
+                    if (exchange.getRequestURI().getPath().equals("/Podcast26651.xml")) {
+                        try (InputStream in = getClass().getResourceAsStream("/podcast_feed.xml")) {
+                            body = in.readAllBytes();
+                        }
+                    }
+                    exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+                    exchange.getResponseBody().write(body);
+                    exchange.close();
+                });
+                server.start();
+                return server;
+            } catch (BindException e) {
+                // another test run on this machine holds the port for a moment
+                if (attempt == 20) {
+                    throw e;
+                }
+                Thread.sleep(500);
+            }
+        }
+    }
+}
