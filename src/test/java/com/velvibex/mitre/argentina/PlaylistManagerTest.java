@@ -162,6 +162,28 @@ public class PlaylistManagerTest {
         assertEquals(1, list.getCurrentIndex());
     }
 
+    @Test
+    public void adapterRowsTapAndLongPress() {
+        android.app.Activity activity = Robolectric.setupActivity(android.app.Activity.class);
+        final int[] clicked = {-1, -1};
+        android.support.v7.widget.RecyclerView list = new android.support.v7.widget.RecyclerView(activity);
+        list.setLayoutManager(new android.support.v7.widget.LinearLayoutManager(activity));
+        PlaylistAdapter adapter = new PlaylistAdapter(activity, position -> clicked[0] = position,
+                (menu, position) -> clicked[1] = position, build("Audio205072/playlist_test", "a.wav", "b.wav"),
+                null, android.R.layout.simple_list_item_1);
+        list.setAdapter(adapter);
+        activity.setContentView(list);
+        list.measure(480, 800);
+        list.layout(0, 0, 480, 800);
+
+        assertEquals(2, list.getChildCount());
+        assertEquals("b.wav", adapter.getItem(1).source);
+        list.getChildAt(1).performClick();
+        assertEquals(1, clicked[0]);
+        list.getChildAt(0).performLongClick();
+        assertEquals(0, clicked[1]);
+    }
+
     private static Playlist build(String id, String... files) {
         String[] types = new String[files.length];
         java.util.Arrays.fill(types, "asset");
