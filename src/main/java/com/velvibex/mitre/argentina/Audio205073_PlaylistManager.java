@@ -353,7 +353,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] types = resources.getStringArray(trackTypesResId);
-								// The expander is built from id and path only; these four
+								// The expander is built from id and title only; these four
 								// attributes must be copied or the expanded playlist loses them.
 								this.playlistExpander.layout = playlist.layout;
 								this.playlistExpander.order = playlist.order;
