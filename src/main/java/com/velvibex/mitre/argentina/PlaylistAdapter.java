@@ -106,7 +106,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
                 && playlist.playbackState != AudioService.PlaybackState.Stopped;
         holder.itemView.setActivated(current);
         if (holder.nowPlaying != null) {
-            holder.nowPlaying.setVisibility(current ? View.VISIBLE : View.GONE);
+            holder.nowPlaying.setVisibility(current ? View.VISIBLE : View.INVISIBLE);
         }
         if (holder.cacheStatus != null) {
             CacheItem.CacheState state = (cacheIndex != null && item.isDownloadable())
@@ -125,10 +125,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.row_title);
-            description = (TextView) itemView.findViewById(R.id.row_description);
-            nowPlaying = itemView.findViewById(R.id.row_now_playing);
-            cacheStatus = (TextView) itemView.findViewById(R.id.row_cache_status);
+            title = (TextView) itemView.findViewById(R.id.title);
+            description = (TextView) itemView.findViewById(R.id.description);
+            nowPlaying = itemView.findViewById(R.id.now_playing);
+            cacheStatus = (TextView) itemView.findViewById(R.id.cache_status);
         }
     }
 }
