@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
             // The download path changes the index only when policy allows. Otherwise nothing is
             // queued and false is returned.
-            if (CachePolicy.isAllowed()) {
+            if (CachePolicy.isStorageWritable()) {
                 // The state change fires the index listener, which sends a STATUS_CHANGE
                 // broadcast, before the downloader is started.
                 cacheIndex.setState(fromUri, CacheItem.CacheState.QUEUED);
@@ -236,6 +236,13 @@ public class AudioCacheService extends Service implements CacheIndex {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (cacheIndex.contains(fromUri)) {
                         cacheIndex.setState(fromUri, CacheItem.CacheState.CANCELLED);
+
+                        Intent intent1 = new Intent();
+                        intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.CANCELLED");
+                        intent1.setPackage(getPackageName());
+                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                        sendBroadcast(intent1);
                     }
                 }
             } else if ("com.velvibex.mitre.argentina.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -247,14 +254,14 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                         String error = intent.getStringExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE");
 
-                        // In this ERROR broadcast, the downloader's message travels in the FILE
-                        // extra. Without a message, broadcastError sends an empty FILE.
+                        // Without a message, broadcastError sends an empty FILE.
                         if (error != null && error.length() > 0) {
                             Intent intent1 = new Intent();
                             intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
                             intent1.setPackage(getPackageName());
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.velvibex.mitre.argentina.extra.FILE", error);
+                            intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                            intent1.putExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE", error);
                             sendBroadcast(intent1);
                         } else {
                             broadcastError();
@@ -403,7 +410,7 @@ public class AudioCacheService extends Service implements CacheIndex {
      */
     public final boolean deleteCachedFile(final String fromUri) {
         if ((cacheIndex != null) && (fromUri != null) && (fromUri.length() > 0)) {
-            if (CachePolicy.isAllowed() && cacheIndex.isCached(fromUri)) {
+            if (CachePolicy.isStorageWritable() && cacheIndex.isCached(fromUri)) {
                 final String path = cacheIndex.getFilePath(fromUri);
 
                 if (path != null && path.length() > 0) {
@@ -427,15 +434,13 @@ public class AudioCacheService extends Service implements CacheIndex {
                                     intent1.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", path);
                                     sendBroadcast(intent1);
                                 } else {
-                                    // Unlike the downloader errors, this ERROR broadcast puts the
-                                    // message in ERROR_MESSAGE and the URI in FILE.
                                     String message = getString(R.string.unable_to_delete_file, path);
                                     Intent intent1 = new Intent();
                                     intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
                                     intent1.setPackage(getPackageName());
                                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
                                     intent1.putExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE", message);
-                                    intent1.putExtra("com.velvibex.mitre.argentina.extra.FILE", fromUri);
+                                    intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
                                     sendBroadcast(intent1);
                                 }
                             }
