@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,7 +212,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                 {
                     text = "";
                 }
@@ -283,10 +285,10 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
-            audioService = (AudioService)((ServiceBinder)serviceBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
             serviceBound = true;
             refreshSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (Audio205072.this.blinkTimer != null)
                 {
@@ -345,10 +347,10 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder)
         {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             // Each connection reloads the cache index from this screen's cache file.
-            cacheService.loadIndex("Audio205072_cache.dat");
+            cacheService.requestCache("Audio205072_cache.dat");
         }
 
         @Override
@@ -488,8 +490,8 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             {
                 // With caching off, haveFile is always false below, so every cached flag is
                 // cleared.
-                boolean keep = CachePolicy.isCacheEnabled();
-                boolean download = CachePolicy.isAutoDownloadEnabled();
+                boolean keep = CachePolicy.isStorageReadable();
+                boolean download = CachePolicy.isStorageWritable();
                 if (activity.audioService != null)
                 {
                     boolean playlistActive = activity.playlist != null && activity.playlist.matches(activity.audioService.getPlaylist());
@@ -510,13 +512,13 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         boolean isCurrent = item.isSameTrack(serviceTrack);
                         if (activity.cacheService.contains(source))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(source);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.cacheService.getItem(source);
+                            if (cacheItem.downloaded)
                             {
-                                boolean haveFile = keep && activity.cacheService != null && source != null && source.length() > 0 && new File(activity.cacheService.getCacheFilePath(source)).exists();
+                                boolean haveFile = keep && activity.cacheService != null && source != null && source.length() > 0 && new File(activity.cacheService.getFilePath(source)).exists();
                                 if (!haveFile)
                                 {
-                                    activity.cacheService.setCached(source, false);
+                                    activity.cacheService.setDownloaded(source, false);
                                     changed = true;
                                 }
                             }
@@ -588,13 +590,13 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         String source = item.source;
                         if (activity.cacheService.contains(source))
                         {
-                            CacheItem cacheItem = activity.cacheService.getCacheItem(source);
-                            if (cacheItem.cached)
+                            CacheItem cacheItem = activity.cacheService.getItem(source);
+                            if (cacheItem.downloaded)
                             {
-                                boolean haveFile = keep && activity.cacheService != null && source != null && source.length() > 0 && new File(activity.cacheService.getCacheFilePath(source)).exists();
+                                boolean haveFile = keep && activity.cacheService != null && source != null && source.length() > 0 && new File(activity.cacheService.getFilePath(source)).exists();
                                 if (!haveFile)
                                 {
-                                    activity.cacheService.setCached(source, false);
+                                    activity.cacheService.setDownloaded(source, false);
                                     changed = true;
                                 }
                             }
@@ -982,7 +984,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                                 String trackTitle = buildNowPlayingText(item);
                                 if (trackTitle.length() == 0)
                                 {
-                                    String listeningTo = ActivityUtils.getAppName(this, themeIndex);
+                                    String listeningTo = ActivityUtils.getActivityLabel(this, themeIndex);
                                     trackTitle = getString(R.string.listening_to, listeningTo);
                                 }
 
@@ -1183,13 +1185,13 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getSourceAt(position), 0);
+                                cacheService.setOrder(playlist.getSourceAt(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getSourceAt(position), 0);
+                            cacheService.setOrder(playlist.getSourceAt(position), 0);
                             changed = true;
                         }
 
@@ -1215,7 +1217,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.delete(item.source);
+                                cacheService.deleteCachedFile(item.source);
                             }
                             else
                             {
@@ -1299,7 +1301,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     refreshSeekBar();
                     if (audioService != null && isPlaylistActive())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
                             {
@@ -1696,7 +1698,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 }
                 // Whenever the service had a list, the loaded list takes over the service's
                 // playback state, so the rows render the same state as before the reload.
-                loaded.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
             audioService.startPosition = 0;
@@ -1719,7 +1721,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         String themeName = "material";
-        return themeHelper.isTheme(this, themeName);
+        return themeHelper.isThemeAvailable(this, themeName);
     }
 
     @Override
@@ -1841,7 +1843,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = ActivityUtils.getThemeIndex(this);
+            themeIndex = ActivityUtils.getActivityId(this, getClass().getName());
         }
 
         boolean restoringTrackInfo;
@@ -1877,7 +1879,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
         startPlaybackPending = false;
         // While the manager is busy, no new load starts. The flags are recomputed only on a fresh
         // start, and the spinner resumes if an expansion is running.
-        if (!Audio205072_PlaylistManager.isBusy(this))
+        if (!Audio205072_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio205072_track_types, R.array.Audio205072_track_files);
             if (playlistExpandable)
@@ -2014,7 +2016,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshAnimating = false;
         }
         else
@@ -2027,7 +2029,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
         }
         refreshAnimating = false;
     }
@@ -2344,7 +2346,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     {
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
                 activeColor = ThemeUtils.getForegroundColor(ThemeUtils.isLightTheme(this, toolbarTheme));
@@ -2355,7 +2357,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             activeColor = themeColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isLightTheme(this, toolbarTheme), activeColor);
@@ -2595,9 +2597,9 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder;
-        builder = new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener);
-        builder.a().show();
+        AlertDialog.Builder builder;
+        builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -2615,9 +2617,9 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -2627,7 +2629,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -2635,7 +2637,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             }
             case 3:
             {
@@ -2669,7 +2671,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
      * Result path for every fetch. The task and the parked item are cleared first. The UI work is
      * posted to the handler, which was created on the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         this.pendingTrackInfoItem = null;
@@ -2732,209 +2734,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2)
         {
-            // Each section's heading, rule and text are hidden together when the value is empty.
-            if (showingTrackInfo && trackInfoView != null)
-            {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-                if (textView != null)
-                {
-                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
-                    {
-                        textView.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        textView.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (artistHeading != null)
-                    {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null)
-                    {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (albumHeading != null)
-                    {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null)
-                    {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0)
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (yearHeading != null)
-                    {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null)
-                    {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (shoutcastHeading != null)
-                    {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null)
-                    {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setText(trackInfoDescription);
-                        textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // The scroll is restored in a post so it runs after the new text has
-                            // been laid out.
-                            scrollView.post(new Runnable()
-                            {
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (descriptionHeading != null)
-                    {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null)
-                    {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (textView != null)
-                    {
-                        textView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == 3)
         {
@@ -2950,38 +2750,23 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(html))
                     {
                         pendingTrackInfoItem = item;
-                        MetadataFetchCallback callback = new MetadataFetchCallback()
-                        {
-                            @Override
-                            public final void onMetadataFetched(StreamMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio205072$16(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.source);
                     }
-                    else
+                    else if (handler != null)
                     {
-                        showTrackInfo(item, StreamMetadata.empty());
+                        handler.post(new Audio205072$18(this, item));
                     }
                 }
                 else
                 // not streaming
                 {
                     pendingTrackInfoItem = item;
-                    InfoLoadCallback callback = new InfoLoadCallback()
-                    {
-                        @Override
-                        public final void onInfoLoaded(AudioItem result)
-                        {
-                            showTrackInfo(item, StreamMetadata.empty());
-                        }
-                    };
+                    InfoCallback callback = new Audio205072$17(this, item);
                     if (item.isAsset())
                     {
-                        AssetInfoTask fetchTask = new AssetInfoTask(callback);
+                        TrackInfoTask fetchTask = new TrackInfoTask(callback);
                         trackInfoTask = fetchTask;
                         try
                         {
@@ -3001,22 +2786,14 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public final void run()
-                                    {
-                                        removeDialog(3);
-                                        showToast(getString(R.string.track_has_no_info));
-                                    }
-                                });
+                                handler.post(new Audio205072$19(this));
                             }
                         }
 
                     }
                     else
                     {
-                        StreamInfoTask fetchTask = new StreamInfoTask(callback);
+                        TrackInfoTask fetchTask = new TrackInfoTask(callback);
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.source);
                     }
@@ -3041,6 +2818,234 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             }
 
         }
+    }
+
+    /**
+     * Fills the track info dialog from the track info values. Does nothing until the dialog is
+     * created and showing.
+     */
+    void updateTrackInfoViews()
+    {
+        // Each section's heading, rule and text are hidden together when the value is empty.
+        if (showingTrackInfo && trackInfoView != null)
+        {
+            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+            if (textView != null)
+            {
+                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                {
+                    textView.setText(trackInfoTitle);
+                }
+                else
+                {
+                    textView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (artistHeading != null)
+                {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null)
+                {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (albumHeading != null)
+                {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null)
+                {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0)
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (yearHeading != null)
+                {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null)
+                {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
+                }
+            }
+            else
+            {
+                if (shoutcastHeading != null)
+                {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null)
+                {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (textView != null)
+                {
+                    textView.setText(trackInfoDescription);
+                    textView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null)
+                    {
+                        // The scroll is restored in a post so it runs after the new text has
+                        // been laid out.
+                        scrollView.post(new Runnable()
+                        {
+                            public void run()
+                            {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+            else
+            {
+                if (descriptionHeading != null)
+                {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null)
+                {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (textView != null)
+                {
+                    textView.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    /**
+     * Forgets the finished fetch and its item.
+     */
+    void resetTrackInfoViews()
+    {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * A newly fetched track info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoState()
+    {
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -3131,7 +3136,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
                 if (trackTitle.length() == 0)
                 {
-                    String listeningTo = ActivityUtils.getAppName(this, themeIndex);
+                    String listeningTo = ActivityUtils.getActivityLabel(this, themeIndex);
                     trackTitle = getString(R.string.listening_to, listeningTo);
                 }
 
@@ -3328,7 +3333,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 // Prev
                 if (isPlaylistActive())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -3432,7 +3437,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     img.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 

@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -90,7 +91,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
     private static boolean firstRun 						= true;
 
-    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper parentHelper = new AndromoActivity.ThemeHelper();
 
     private AudioService audioService; 										// Audio service.
     private boolean serviceBound = false;                                   // Audio service is bound.
@@ -116,7 +117,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar 								= null;	        // Seek bar - current position and duration.
     private Playlist playlist;
     private CacheIndex playRequest;
-    private PlayMode playerType                         = PlayMode.STREAM;  // Default play mode.
+    private PlayerType playerType                       = PlayerType.STREAM;  // Default play mode.
 	
     private BlinkTimer blinkTask 						    = new 			// Timer task to blink the minutes:seconds display while buffering.
     	BlinkTimer(new Runnable()                           // Time display must be updated from the main thread.
@@ -204,7 +205,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
 			// The binder holds a reference to the service.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             // The seek bar and times can only be filled once the service is known.
             updateSeekBarAndTime();
@@ -224,17 +225,17 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 if ((svcPlaylist == null) || (svcPlaylist.size() == 0))          // Service had no playlist, or the playlist was empty.
                 {
                     // An empty service gets this activity's list but is not told to play it.
-                    // setAutoStarted(false) and errorCount 0 go with every handover in this class.
+                    // setUseCache(false) and startPosition 0 go with every handover in this class.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStarted(false);
+                    audioService.startPosition = 0;
+                    audioService.setUseCache(false);
                 } else if (playlist.matches(svcPlaylist)) {                  // Ensure playlists match.
                     // Adopting the service's own object keeps the activity and the service on one
                     // list. Index and shuffle changes made through either reference are then seen
                     // by both.
                     playlist = svcPlaylist;                                   // Use the service's playlist.
-                    audioService.errorCount = 0;
-                    audioService.setAutoStarted(false);
+                    audioService.startPosition = 0;
+                    audioService.setUseCache(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -273,9 +274,9 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         {
             // Loading the index right after binding makes cache entries available to CacheSyncTask
             // and the cache menu actions.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.loadIndex("Audio205078_cache.dat");
+            cacheService.requestCache(getCacheFileName());
         }
 
         @Override
@@ -304,9 +305,9 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int ms = audioService.getPosition();
+                    int ms = audioService.getCurrentPosition();
 
-                    // getPosition returns -1 when there is no position; the time then reads 0:00.
+                    // getCurrentPosition returns -1 when there is no position; the time then reads 0:00.
                     if (ms != -1)
                     {
                         seekBar.setProgress(ms);
@@ -515,11 +516,11 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     {
         // The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED, handled by
         // PlaylistManagerReceiver. NOT_LOADED makes the activity expand the list instead.
-        Intent intent = new Intent("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.action.LOAD", null, this, Audio205078_PlaylistManager.class);
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.LOAD", null, this, getPlaylistManagerClass());
 
         // Same file name as in expandPlaylist and savePlaylist. The three must stay equal so a
         // saved list can be loaded again.
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Audio205078_playlist.json");
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMs);
 
         startService(intent);
@@ -587,10 +588,10 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             }
 
             // This also runs when the service had no playlist. The service ends up holding
-            // newPlaylist unless the match test returned early. errorCount restarts at 0 for the
+            // newPlaylist unless the match test returned early. startPosition restarts at 0 for the
             // new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -622,7 +623,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 			// Get shoutcast metadata.
 			StringBuilder trackInfoText = new StringBuilder();
 			// A status of 0 reads as offline; any other value reads as online.
-			trackInfoText.append((metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(BR);
+			trackInfoText.append((metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)).append(BR);
 			trackInfoText.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(BR);
 			trackInfoText.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(BR);
 			trackInfoText.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(BR);
@@ -650,7 +651,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
      * @param trackItem The track.
      * @param metadata The stream's metadata, if any.
      */
-    private void postTrackInfo(final AudioItem trackItem, final StreamMetadata metadata)
+    void showTrackInfoDialog(final AudioItem trackItem, final StreamMetadata metadata)
     {
         // Cleared at once, so onSaveInstanceState no longer stores this item as pending.
         trackInfoTask = null;
@@ -676,6 +677,23 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Forgets the finished fetch and its track.
+     */
+    void dismissTrackInfoProgress()
+    {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly fetched track info dialog starts scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1087,12 +1105,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         {
             // This local themeId shadows the field, which keeps its value. A result of 0 means no
             // toolbar theme, and defaultColor then keeps its previous value.
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
                 // Convert the theme color to a default tint color.
-                defaultColor = ThemeUtils.toDefaultColor(ThemeUtils.getThemeBaseColor(this, themeId));
+                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.isLightTheme(this, themeId));
             }
         }
         else
@@ -1104,12 +1122,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         activeColor = defaultColor;
 
         // activeColor starts as defaultColor and changes only when a toolbar theme exists.
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
             // Convert the default color to the active tint color.
-            activeColor = ThemeUtils.toActiveColor(ThemeUtils.getThemeBaseColor(this, toolbarTheme), defaultColor);
+            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.isLightTheme(this, toolbarTheme), defaultColor);
         }
 
         // Update indicator colors.
@@ -1196,8 +1214,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         if ((trackItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStarted(false);
+            audioService.startPosition = 0;
+            audioService.setUseCache(false);
             // The service receives both the list and an explicit TRACK_INDEX.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", index);
@@ -1303,24 +1321,24 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist()
 	{
-        Intent intent = new Intent("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio205078_PlaylistManager.class);
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         // A shell playlist carrying the name, the saved modes and the class name is published
         // through setCurrentPlaylist before the manager is started.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Same name as the resource playlist built in onCreate; keep the two equal.
-        expander.name = "Audio205078/playlist_680964_580972_205078";
+        expander.name = getPlaylistId();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
-        Audio205078_PlaylistManager.setCurrentPlaylist(expander.build());
+        setManagerPlaylist(expander.build());
 
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID",            R.array.Audio205078_track_files);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TITLES_RES_ID",           R.array.Audio205078_track_titles);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.DESCRIPTIONS_RES_ID",     R.array.Audio205078_track_descriptions);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TRACK_TYPES_RES_ID",      R.array.Audio205078_track_types);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME",    "Audio205078_playlist.json");
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID",            getTrackFilesId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TITLES_RES_ID",           getTrackTitlesId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.DESCRIPTIONS_RES_ID",     getTrackDescriptionsId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TRACK_TYPES_RES_ID",      getTrackTypesId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME",    getPlaylistFileName());
         // The expanded list is saved, so a later start can load it instead of expanding again.
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.SAVE_AFTER_EXPANDING", 	true);
 
@@ -1340,7 +1358,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio205078));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutId()));
             }
             else
             {
@@ -1562,7 +1580,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         // onCreateOptionsMenu calls back here.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1575,7 +1593,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
 
         // The deferred start is cancelled too, so a menu created later shows no progress.
         startProgressWhenReady = false;
@@ -1612,7 +1630,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         setTrackTitleText(audioService.getNowPlayingText());
 
                     // Set current position (00:00).
-                    int ms = audioService.getPosition();
+                    int ms = audioService.getCurrentPosition();
 
                     if (ms != -1)
                     {
@@ -1685,10 +1703,10 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist()
     {
         // The playlist is published through setCurrentPlaylist before the SAVE intent is started.
-        Intent intent = new Intent("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.action.SAVE", null, this, Audio205078_PlaylistManager.class);
+        Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
 
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Audio205078_playlist.json");
-        Audio205078_PlaylistManager.setCurrentPlaylist(playlist);
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setManagerPlaylist(playlist);
 
         startService(intent);
     }
@@ -1746,7 +1764,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio205078_activity_title);
+        return getString(getTitleId());
     }
 
     @Override
@@ -1778,7 +1796,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentHelper.isReachable(this, "material");
+        return parentHelper.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -1828,7 +1846,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Playback resumes at the list's current index, or 0 when there is no
                     // playlist.
@@ -1997,7 +2015,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                                 String text = buildListeningText(item2);
 
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, ActivityUtils.getShareName(this, themeId));
+                                    text = getString(R.string.listening_to, ActivityUtils.getActivityLabel(this, themeId));
 
                                 // Set up the share intent.
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2154,8 +2172,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         // playing; other rows are ignored.
                         if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))// Only for the current item of the playing playlist.
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStarted(false);
+                            audioService.startPosition = 0;
+                            audioService.setUseCache(false);
 
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2172,8 +2190,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     {
                         if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))// Only for the current item of the playing playlist.
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStarted(false);
+                            audioService.startPosition = 0;
+                            audioService.setUseCache(false);
 
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -2194,13 +2212,13 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         // only has its saved position reset to 0, which needs the cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))// Only for the current item of the playing playlist.
                         {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStarted(false);
+                            audioService.startPosition = 0;
+                            audioService.setUseCache(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getTrackUri(index), 0);
+                                cacheService.setOrder(playlist.getTrackUri(index), 0);
                             }
 
                             dataSetChanged = true;
@@ -2208,7 +2226,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         else if (cacheService != null)
                         {
                             // The item is not the playing one.
-                            cacheService.savePosition(playlist.getTrackUri(index), 0);
+                            cacheService.setOrder(playlist.getTrackUri(index), 0);
                             dataSetChanged = true;
                         }
 
@@ -2238,7 +2256,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Deleting goes through the bound service when there is one,
                                 // otherwise as a DELETE intent.
-                                cacheService.delete(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             }
                             else
                             {
@@ -2276,7 +2294,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        setToolbarTitle(R.string.Audio205078_activity_title);
+        setToolbarTitle(getTitleId());
         
         // Set up the music controls.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2338,7 +2356,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = ActivityUtils.getThemeId(this);
+            themeId = ActivityUtils.getActivityId(this, getClass().getName());
 
         // Set if track info was showing or being fetched.
         boolean restartingTask = false;
@@ -2378,9 +2396,9 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
         // When the manager is not already busy, an expandable list is loaded asynchronously and
         // shown on PLAYLIST_LOADED, while a fixed list is built from the resource arrays at once.
-        if (!Audio205078_PlaylistManager.isLoadingOrExpanding(this))
+        if (!isManagerLoadingOrExpanding())
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio205078_track_types, R.array.Audio205078_track_files);
+            playlistExpandable = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
 
             if (playlistExpandable)
             {
@@ -2396,8 +2414,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio205078/playlist_680964_580972_205078";
-                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio205078_track_files, R.array.Audio205078_track_titles, R.array.Audio205078_track_descriptions, R.array.Audio205078_track_types);
+                expander.name = getPlaylistId();
+                Playlist.PlaylistExpander resources = expander.fromResources(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
@@ -2413,11 +2431,11 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             // saved state; only a fresh start reads them from the resources.
             if (savedInstanceState == null)
             {
-                needRefreshAction = Playlist.isExpandable(this, R.array.Audio205078_track_types, R.array.Audio205078_track_files);
+                needRefreshAction = Playlist.isExpandable(this, getTrackTypesId(), getTrackFilesId());
                 playlistExpandable = needRefreshAction;
             }
 
-            if (Audio205078_PlaylistManager.isExpanding(this))
+            if (isManagerExpanding())
                 showRefreshProgress();
         }
 
@@ -2615,7 +2633,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the app's share name, so a text is always sent.
                 if (listeningTo.length() == 0)
                 {
-                    listeningTo = getString(R.string.listening_to, ActivityUtils.getShareName(this, themeId));
+                    listeningTo = getString(R.string.listening_to, ActivityUtils.getActivityLabel(this, themeId));
                 }
 
                 // Send the Share intent.
@@ -2733,186 +2751,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         // in onCreateDialog.
         if (id == DIALOG_TRACK_INFO)
         {
-            if ((showingTrackInfo) && (trackInfoView != null))
-            {
-                TextView text;
-
-                text = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-                if (text != null)
-                {
-                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                    {
-                        text.setText(trackInfoTitle);
-                    }
-                    else
-                    {
-                        text.setText(getString(R.string.track_has_no_title));
-                    }
-                }
-
-                // Each optional section hides its heading, divider and text together when its
-                // value is null or empty.
-                View label = trackInfoView.findViewById(R.id.artist_heading);
-                View divider = trackInfoView.findViewById(R.id.artist_line);
-                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-                {
-                    if (label != null)
-                        label.setVisibility(View.VISIBLE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-
-                    if (text != null)
-                    {
-                        text.setText(trackInfoArtist);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (label != null)
-                        label.setVisibility(View.GONE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                label = trackInfoView.findViewById(R.id.album_heading);
-                divider = trackInfoView.findViewById(R.id.album_line);
-                text = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-                {
-                    if (label != null)
-                        label.setVisibility(View.VISIBLE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-
-                    if (text != null)
-                    {
-                        text.setText(trackInfoAlbum);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (label != null)
-                        label.setVisibility(View.GONE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                label = trackInfoView.findViewById(R.id.year_heading);
-                divider = trackInfoView.findViewById(R.id.year_line);
-                text = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-                {
-                    if (label != null)
-                        label.setVisibility(View.VISIBLE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-
-                    if (text != null)
-                    {
-                        text.setText(trackInfoYear);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (label != null)
-                        label.setVisibility(View.GONE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                label = trackInfoView.findViewById(R.id.shoutcast_heading);
-                divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-                {
-                    if (label != null)
-                        label.setVisibility(View.VISIBLE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-
-                    if (text != null)
-                    {
-                        text.setText(trackInfoShoutcast);
-                        text.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (label != null)
-                        label.setVisibility(View.GONE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-
-                label = trackInfoView.findViewById(R.id.description_heading);
-                divider = trackInfoView.findViewById(R.id.description_line);
-                text = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-                {
-                    if (label != null)
-                        label.setVisibility(View.VISIBLE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.VISIBLE);
-
-                    if (text != null)
-                    {
-                        text.setText(trackInfoDescription);
-                        text.setVisibility(View.VISIBLE);
-
-                        // Scroll the text view.
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                        if (scrollView != null)
-                        {
-                            // Posted so the scroll happens after layout; scrolling earlier would
-                            // be clamped to the still-empty content.
-                            scrollView.post
-                            (
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                }
-                            );
-                        }
-                    }
-                } else {
-                    if (label != null)
-                        label.setVisibility(View.GONE);
-
-                    if (divider != null)
-                        divider.setVisibility(View.GONE);
-
-                    if (text != null)
-                        text.setVisibility(View.GONE);
-                }
-            }
+            updateTrackInfoViews();
         }
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
@@ -2924,29 +2763,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             {
                 if (trackItem.type.isLive())
                 {
-                    // A live uri equal to the last value reported by onBadHtml is not fetched
-                    // again, and the info is shown without stream data.
+                    // A live uri equal to the last value the metadata listener kept as bad is not
+                    // fetched again, and the info is shown without stream data.
                     if (hasChangedHtml(trackItem.uri))
                     {
                         pendingTrackItem = trackItem;
-                        MetadataFetchCallback callback = new MetadataFetchCallback()
-                        {
-                            @Override
-                            public void onMetadataReady(StreamMetadata metadata)
-                            {
-                                postTrackInfo(trackItem, metadata);
-                            }
-
-                            @Override
-                            public void onBadHtml(String badHtml)
-                            {
-                                // Recorded so the next request for the same value skips the fetch;
-                                // it is also saved across re-creation.
-                                lastBadHtml = badHtml;
-                            }
-                        };
-
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(newMetadataListener(trackItem));
                         trackInfoTask = metadataTask;
 
                         metadataTask.execute(trackItem.uri);
@@ -2954,28 +2776,20 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     else
                     {
                         // Show the track info without stream metadata.
-                        postTrackInfo(trackItem, StreamMetadata.empty());
+                        if (handler != null)
+                            handler.post(newShowTrackInfoTask(trackItem));
                     }
                 }
                 else
                 {
                     pendingTrackItem = trackItem;
 
-                    InfoCallback callback = new InfoCallback()
-                    {
-                        @Override
-                        public void onInfoReady(String album, String artist, String year)
-                        {
-                            // The album, artist and year passed in are not used; showTrackInfo
-                            // blanks them.
-                            postTrackInfo(trackItem, null);
-                        }
-                    };
+                    InfoCallback callback = newInfoCallback(trackItem);
 
                     // Get track info using a local or network resource.
                     if (trackItem.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        TrackInfoTask assetTask = new TrackInfoTask(callback);
                         trackInfoTask = assetTask;
 
                         try
@@ -2993,28 +2807,21 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         }
                         catch (IOException x)
                         {
-                            // When the asset can't be opened, the dialog still appears, with no
-                            // metadata.
+                            // When the asset can't be opened, the progress dialog closes and a toast
+                            // tells so.
                             x.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
 
                             if (handler != null)
                             {
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        postTrackInfo(trackItem, null);
-                                    }
-                                });
+                                handler.post(newUnableToGetInfoTask());
                             }
                         }
                     }
                     else
                     {
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        TrackInfoTask streamTask = new TrackInfoTask(callback);
                         trackInfoTask = streamTask;
 
                         streamTask.execute(trackItem.uri);
@@ -3040,6 +2847,194 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+    /**
+     * Fills the track info dialog from the track info values. Does nothing until the dialog is
+     * created and showing.
+     */
+    void updateTrackInfoViews()
+    {
+        if ((showingTrackInfo) && (trackInfoView != null))
+        {
+            TextView text;
+
+            text = (TextView)trackInfoView.findViewById(R.id.title_text);
+
+            if (text != null)
+            {
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
+                {
+                    text.setText(trackInfoTitle);
+                }
+                else
+                {
+                    text.setText(getString(R.string.track_has_no_title));
+                }
+            }
+
+            // Each optional section hides its heading, divider and text together when its
+            // value is null or empty.
+            View label = trackInfoView.findViewById(R.id.artist_heading);
+            View divider = trackInfoView.findViewById(R.id.artist_line);
+            text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+            {
+                if (label != null)
+                    label.setVisibility(View.VISIBLE);
+
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+
+                if (text != null)
+                {
+                    text.setText(trackInfoArtist);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null)
+                    label.setVisibility(View.GONE);
+
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+
+                if (text != null)
+                    text.setVisibility(View.GONE);
+            }
+
+            label = trackInfoView.findViewById(R.id.album_heading);
+            divider = trackInfoView.findViewById(R.id.album_line);
+            text = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+            {
+                if (label != null)
+                    label.setVisibility(View.VISIBLE);
+
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+
+                if (text != null)
+                {
+                    text.setText(trackInfoAlbum);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null)
+                    label.setVisibility(View.GONE);
+
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+
+                if (text != null)
+                    text.setVisibility(View.GONE);
+            }
+
+            label = trackInfoView.findViewById(R.id.year_heading);
+            divider = trackInfoView.findViewById(R.id.year_line);
+            text = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+            {
+                if (label != null)
+                    label.setVisibility(View.VISIBLE);
+
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+
+                if (text != null)
+                {
+                    text.setText(trackInfoYear);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null)
+                    label.setVisibility(View.GONE);
+
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+
+                if (text != null)
+                    text.setVisibility(View.GONE);
+            }
+
+            label = trackInfoView.findViewById(R.id.shoutcast_heading);
+            divider = trackInfoView.findViewById(R.id.shoutcast_line);
+            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+            {
+                if (label != null)
+                    label.setVisibility(View.VISIBLE);
+
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+
+                if (text != null)
+                {
+                    text.setText(trackInfoShoutcast);
+                    text.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (label != null)
+                    label.setVisibility(View.GONE);
+
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+
+                if (text != null)
+                    text.setVisibility(View.GONE);
+            }
+
+            label = trackInfoView.findViewById(R.id.description_heading);
+            divider = trackInfoView.findViewById(R.id.description_line);
+            text = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+            {
+                if (label != null)
+                    label.setVisibility(View.VISIBLE);
+
+                if (divider != null)
+                    divider.setVisibility(View.VISIBLE);
+
+                if (text != null)
+                {
+                    text.setText(trackInfoDescription);
+                    text.setVisibility(View.VISIBLE);
+
+                    // Scroll the text view.
+                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                    if (scrollView != null)
+                    {
+                        // Posted so the scroll happens after layout; scrolling earlier would
+                        // be clamped to the still-empty content.
+                        scrollView.post
+                        (
+                            new Runnable()
+                            {
+                                @Override
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            }
+                        );
+                    }
+                }
+            } else {
+                if (label != null)
+                    label.setVisibility(View.GONE);
+
+                if (divider != null)
+                    divider.setVisibility(View.GONE);
+
+                if (text != null)
+                    text.setVisibility(View.GONE);
+            }
+        }
+}
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)
@@ -3173,7 +3168,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         {
             AdLoader.onActivityRestart();
 
-            PlaylistStatus status = Audio205078_PlaylistManager.readStatus(this);
+            PlaylistStatus status = readManagerStatus();
 
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3312,12 +3307,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
         if (playlistReceiver == null)
         {
-            IntentFilter playlistFilter = new IntentFilter("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter playlistFilter = new IntentFilter(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED");
 
-            playlistFilter.addAction("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playlistFilter.addAction("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playlistFilter.addAction("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playlistFilter.addAction("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction(getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction(getPlaylistManagerPrefix() + "broadcast.ERROR");
             playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -3337,7 +3332,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist, if it's expandable and not being saved or expanded.
-        if (playlistExpandable && (!Audio205078_PlaylistManager.isSavingOrExpanding(this)))
+        if (playlistExpandable && (!isManagerSavingOrExpanding()))
         {
             // Saving is skipped while the manager is already saving or expanding.
             savePlaylist();
@@ -3412,6 +3407,116 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     protected void setContentView()
     {
         setContentView(R.layout.audio_main);
+    }
+
+    // Per-screen values: Audio205073 overrides them with its own.
+
+    protected int getTitleId()
+    {
+        return R.string.Audio205078_activity_title;
+    }
+
+    protected int getTrackFilesId()
+    {
+        return R.array.Audio205078_track_files;
+    }
+
+    protected int getTrackTitlesId()
+    {
+        return R.array.Audio205078_track_titles;
+    }
+
+    protected int getTrackDescriptionsId()
+    {
+        return R.array.Audio205078_track_descriptions;
+    }
+
+    protected int getTrackTypesId()
+    {
+        return R.array.Audio205078_track_types;
+    }
+
+    protected int getRowLayoutId()
+    {
+        return R.layout.audio_list_row_audio205078;
+    }
+
+    protected String getPlaylistId()
+    {
+        return "Audio205078/playlist_680964_580972_205078";
+    }
+
+    protected String getPlaylistFileName()
+    {
+        return "Audio205078_playlist.json";
+    }
+
+    protected String getCacheFileName()
+    {
+        return "Audio205078_cache.dat";
+    }
+
+    protected Class<?> getPlaylistManagerClass()
+    {
+        return Audio205078_PlaylistManager.class;
+    }
+
+    /**
+     * The start of the playlist manager's action and broadcast names.
+     */
+    protected String getPlaylistManagerPrefix()
+    {
+        return "com.velvibex.mitre.argentina.Audio205078.PlaylistManager.";
+    }
+
+    protected Playlist getManagerPlaylist()
+    {
+        return Audio205078_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected void setManagerPlaylist(Playlist playlist)
+    {
+        Audio205078_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    protected PlaylistStatus readManagerStatus()
+    {
+        return Audio205078_PlaylistManager.readStatus(this);
+    }
+
+    protected boolean isManagerExpanding()
+    {
+        return Audio205078_PlaylistManager.isExpanding(this);
+    }
+
+    protected boolean isManagerLoadingOrExpanding()
+    {
+        return Audio205078_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    protected boolean isManagerSavingOrExpanding()
+    {
+        return Audio205078_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    protected MetadataFetchTask.StatusListener newMetadataListener(AudioItem item)
+    {
+        return new Audio205078_MetadataListener(this, item);
+    }
+
+    protected InfoCallback newInfoCallback(AudioItem item)
+    {
+        return new Audio205078_InfoCallback(this, item);
+    }
+
+    protected Runnable newShowTrackInfoTask(AudioItem item)
+    {
+        return new Audio205078_ShowTrackInfoTask(this, item);
+    }
+
+    protected Runnable newUnableToGetInfoTask()
+    {
+        return new Audio205078_UnableToGetInfoTask(this);
     }
 
     /**
@@ -3593,13 +3698,13 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = null;
             Playlist currentPlaylist = null;
 
-            if ("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // Modes are read from the preferences before the lists are swapped, so the saved
                 // choices override those stored in the loaded list.
                 repeatMode = Audio205078.this.getRepeatMode();        // Save and update repeat mode.
                 shuffleMode = Audio205078.this.getShuffleMode();      // Save and update shuffle mode.
-                currentPlaylist = Audio205078_PlaylistManager.getCurrentPlaylist();
+                currentPlaylist = getManagerPlaylist();
 
                 if (currentPlaylist != null)
                 {
@@ -3617,7 +3722,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarAndTime();
@@ -3629,16 +3734,16 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if ("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // A list that could not be loaded is built by expanding instead.
                 expandPlaylist();
             }
-            else if ("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 repeatMode = Audio205078.this.getRepeatMode();        // Save and update repeat mode.
                 shuffleMode = Audio205078.this.getShuffleMode();      // Save and update shuffle mode.
-                currentPlaylist = Audio205078_PlaylistManager.getCurrentPlaylist();
+                currentPlaylist = getManagerPlaylist();
 
                 if (currentPlaylist != null)
                 {
@@ -3655,17 +3760,17 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     if (isPlaying)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 hideRefreshProgress();
             }
-            else if ("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
                 // Do nothing.
             }
-            else if ("com.velvibex.mitre.argentina.Audio205078.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((getPlaylistManagerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String status = intent.getStringExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.STATUS");
 
@@ -3723,8 +3828,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.cacheService != null))
             {
-                boolean checkFileSystem = CachePolicy.isStorageAvailable();
-                boolean precacheNext = CachePolicy.isPrecacheEnabled();
+                boolean checkFileSystem = CachePolicy.isStorageReadable();
+                boolean precacheNext = CachePolicy.isStorageWritable();
 
                 if (activity.audioService != null)
                 {
@@ -3753,9 +3858,9 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uriString);
 
                                 // A done item is no longer done if its file can't be found.
-                                if (cacheItem.done && !(checkFileSystem && activity.cachedFileExists(uriString)))
+                                if (cacheItem.downloaded && !(checkFileSystem && activity.cachedFileExists(uriString)))
                                 {
-                                    activity.cacheService.setDone(uriString, false);
+                                    activity.cacheService.setDownloaded(uriString, false);
                                     madeChange = true;
                                 }
 
@@ -3822,10 +3927,10 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         {
                             String uriString = currentItem.uri;
 
-                            if (activity.cacheService.contains(uriString) && activity.cacheService.getItem(uriString).done
+                            if (activity.cacheService.contains(uriString) && activity.cacheService.getItem(uriString).downloaded
                                     && !(checkFileSystem && activity.cachedFileExists(uriString)))
                             {
-                                activity.cacheService.setDone(uriString, false);
+                                activity.cacheService.setDownloaded(uriString, false);
                                 madeChange = true;
                             }
                         }

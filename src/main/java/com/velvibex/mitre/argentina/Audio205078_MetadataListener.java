@@ -15,7 +15,7 @@ final class Audio205078_MetadataListener implements MetadataFetchTask.StatusList
 
 	@Override
 	public final void onMetadata(StreamMetadata streamMetadata) {
-		this.audio.showTrackInfo(this.item, streamMetadata);
+		this.audio.showTrackInfoDialog(this.item, streamMetadata);
 	}
 
 	@Override
