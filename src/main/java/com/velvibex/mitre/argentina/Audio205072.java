@@ -58,7 +58,7 @@ import java.io.IOException;
  * Audio205072_PlaylistManager when it is expandable. Repeat and shuffle choices live in shared
  * preferences and override the modes carried by any loaded list.
  */
-public class Audio205072 extends AndromoActivity implements View.OnClickListener, ItemListener.ItemClickListener, ItemListener.ContextMenuListener, PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.CacheChangeListener
+public class Audio205072 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.CacheChangeListener
 {
     // STATIC
     private static boolean firstRun = true;
@@ -309,7 +309,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setUseCache(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
                     audioService.startPosition = 0;
@@ -494,7 +494,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 boolean download = CachePolicy.isStorageWritable();
                 if (activity.audioService != null)
                 {
-                    boolean playlistActive = activity.playlist != null && activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistActive = activity.playlist != null && activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem serviceTrack = (playlistActive) ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean changed = false;
                     int n = activity.playlist.size();
@@ -509,7 +509,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String source = item.source;
-                        boolean isCurrent = item.isSameTrack(serviceTrack);
+                        boolean isCurrent = item.isSameItem(serviceTrack);
                         if (activity.cacheService.contains(source))
                         {
                             CacheItem cacheItem = activity.cacheService.getItem(source);
@@ -527,9 +527,9 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                             // cacheable, non-live items.
                             if (download && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable())
+                                if (item.isDownloadable())
                                 {
-                                    if (item.type.isLiveStream())
+                                    if (item.trackType.isLiveStream())
                                     {
                                     }
                                     else
@@ -821,7 +821,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.isWebLink())
+                if (item.isRemote())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -846,7 +846,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
      * Negative positions (no row) are ignored.
      */
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -863,7 +863,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
      * Invalid rows get no menu.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -906,7 +906,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     {
         boolean processed = false;
         // Item ids carry the row position and group ids carry the action, as set in
-        // populateContextMenu; -1 means no row.
+        // onCreateItemContextMenu; -1 means no row.
         final int position = menuItem.getItemId();
         if (position != -1)
         {
@@ -1018,7 +1018,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
-                            boolean playing = item.type.isLiveStream();
+                            boolean playing = item.trackType.isLiveStream();
                             // The item is parked for dialog 3, whose onPrepareDialog starts the
                             // fetch.
                             pendingTrackInfoItem = item;
@@ -1034,11 +1034,11 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable())
+                        if (item != null && item.isDownloadable())
                         {
                             // Live streams are never downloaded; only cacheable, non-live items
                             // reach the cache service.
-                            if (item.type.isLiveStream())
+                            if (item.trackType.isLiveStream())
                             {
                             }
                             else
@@ -1072,9 +1072,9 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(position);
-                        if (item != null && item.isCacheable())
+                        if (item != null && item.isDownloadable())
                         {
-                            if (item.type.isLiveStream())
+                            if (item.trackType.isLiveStream())
                             {
                             }
                             else
@@ -1138,7 +1138,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist serviceList = audioService.getPlaylist();
-                        boolean playlistActive = playlist.matches(serviceList);
+                        boolean playlistActive = playlist.isSamePlaylist(serviceList);
                         if (playlistActive && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
@@ -1156,7 +1156,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist serviceList = audioService.getPlaylist();
-                        boolean playlistActive = playlist.matches(serviceList);
+                        boolean playlistActive = playlist.isSamePlaylist(serviceList);
                         if (playlistActive && playlist.isCurrentIndex(position))
                         {
                             audioService.startPosition = 0;
@@ -1175,7 +1175,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null)
                     {
                         Playlist serviceList = audioService.getPlaylist();
-                        boolean playlistActive = playlist.matches(serviceList);
+                        boolean playlistActive = playlist.isSamePlaylist(serviceList);
                         boolean sourceActive = playlistActive && playlist.isCurrentIndex(position);
                         // reset service playback to beginning when active
                         if (sourceActive)
@@ -1274,7 +1274,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 // whether the service was playing this screen's previous list or had no list at
                 // all. Moving it after the assignment would compare the service against the new
                 // list instead.
-                boolean currentActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean currentActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Audio205072_PlaylistManager.getCurrentPlaylist();
@@ -1318,7 +1318,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.velvibex.mitre.argentina.Audio205072.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean currentActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean currentActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tmp = Audio205072_PlaylistManager.getCurrentPlaylist();
@@ -1434,7 +1434,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.trackType.isLiveStream())
                     {
                         String typeName = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1558,7 +1558,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
         // The seed playlist is set on the manager before the intent is sent.
         Audio205072_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID", R.array.Audio205072_track_files);
@@ -1582,7 +1582,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
         {
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio205072));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, null, R.layout.audio_list_row_audio205072));
             }
             else
             {
@@ -1605,7 +1605,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
             if (startPlaybackPending && playlist != null && audioService != null)
             {
-                boolean playlistActive = playlist.matches(audioService.getPlaylist());
+                boolean playlistActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A pending start never interrupts playback. It plays only when the service is
                 // stopped, or paused on a different list, and the flag is cleared either way.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistActive))
@@ -1659,12 +1659,12 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             if (serviceList != null)
             {
                 Playlist.checkConsistency();
-                if (!serviceList.isSameAs(playlist))
+                if (!serviceList.isIdentical(playlist))
                 {
                     // If the service is playing a list that is neither this screen's list nor a
                     // match for the loaded one, the service is left untouched. Handing it the
                     // loaded list would replace unrelated playback.
-                    if (!serviceList.matches(loaded))
+                    if (!serviceList.isSamePlaylist(loaded))
                     {
                         return;
                     }
@@ -1673,7 +1673,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     // the service is actually playing. Otherwise the current item is looked up in
                     // the loaded list, first as the same item and then by source; -1 means not
                     // found.
-                    if (index == -1 || !AudioItem.areSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || serviceList.getItem(index) == null || !serviceList.getItem(index).isSameItem(audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null)
@@ -1895,11 +1895,11 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 // without the manager service.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio205072/playlist_680964_580972_205072";
-                Playlist.PlaylistExpander loadedBuilder = builder.loadTracks(this, R.array.Audio205072_track_files, R.array.Audio205072_track_titles, R.array.Audio205072_track_descriptions, R.array.Audio205072_track_types);
+                Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audio205072_track_files, R.array.Audio205072_track_titles, R.array.Audio205072_track_descriptions, R.array.Audio205072_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.activityClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 setupRecyclerAdapter();
             }
@@ -1987,7 +1987,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistActive()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -2743,7 +2743,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams fetch metadata only for a source other than lastBadHtml; otherwise
                 // the dialog opens without metadata. Other items load asset or stream info.
-                boolean streaming = item.type.isLiveStream();
+                boolean streaming = item.trackType.isLiveStream();
                 String html = item.source;
                 if (streaming)
                 {
@@ -3114,7 +3114,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null)
                     {
-                        if (currentItem.isWebLink())
+                        if (currentItem.isRemote())
                         {
                             if (trackTitle.length() > 0)
                             {
@@ -3340,7 +3340,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without an active list, prev and next only move the local selection and
                     // redraw; nothing plays.
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                     {
@@ -3362,7 +3362,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.moveToNext(Playlist.MoveReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                     {

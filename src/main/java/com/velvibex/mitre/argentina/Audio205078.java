@@ -56,7 +56,7 @@ import java.io.IOException;
  * This Activity implements an Audio player.
  */
 public class Audio205078 extends AndromoActivity implements View.OnClickListener,
-        ItemListener.ItemClickListener, ItemListener.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
         PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.CacheChangeListener
 {
     // Stream position save/restore keys.
@@ -229,7 +229,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setUseCache(false);
-                } else if (playlist.matches(svcPlaylist)) {                  // Ensure playlists match.
+                } else if (playlist.isSamePlaylist(svcPlaylist)) {                  // Ensure playlists match.
                     // Adopting the service's own object keeps the activity and the service on one
                     // list. Index and shuffle changes made through either reference are then seen
                     // by both.
@@ -388,25 +388,25 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable uri is appended after a space, so the example becomes "Song (Jazz,
                 // Trio) " followed by the uri.
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (listeningTo.length() > 0)
                     {
                         listeningTo += " ";
                     }
 
-                    listeningTo += item.uri;
+                    listeningTo += item.source;
                 }
             }
             else
             {
-                // Without a title, the uri alone is used, whether or not hasShareableUri allows
+                // Without a title, the uri alone is used, whether or not isRemote allows
                 // it. A missing uri leaves the text empty.
-                String link = item.uri;
+                String link = item.source;
 
                 if ((link != null) && (link.length() > 0))
                 {
-                    listeningTo = item.uri;
+                    listeningTo = item.source;
                 }
                 else
                 {
@@ -540,14 +540,14 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
             if (svcPlaylist != null)
             {
-                Playlist.trace();
+                Playlist.checkConsistency();
 
                 // When the service already holds the activity's current playlist object, nothing
                 // needs carrying over. Otherwise the new list takes over only if it matches the
                 // service's list. A non-matching list is not handed over at all.
-                if (!svcPlaylist.isIdentical((Object) playlist))
+                if (!svcPlaylist.isIdentical(playlist))
                 {
-                    if (!svcPlaylist.matches(newPlaylist))
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
                     // Start from the service list's current index. It is kept only if that slot
@@ -555,7 +555,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     int trackIndex = svcPlaylist.getCurrentIndex();
 
                     // See if the current item in the service playlist is the item the service is on.
-                    if ((trackIndex == -1) || (!AudioItem.areSame(svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())))
+                    if ((trackIndex == -1) || (svcPlaylist.getItem(trackIndex) == null) || (!svcPlaylist.getItem(trackIndex).isSameItem(audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -567,7 +567,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                             if (trackIndex == -1)
                             {
-                                trackIndex = newPlaylist.indexOfUri(item.uri);
+                                trackIndex = newPlaylist.indexOfSource(item.source);
                             }
                         }
                         else
@@ -584,7 +584,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes the service's playback state, so a later savePlaybackState
                 // records it.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This also runs when the service had no playlist. The service ends up holding
@@ -673,7 +673,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(trackItem.uri);
+                    hasChangedHtml(trackItem.source);
                 }
             });
         }
@@ -726,7 +726,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 if (trackItem != null)
                 {
                     // Check if track is Live.
-                    if (trackItem.type.isLive() == true)
+                    if (trackItem.trackType.isLiveStream() == true)
                     {
                         // Live items are refused for every sound type.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
@@ -745,7 +745,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         // as RINGTONE_SET or ERROR.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_ITEM", trackItem);
-                        intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                         intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -814,7 +814,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             playlist.shuffleMode = shuffleMode;
 
             // The local list is shuffled before the service's list is checked. A service holding
-            // this same object then sees the new order, and hasSameOrder skips a second shuffle.
+            // this same object then sees the new order, and sharesTracksWith skips a second shuffle.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
         }
@@ -829,7 +829,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // With no local playlist, the service's list is always shuffled.
-                if (((playlist != null) ? !audioService_playlist.hasSameOrder(playlist) : true))
+                if (((playlist != null) ? !audioService_playlist.sharesTracksWith(playlist) : true))
                 {
                     audioService_playlist.shuffle();
                 }
@@ -1323,15 +1323,15 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 	{
         Intent intent = new Intent(getPlaylistManagerPrefix() + "action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         // A shell playlist carrying the name, the saved modes and the class name is published
-        // through setCurrentPlaylist before the manager is started.
+        // through setManagerPlaylist before the manager is started.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Same name as the resource playlist built in onCreate; keep the two equal.
-        expander.name = getPlaylistId();
+        expander.playlistId = getPlaylistId();
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.activityClassName = getClass().getName();
         setManagerPlaylist(expander.build());
 
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID",            getTrackFilesId());
@@ -1358,7 +1358,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             // The adapter is created once; later calls only swap its playlist.
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutId()));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, null, getRowLayoutId()));
             }
             else
             {
@@ -1386,7 +1386,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             {
                 // Track 0 starts only when the service is stopped, or paused on another list. A
                 // service paused on this list is left paused.
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
@@ -1504,7 +1504,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     {
                         // State and track index are written only when there is a playlist;
                         // otherwise the previously saved values stay.
-                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.state.name());
+                        prefsEditor.putString(KEY_PLAYER_STATE, playlist.playbackState.name());
                         prefsEditor.putInt(KEY_TRACK_INDEX, playlist.getCurrentIndex());
                     }
 
@@ -1521,7 +1521,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist()
     {
         // Returns false when there is no service or no playlist.
-        boolean playing = ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        boolean playing = ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist())));
 
         return playing;
     }
@@ -1702,7 +1702,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylist()
     {
-        // The playlist is published through setCurrentPlaylist before the SAVE intent is started.
+        // The playlist is published through setManagerPlaylist before the SAVE intent is started.
         Intent intent = new Intent(getPlaylistManagerPrefix() + "action.SAVE", null, this, getPlaylistManagerClass());
 
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getPlaylistFileName());
@@ -1725,7 +1725,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // The menu item id is the track index and the group id is the action;
         // onContextItemSelected decodes both.
@@ -1887,7 +1887,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null)
                     {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -1906,7 +1906,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null)
                     {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.moveToNext(Playlist.MoveReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -2047,7 +2047,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            boolean isLiveStream = trackItem.type.isLive();
+                            boolean isLiveStream = trackItem.trackType.isLiveStream();
 
                             // Update the reference to the current track.
                             pendingTrackItem = trackItem;
@@ -2069,18 +2069,18 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem trackItem = playlist.getItem(index);
 
-                        if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLive()))
+                        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream()))
                         {
                             // If not bound to AudioCacheService, send a download command.
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.uri, false, true);
+                                cacheService.download(trackItem.source, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", trackItem.source);
                                 intent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", true);
 
                                 startService(intent);
@@ -2102,18 +2102,18 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     {
                         AudioItem trackItem = playlist.getItem(index);
 
-                        if ((trackItem != null) && (trackItem.isCacheable()) && (!trackItem.type.isLive()))
+                        if ((trackItem != null) && (trackItem.isDownloadable()) && (!trackItem.trackType.isLiveStream()))
                         {
                             // If not bound to AudioCacheService, send a download command.
                             if (cacheService != null)
                             {
-                                cacheService.download(trackItem.uri, false, false);
+                                cacheService.download(trackItem.source, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", trackItem.source);
                                 intent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false);
 
                                 startService(intent);
@@ -2134,7 +2134,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                         if (trackItem != null)
                         {
-                            cacheService.cancelDownload(trackItem.uri);
+                            cacheService.cancelDownload(trackItem.source);
                         }
                     }
 
@@ -2170,7 +2170,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     {
                         // Pause and stop act only on the current item of the list the service is
                         // playing; other rows are ignored.
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))// Only for the current item of the playing playlist.
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))// Only for the current item of the playing playlist.
                         {
                             audioService.startPosition = 0;
                             audioService.setUseCache(false);
@@ -2188,7 +2188,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null)
                     {
-                        if ((playlist != null) && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))// Only for the current item of the playing playlist.
+                        if ((playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)))// Only for the current item of the playing playlist.
                         {
                             audioService.startPosition = 0;
                             audioService.setUseCache(false);
@@ -2210,7 +2210,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                         // Rewinding the playing item also seeks the service to 0. Any other item
                         // only has its saved position reset to 0, which needs the cache service.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))// Only for the current item of the playing playlist.
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))// Only for the current item of the playing playlist.
                         {
                             audioService.startPosition = 0;
                             audioService.setUseCache(false);
@@ -2218,7 +2218,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                cacheService.setOrder(playlist.getTrackUri(index), 0);
+                                cacheService.setOrder(playlist.getSourceAt(index), 0);
                             }
 
                             dataSetChanged = true;
@@ -2226,7 +2226,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         else if (cacheService != null)
                         {
                             // The item is not the playing one.
-                            cacheService.setOrder(playlist.getTrackUri(index), 0);
+                            cacheService.setOrder(playlist.getSourceAt(index), 0);
                             dataSetChanged = true;
                         }
 
@@ -2256,13 +2256,13 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                             {
                                 // Deleting goes through the bound service when there is one,
                                 // otherwise as a DELETE intent.
-                                cacheService.deleteCachedFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.source);
                             }
                             else
                             {
                                 Intent intent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                intent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", trackItem.uri);
+                                intent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", trackItem.source);
 
                                 startService(intent);
                             }
@@ -2414,12 +2414,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = getPlaylistId();
-                Playlist.PlaylistExpander resources = expander.fromResources(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
+                expander.playlistId = getPlaylistId();
+                Playlist.PlaylistExpander resources = expander.addTracks(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.className = getClass().getName();
+                resources.activityClassName = getClass().getName();
                 playlist = resources.build();
 
                 refreshAdapter();
@@ -2611,12 +2611,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem trackItem = audioService.getCurrentItem();
 
-                    if ((trackItem != null) && trackItem.hasShareableUri())
+                    if ((trackItem != null) && trackItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
 
-                        listeningTo += trackItem.uri;
+                        listeningTo += trackItem.source;
                     }
                 } else {
                     // Use the current item of the playlist.
@@ -2761,17 +2761,17 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
             if (trackItem != null)
             {
-                if (trackItem.type.isLive())
+                if (trackItem.trackType.isLiveStream())
                 {
                     // A live uri equal to the last value the metadata listener kept as bad is not
                     // fetched again, and the info is shown without stream data.
-                    if (hasChangedHtml(trackItem.uri))
+                    if (hasChangedHtml(trackItem.source))
                     {
                         pendingTrackItem = trackItem;
                         MetadataFetchTask metadataTask = new MetadataFetchTask(newMetadataListener(trackItem));
                         trackInfoTask = metadataTask;
 
-                        metadataTask.execute(trackItem.uri);
+                        metadataTask.execute(trackItem.source);
                     }
                     else
                     {
@@ -2794,8 +2794,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                         try
                         {
-                            String uri = trackItem.uri;
-                            String path = playlist.audioFolder;
+                            String uri = trackItem.source;
+                            String path = playlist.assetFolder;
 
                             // The asset path is the uri alone when there is no audio folder,
                             // otherwise folder/uri. For example, folder "audio" and uri "a.mp3"
@@ -2824,7 +2824,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask streamTask = new TrackInfoTask(callback);
                         trackInfoTask = streamTask;
 
-                        streamTask.execute(trackItem.uri);
+                        streamTask.execute(trackItem.source);
                     }
                 }
             }
@@ -3693,7 +3693,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Computed before playlist is replaced: true when the service has no list or is on the
             // current one, so the new list can be handed over below.
-            boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+            boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
             Playlist.RepeatMode repeatMode = null;
             Playlist.ShuffleMode shuffleMode = null;
             Playlist currentPlaylist = null;
@@ -3833,7 +3833,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, items are compared against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -3847,8 +3847,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null)
                         {
-                            String uriString = currentItem.uri;
-                            boolean isPlayingCurrentItem = currentItem.matches(playingItem);
+                            String uriString = currentItem.source;
+                            boolean isPlayingCurrentItem = currentItem.isSameItem(playingItem);
 
                             if (activity.cacheService.contains(uriString))
                             {
@@ -3871,9 +3871,9 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                                 if (precacheNext && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if ((currentItem.isCacheable()) && (!currentItem.type.isLive()))
+                                    if ((currentItem.isDownloadable()) && (!currentItem.trackType.isLiveStream()))
                                     {
-                                        activity.cacheService.download(currentItem.uri, false, false);
+                                        activity.cacheService.download(currentItem.source, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3925,7 +3925,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                         if (currentItem != null)
                         {
-                            String uriString = currentItem.uri;
+                            String uriString = currentItem.source;
 
                             if (activity.cacheService.contains(uriString) && activity.cacheService.getItem(uriString).downloaded
                                     && !(checkFileSystem && activity.cachedFileExists(uriString)))
