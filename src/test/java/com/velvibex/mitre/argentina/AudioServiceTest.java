@@ -1,0 +1,148 @@
+package com.velvibex.mitre.argentina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioServiceTest {
+    private static final String PREFIX = "com.velvibex.mitre.argentina.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private AudioService service;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
+        IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
+            filter.addAction(PREFIX + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        playlist = new Playlist("Test/playlist", new ArrayList<>(Arrays.asList(
+                new AudioItem("http://localhost/one.mp3", "One", "", AudioItem.TrackType.REMOTE_FILE),
+                new AudioItem("http://localhost/two.mp3", "Two", "", AudioItem.TrackType.REMOTE_FILE),
+                new AudioItem("http://localhost/three.mp3", "Three", "", AudioItem.TrackType.REMOTE_FILE))));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        service.setPlaylist(playlist);
+    }
+
+    private void send(String action, int trackIndex) {
+        Intent intent = new Intent(action, null, app, AudioService.class);
+        if (trackIndex >= 0) {
+            intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
+        }
+        service.onStartCommand(intent, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private List<String> states() {
+        List<String> states = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            if ((PREFIX + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
+                states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
+            }
+        }
+        return states;
+    }
+
+    private Intent last(String action) {
+        Intent found = null;
+        for (Intent intent : broadcasts) {
+            if ((PREFIX + "broadcast." + action).equals(intent.getAction())) {
+                found = intent;
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void playPauseAndStopGiveTheirStates() {
+        send(service.getPlayAction(), 1);
+        assertEquals(Arrays.asList("Preparing", "Playing"), states());
+        assertEquals("Two", ((AudioItem) last("STATE_CHANGED").getParcelableExtra(PREFIX + "extra.CURRENT_ITEM")).title);
+        assertTrue(service.isStreaming());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Intent position = last("POSITION_CHANGED");
+        assertEquals("http://localhost/two.mp3", position.getStringExtra(PREFIX + "extra.FILE"));
+        assertTrue(position.getIntExtra(PREFIX + "extra.SEEK_POSITION", -1) >= 1000);
+
+        send(service.getPauseAction(), -1);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        send(service.getStopAction(), -1);
+        assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Stopped"), states());
+    }
+
+    @Test
+    public void nextAndPreviousMoveTheIndex() {
+        send(service.getPlayAction(), 0);
+        send(service.getNextAction(), -1);
+        assertEquals(1, service.currentTrackIndex);
+        assertEquals(1, last("TRACK_CHANGED").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+        send(service.getPreviousAction(), -1);
+        assertEquals(0, service.currentTrackIndex);
+        assertEquals("One", service.getNowPlayingText());
+    }
+
+    @Test
+    public void completionFollowsTheRepeatMode() {
+        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+        send(service.getPlayAction(), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals(2, service.currentTrackIndex);
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals(0, service.currentTrackIndex);
+        assertTrue(service.isPlaying());
+
+        service.setRepeatMode(Playlist.RepeatMode.OFF);
+        send(service.getPlayAction(), 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertFalse(service.isPrepared());
+    }
+
+    @Test
+    public void aDownloadedItemPlaysFromItsCacheFile() throws Exception {
+        File copy = new File(AudioCacheMap.EMPTY.buildPath("http://localhost/one.mp3"));
+        copy.getParentFile().mkdirs();
+        assertTrue(copy.createNewFile());
+        service.setUseCache(true);
+        send(service.getPlayAction(), 0);
+        assertTrue(service.isCached());
+        assertFalse(service.isStreaming());
+    }
+}
