@@ -18,7 +18,7 @@ final class Audio205072$16 implements MetadataFetchTask.StatusListener {
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only statuses -3 and -1 store s as lastBadHtml. Every other status is ignored.
         switch (i) {
             case -3:
