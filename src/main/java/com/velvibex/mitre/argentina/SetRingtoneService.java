@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -61,9 +62,13 @@ public class SetRingtoneService extends IntentService
                     break;
             }
 
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, Uri.parse(item.source).getLastPathSegment());
+            String name = Uri.parse(item.source).getLastPathSegment();
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
+            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
 
             // An asset lies under the playlist's folder, as the screens open it.
             InputStream in;
@@ -74,7 +79,26 @@ public class SetRingtoneService extends IntentService
             else
                 in = new FileInputStream(item.source);
 
-            OutputStream out = new FileOutputStream(file);
+            // From API 29 the media store makes the file in the shared folder; before, the file is
+            // written there first and then added.
+            Uri soundUri = null;
+            File file = null;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= 29)
+            {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = getContentResolver().openOutputStream(soundUri);
+            }
+            else
+            {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                file = new File(dir, name);
+                out = new FileOutputStream(file);
+            }
+
             try
             {
                 byte[] buffer = new byte[8192];
@@ -88,18 +112,11 @@ public class SetRingtoneService extends IntentService
                 out.close();
             }
 
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-
-            // A copy set before replaces its old media store entry.
-            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri soundUri = getContentResolver().insert(contentUri, values);
+            if (file != null)
+            {
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            }
 
             if (soundUri != null)
             {
