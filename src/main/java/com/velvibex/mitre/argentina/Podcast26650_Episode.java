@@ -412,7 +412,7 @@ public class Podcast26650_Episode extends AndromoActivity
             }
         }
 
-        if (playlist != null)
+        if (playlist == null)
         {
             if (trackIndex == -1)
             {
@@ -1943,6 +1943,8 @@ public class Podcast26650_Episode extends AndromoActivity
         intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DELETED");
         intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.CANCELLED");
         intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
+        intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.LOADED");
+        intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DOWNLOADING");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
         return intentFilter;
@@ -2607,7 +2609,7 @@ public class Podcast26650_Episode extends AndromoActivity
             }
             else if ("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR".equals(action))
             {
-                fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FROM_URI");
+                fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     String errorMessage = intent.getStringExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE");

@@ -184,7 +184,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			}
 			else if ("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FROM_URI");
+				String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FILE");
 				if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast26651_Episode.this.getCurrentFileUri())))
 				{
 					String errorMessage = intent.getStringExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE");
@@ -1874,7 +1874,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			}
 		}
 
-		if (this.playlist != null)
+		if (this.playlist == null)
 		{
 			if (this.currentTrackIndex == -1)
 			{
@@ -2426,6 +2426,8 @@ public class Podcast26651_Episode extends AndromoActivity {
 			intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DELETED");
 			intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
+			intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
 			if (this.audioCacheServiceReceiver != null)

@@ -841,7 +841,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                 }
             } else if ("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FILE");
 
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
                     String errorMessage = intent.getStringExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE");
@@ -1673,8 +1673,8 @@ public class Podcast26652_Episode extends AndromoActivity {
 
         // Load internal playlist and track info
 
-        if (playlist != null && trackIndex == -1) {
-            // Runs only with a playlist and no restored index. TRACK_INDEX defaults to -1, and
+        if (playlist == null && trackIndex == -1) {
+            // Runs only without a playlist and with no restored index. TRACK_INDEX defaults to -1, and
             // showTrack ignores an index with no item.
             Intent intent = getIntent();
             if (intent != null) {
@@ -1921,6 +1921,8 @@ public class Podcast26652_Episode extends AndromoActivity {
             filter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DELETED");
             filter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
+            filter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.LOADED");
+            filter.addAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
