@@ -2609,7 +2609,7 @@ public class Podcast26650_Episode extends AndromoActivity
             }
             else if ("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR".equals(action))
             {
-                fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FILE");
+                fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile()))
                 {
                     String errorMessage = intent.getStringExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE");

@@ -184,7 +184,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			}
 			else if ("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR".equals(action))
 			{
-				String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FILE");
+				String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FROM_URI");
 				if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(Podcast26651_Episode.this.getCurrentFileUri())))
 				{
 					String errorMessage = intent.getStringExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE");
