@@ -141,13 +141,13 @@ public class Podcast26650_Episode extends AndromoActivity
                         // holds the same item.
                         if (playlist.getCurrentIndex() == trackIndex)
                         {
-                            if (audioService.playbackState == AudioService.PlaybackState.Paused)
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                             {
                                 // Same track as the player and paused
                                 AudioItem currentAudioItem = playlist.getCurrentItem();
                                 if (currentAudioItem != null)
                                 {
-                                    if (currentAudioItem.isSameAs(audioService.getCurrentItem()))
+                                    if (currentAudioItem.isSameItem(audioService.getCurrentItem()))
                                     {
                                         // Same track, same item
                                         stopBlink();
@@ -164,11 +164,11 @@ public class Podcast26650_Episode extends AndromoActivity
                     // class as its owner, either by full class name or by the fragment it holds.
                     // The page then loads the service's current track.
                     Playlist serviceList = audioService.getPlaylist();
-                    if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2)
+                    if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2)
                     {
                         // Check whether this activity started the service's playlist
                         String className = Podcast26650_Episode.this.getClass().getName();
-                        if (className.equals(serviceList.className) || className.contains(serviceList.classNameFragment))
+                        if (className.equals(serviceList.activityClassName) || className.contains(serviceList.classNameFragment))
                         {
                             playlist = serviceList;
                             loadTrack(playlist.getCurrentIndex());
@@ -201,14 +201,14 @@ public class Podcast26650_Episode extends AndromoActivity
             {
                 // This file name must match the saveCache call in onStop and the LOADED check in
                 // AudioCacheServiceReceiver.
-                audioCacheService.loadCache("Podcast26650_cache.dat");
+                audioCacheService.requestCache("Podcast26650_cache.dat");
 
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null)
                     {
-                        updateStatus(item.url);
+                        updateStatus(item.source);
 
                         // When the audio service is already on this track, updateSeekBar shows the
                         // live position. Stored cache progress is applied only for other tracks.
@@ -221,7 +221,7 @@ public class Podcast26650_Episode extends AndromoActivity
 
                         if (!isSameTrack)
                         {
-                            updateProgress(item.url);
+                            updateProgress(item.source);
                         }
                     }
                     updateMenuItems();
@@ -286,11 +286,11 @@ public class Podcast26650_Episode extends AndromoActivity
                     // position of zero or less shows 0:00.
                     if (isSameTrack)
                     {
-                        int position = audioService.getPosition();
+                        int position = audioService.getCurrentPosition();
                         if (position > 0)
                         {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatPosition(position));
+                            setCurrentTime(TimeFormatter.formatTime(position));
                         }
                         else
                         {
@@ -349,7 +349,7 @@ public class Podcast26650_Episode extends AndromoActivity
     protected boolean isParentReachable()
     {
         // Up navigation is offered only under the material theme.
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isThemeAvailable(this, "material");
     }
 
     @Override
@@ -453,7 +453,7 @@ public class Podcast26650_Episode extends AndromoActivity
             if (audioCacheService != null && playlist != null)
             {
                 AudioItem item = playlist.getItem(trackIndex);
-                if (item != null && item.isCacheable())
+                if (item != null && item.isDownloadable())
                 {
                     // A cached file can play directly. Pause and stop are offered only while the
                     // service is on this track.
@@ -505,7 +505,7 @@ public class Podcast26650_Episode extends AndromoActivity
                         {
                             // DOWNLOADED, PLAYING and PAUSED also suppress the Stream entry, not
                             // only active transfers.
-                            status = audioCacheService.getStatus(url);
+                            status = audioCacheService.getState(url);
                             if (status == CacheState.STREAMING || status == CacheState.DOWNLOADING ||
                                     status == CacheState.DOWNLOADED || status == CacheState.PLAYING ||
                                     status == CacheState.PAUSED)
@@ -646,7 +646,7 @@ public class Podcast26650_Episode extends AndromoActivity
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
             // isCacheable here means cacheable and not yet in the cache.
-            boolean isCacheable = audioItem != null && audioItem.isCacheable() && !audioCacheService.isCached(currentFile);
+            boolean isCacheable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentFile);
 
             if (downloadItem != null)
             {
@@ -716,7 +716,7 @@ public class Podcast26650_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setOrder(currentItem.source, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -743,7 +743,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 {
                     // Cases 11 and 12 differ only in the autoplay flag: true here and false in 12,
                     // both in the direct call's last argument and in the AUTOPLAY extra.
-                    audioCacheService.startDownload(getCurrentFile(), false, true);
+                    audioCacheService.download(getCurrentFile(), false, true);
                 }
                 else
                 {
@@ -760,7 +760,7 @@ public class Podcast26650_Episode extends AndromoActivity
             case 12:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.startDownload(getCurrentFile(), false, false);
+                    audioCacheService.download(getCurrentFile(), false, false);
                 }
                 else
                 {
@@ -782,7 +782,7 @@ public class Podcast26650_Episode extends AndromoActivity
             case 19:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -843,7 +843,7 @@ public class Podcast26650_Episode extends AndromoActivity
             }
             else
             {
-                statusText.setText(status.getLabel(this));
+                statusText.setText(status.getDisplayName(this));
             }
         }
     }
@@ -896,7 +896,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 // onServiceConnected instead.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setUseCache(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
@@ -905,7 +905,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 // non-external items play from the cache when cached, stream when the preferred
                 // type is STREAM, and otherwise download with autoplay. Items that match no route
                 // start nothing here.
-                if (item.isLocal() || item.isUnavailable())
+                if (item.isLocalFile() || item.isAsset())
                 {
                     Intent intent = new Intent("com.velvibex.mitre.argentina.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", trackIndex);
@@ -917,16 +917,16 @@ public class Podcast26650_Episode extends AndromoActivity
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setPosition(item.url, position);
+                        audioCacheService.setOrder(item.source, position);
                     }
                     setStatusText(CacheState.PLAYING);
                     startPlayback(intent);
                 }
-                else if (!item.isExternal() && item.isCacheable())
+                else if (!item.trackType.isLiveStream() && item.isDownloadable())
                 {
                     if (audioCacheService != null)
                     {
-                        if (audioCacheService.isCached(item.url))
+                        if (audioCacheService.isCached(item.source))
                         {
                             Intent intent = new Intent("com.velvibex.mitre.argentina.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", trackIndex);
@@ -934,10 +934,10 @@ public class Podcast26650_Episode extends AndromoActivity
                             int position = getSeekPosition();
                             intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
 
-                            audioCacheService.setPosition(item.url, position);
+                            audioCacheService.setOrder(item.source, position);
                             // If the service is already streaming this file, the label stays
                             // STREAMING even though a cached copy exists.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isStreaming())
                             {
                                 setStatusText(CacheState.STREAMING);
                             }
@@ -955,10 +955,10 @@ public class Podcast26650_Episode extends AndromoActivity
                             int position = getSeekPosition();
                             intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
 
-                            audioCacheService.setPosition(item.url, position);
+                            audioCacheService.setOrder(item.source, position);
                             // The mirror case: if the service already plays this file from the
                             // cache, the label is PLAYING.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCached())
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isCached())
                             {
                                 setStatusText(CacheState.PLAYING);
                             }
@@ -968,19 +968,19 @@ public class Podcast26650_Episode extends AndromoActivity
                             }
                             startPlayback(intent);
                         }
-                        else if (canDownload(item.url))
+                        else if (canDownload(item.source))
                         {
-                            String fromUrl = item.url;
+                            String fromUrl = item.source;
                             // Needs a non-empty URL and available storage. A failure is reported
                             // with a long toast and nothing plays.
                             if (fromUrl != null && fromUrl.length() > 0)
                             {
                                 // Check storage is available
-                                if (CachePolicy.isStorageAvailable())
+                                if (CachePolicy.isStorageWritable())
                                 {
-                                    audioCacheService.setPosition(item.url, getSeekPosition());
+                                    audioCacheService.setOrder(item.source, getSeekPosition());
 
-                                    boolean submitted = audioCacheService.startDownload(fromUrl, false, true);
+                                    boolean submitted = audioCacheService.download(fromUrl, false, true);
                                     if (!submitted)
                                     {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1033,11 +1033,11 @@ public class Podcast26650_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             // Stored progress is applied only when positive; otherwise the bar is left as it is.
-            int position = audioCacheService.getProgress(fromUrl);
+            int position = audioCacheService.getOrder(fromUrl);
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
-                setCurrentTime(TimeFormatter.formatPosition(position));
+                setCurrentTime(TimeFormatter.formatTime(position));
             }
         }
     }
@@ -1046,7 +1046,7 @@ public class Podcast26650_Episode extends AndromoActivity
     {
         if (audioCacheService != null)
         {
-            CacheState status = audioCacheService.getStatus(fromUrl);
+            CacheState status = audioCacheService.getState(fromUrl);
             setStatusText(status);
         }
     }
@@ -1063,7 +1063,7 @@ public class Podcast26650_Episode extends AndromoActivity
         boolean queuedOrDownloading = false;
         if (audioCacheService != null)
         {
-            CacheState status = audioCacheService.getStatus(file);
+            CacheState status = audioCacheService.getState(file);
             queuedOrDownloading = (status == CacheState.QUEUED || status == CacheState.DOWNLOADING);
         }
         return queuedOrDownloading;
@@ -1082,7 +1082,7 @@ public class Podcast26650_Episode extends AndromoActivity
         boolean canDownload = false;
         if (audioCacheService != null)
         {
-            CacheState status = audioCacheService.getStatus(file);
+            CacheState status = audioCacheService.getState(file);
             canDownload = (status != CacheState.QUEUED &&
                     status != CacheState.DOWNLOADING &&
                     status != CacheState.DOWNLOADED &&
@@ -1099,7 +1099,7 @@ public class Podcast26650_Episode extends AndromoActivity
     {
         String url = "";
         if (playlist != null)
-            url = playlist.getItem(trackIndex).url;
+            url = playlist.getItem(trackIndex).source;
         return url;
     }
 
@@ -1126,7 +1126,7 @@ public class Podcast26650_Episode extends AndromoActivity
         {
             String currentFile = getCurrentFile();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            boolean isCacheable = audioItem != null && audioItem.isCacheable() && !audioCacheService.isCached(currentFile);
+            boolean isCacheable = audioItem != null && audioItem.isDownloadable() && !audioCacheService.isCached(currentFile);
 
             if (downloadItem != null)
             {
@@ -1145,7 +1145,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 // Here cancel is shown only for DOWNLOADING, while onPrepareOptionsMenu also shows
                 // it for QUEUED. The wider rule applies whenever the menu is invalidated and
                 // prepared again.
-                boolean itemShouldBeShown = isCacheable && audioCacheService != null && audioCacheService.getStatus(currentFile) == CacheState.DOWNLOADING;
+                boolean itemShouldBeShown = isCacheable && audioCacheService != null && audioCacheService.getState(currentFile) == CacheState.DOWNLOADING;
                 if (itemShown != itemShouldBeShown)
                 {
                     // There is a state change and we need to update the download state
@@ -1280,11 +1280,11 @@ public class Podcast26650_Episode extends AndromoActivity
             if (audioService.isPrepared() && isSameTrack)
             {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position > 0)
                 {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatPosition(position));
+                    setCurrentTime(TimeFormatter.formatTime(position));
                 }
                 else
                 {
@@ -1294,7 +1294,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 int totalTime = audioService.getDuration();
                 if (totalTime > 0)
                 {
-                    setTotalTime(TimeFormatter.formatPosition(totalTime));
+                    setTotalTime(TimeFormatter.formatTime(totalTime));
                 }
                 else
                 {
@@ -1316,11 +1316,11 @@ public class Podcast26650_Episode extends AndromoActivity
                 }
                 if (audioCacheService != null && item != null)
                 {
-                    int position = audioCacheService.getProgress(item.url);
+                    int position = audioCacheService.getOrder(item.source);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1366,10 +1366,10 @@ public class Podcast26650_Episode extends AndromoActivity
 
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatPosition(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPosition(getCurrentFile(), progress);
+                            audioCacheService.setOrder(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1454,7 +1454,7 @@ public class Podcast26650_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setOrder(currentItem.source, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -1469,7 +1469,7 @@ public class Podcast26650_Episode extends AndromoActivity
             case R.id.download:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.startDownload(getCurrentFile(), false, false);
+                    audioCacheService.download(getCurrentFile(), false, false);
                 }
                 else
                 {
@@ -1490,7 +1490,7 @@ public class Podcast26650_Episode extends AndromoActivity
             case R.id.delete:
                 if (audioCacheService != null)
                 {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 }
                 else
                 {
@@ -1535,7 +1535,7 @@ public class Podcast26650_Episode extends AndromoActivity
                         String itemTitle = audioItem.title;
                         String title1 = audioItem.artist;
                         String title2 = audioItem.album;
-                        String dateText = audioItem.dateText;
+                        String dateText = audioItem.pubDate;
 
                         boolean hasTitle1 = title1 != null && title1.length() > 0;
                         boolean hasTitle2 = title2 != null && title2.length() > 0;
@@ -1592,7 +1592,7 @@ public class Podcast26650_Episode extends AndromoActivity
                             message += ")";
                         }
                         message += " ";
-                        message += audioItem.url;
+                        message += audioItem.source;
                     }
                 }
                 else
@@ -1627,7 +1627,7 @@ public class Podcast26650_Episode extends AndromoActivity
             int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeResId));
+                textColor = ThemeUtils.getForegroundColor(ThemeUtils.isLightTheme(this, themeResId));
             }
         }
         else
@@ -2066,7 +2066,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 // is this page's track and the broadcast item is that same item. Anything else,
                 // such as another player or another track, makes this page show the stopped look.
                 if (playerType == 2 && playlist != null && currentItem != null &&
-                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
+                        playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
                 {
                     // Enum.valueOf throws IllegalArgumentException for an unknown state name and
                     // NullPointerException when the STATE extra is missing.
@@ -2108,7 +2108,7 @@ public class Podcast26650_Episode extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                             {
-                                boolean isCacheable = audioItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url));
+                                boolean isCacheable = audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.source));
                                 if (isCacheable)
                                 {
                                     setStatusMessage(getString(R.string.buffering));
@@ -2143,12 +2143,12 @@ public class Podcast26650_Episode extends AndromoActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatPosition(position));
+                        setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null)
                     {
                         // Remember the position
-                        audioCacheService.setPosition(fileName, position);
+                        audioCacheService.setOrder(fileName, position);
                     }
                 }
             }
@@ -2184,7 +2184,7 @@ public class Podcast26650_Episode extends AndromoActivity
         CacheState status;
         if (audioCacheService != null)
         {
-            status = audioCacheService.getStatus(file);
+            status = audioCacheService.getState(file);
         }
         else
         {
@@ -2214,9 +2214,9 @@ public class Podcast26650_Episode extends AndromoActivity
                 trackIndex = streamIndex;
                 title = item.title;
                 String description = item.description;
-                if (item.dateText != null && item.dateText.length() > 0)
+                if (item.pubDate != null && item.pubDate.length() > 0)
                 {
-                    Date date = DateParser.parse(item.dateText);
+                    Date date = DateParser.parse(item.pubDate);
                     Date now = new Date();
                     if (date != null)
                     {
@@ -2227,7 +2227,7 @@ public class Podcast26650_Episode extends AndromoActivity
                     }
                     else
                     {
-                        dateString = item.dateText;
+                        dateString = item.pubDate;
                     }
                 }
                 TextView textView = (TextView)findViewById(R.id.title_text);
@@ -2321,8 +2321,8 @@ public class Podcast26650_Episode extends AndromoActivity
                     }
                 }
 
-                updateStatus(item.url);
-                updateProgress(item.url);
+                updateStatus(item.source);
+                updateProgress(item.source);
 
                 if (item.duration > 0)
                 {
@@ -2344,7 +2344,7 @@ public class Podcast26650_Episode extends AndromoActivity
                     boolean playerVisible = audioService.isPlaying();
                     updatePlayButtons(playerVisible);
 
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing)
                     {
                         updateSeekBar();
@@ -2373,7 +2373,7 @@ public class Podcast26650_Episode extends AndromoActivity
                             AudioItem audioItem = playlist.getItem(trackIndex);
                             if (audioItem != null)
                             {
-                                boolean isCacheable = audioItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.url));
+                                boolean isCacheable = audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.source));
                                 if (isCacheable)
                                 {
                                     setStatusMessage(getString(R.string.buffering));
@@ -2427,7 +2427,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 {
                     // Acts only when the service is on this page's track. The cache entry is
                     // marked PAUSED before the request is sent.
-                    audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
+                    audioCacheService.setState(getCurrentFile(), CacheState.PAUSED);
                 }
 
                 // Pause, don't stop
@@ -2510,15 +2510,15 @@ public class Podcast26650_Episode extends AndromoActivity
                             int position = -1;
                             if (audioService != null)
                             {
-                                position = audioService.getPosition();
+                                position = audioService.getCurrentPosition();
                             }
                             if (position != -1)
                             {
-                                audioCacheService.setStatus(fromUri, position, CacheState.PLAYING);
+                                audioCacheService.setOrderAndState(fromUri, position, CacheState.PLAYING);
                             }
                             else
                             {
-                                audioCacheService.setStatus(fromUri, CacheState.PLAYING);
+                                audioCacheService.setState(fromUri, CacheState.PLAYING);
                             }
                         }
 
@@ -2538,13 +2538,13 @@ public class Podcast26650_Episode extends AndromoActivity
                             int position = -1;
                             if (audioService != null)
                             {
-                                position = audioService.getPosition();
+                                position = audioService.getCurrentPosition();
                             }
 
                             if (position != -1)
-                                audioCacheService.setStatus(fromUri, position, CacheState.DOWNLOADED);
+                                audioCacheService.setOrderAndState(fromUri, position, CacheState.DOWNLOADED);
                             else
-                                audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
+                                audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
                         }
                     }
                 }
@@ -2580,13 +2580,13 @@ public class Podcast26650_Episode extends AndromoActivity
                                     else
                                     {
                                         if (audioCacheService != null)
-                                            setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                            setStatusText(audioCacheService.getState(getCurrentFile()));
                                     }
                                 }
                                 else
                                 {
                                     if (audioCacheService != null)
-                                        setStatusText(audioCacheService.getStatus(getCurrentFile()));
+                                        setStatusText(audioCacheService.getState(getCurrentFile()));
                                 }
 
                                 updateMenuItems();

@@ -89,15 +89,15 @@ public class Podcast26651_Episode extends AndromoActivity {
 							int position = -1;
 							if (audioService != null)
 							{
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							}
 							if (position != -1)
 							{
-								audioCacheService.setStatus(fromUri, position, CacheItem.CacheState.PLAYING);
+								audioCacheService.setOrderAndState(fromUri, position, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
-								audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
+								audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 							}
 						}
 						msgIntent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", Podcast26651_Episode.this.currentTrackIndex);
@@ -114,15 +114,15 @@ public class Podcast26651_Episode extends AndromoActivity {
 							int position = -1;
 							if (audioService != null)
 							{
-								position = audioService.getPosition();
+								position = audioService.getCurrentPosition();
 							}
 							if (position != -1)
 							{
-								audioCacheService.setStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setOrderAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else
 							{
-								audioCacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -157,12 +157,12 @@ public class Podcast26651_Episode extends AndromoActivity {
 									}
 									else if (audioCacheService != null)
 									{
-										setStatusForState(audioCacheService.getStatus(getCurrentFileUri()));
+										setStatusForState(audioCacheService.getState(getCurrentFileUri()));
 									}
 								}
 								else if (audioCacheService != null)
 								{
-									setStatusForState(audioCacheService.getStatus(getCurrentFileUri()));
+									setStatusForState(audioCacheService.getState(getCurrentFileUri()));
 								}
 								updateMenuItems();
 							}
@@ -279,7 +279,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 								if (playlistCurrentItem.isDownloadable())
 								{
 									if ((audioCacheService == null) ||
-											(!audioCacheService.isCached(playlistCurrentItem.url)))
+											(!audioCacheService.isCached(playlistCurrentItem.source)))
 									{
 										setStatusText(getString(R.string.buffering));
 									}
@@ -314,7 +314,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(file, position);
+						audioCacheService.setOrder(file, position);
 					}
 				}
 			}
@@ -360,13 +360,13 @@ public class Podcast26651_Episode extends AndromoActivity {
 					// far is shown and the progress bar is left as it is.
 					if (totalBytes > 0)
 					{
-						String progressText = TimeFormatter.formatProgressText(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+						String progressText = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusText(progressText);
 
 						// ProgressBar takes int values while byte counts are long, so both pass
 						// through the same scaling to keep max and progress in the same units.
-						int progressScaled = TimeFormatter.scaleBytes(progressBytes);
-						int totalBytesScaled = TimeFormatter.scaleBytes(totalBytes);
+						int progressScaled = TimeFormatter.toKilobytes(progressBytes);
+						int totalBytesScaled = TimeFormatter.toKilobytes(totalBytes);
 
 						if (downloadProgressBar == null)
 						{
@@ -390,7 +390,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 					}
 					else
 					{
-						String bytesText = TimeFormatter.formatBytesText(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+						String bytesText = TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
 						setStatusText(bytesText);
 					}
 					updateMenuItems();
@@ -514,9 +514,9 @@ public class Podcast26651_Episode extends AndromoActivity {
 		this.audioServiceReceiver = null;
 		this.audioServiceConnection = new ServiceConnection() {
 			@Override
-			public final void onServiceConnected(ComponentName className, IBinder iBinder) {
+			public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
 				ServiceBinder binder = (ServiceBinder)iBinder;
-				Podcast26651_Episode.this.audioService = (AudioService) binder.reference.get();
+				Podcast26651_Episode.this.audioService = (AudioService) binder.serviceReference.get();
 				if (Podcast26651_Episode.this.audioService != null)
 				{
 					Podcast26651_Episode.this.audioServiceBound = true;
@@ -557,7 +557,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 							// steady.
 							if (Podcast26651_Episode.this.playlist.getCurrentIndex() == Podcast26651_Episode.this.currentTrackIndex)
 							{
-								if (Podcast26651_Episode.this.audioService.playbackState == AudioService.PlaybackState.Paused)
+								if (Podcast26651_Episode.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 								{
 									AudioItem plItem = Podcast26651_Episode.this.playlist.getCurrentItem();
 									if (plItem != null)
@@ -579,10 +579,10 @@ public class Podcast26651_Episode extends AndromoActivity {
 						Playlist srvPlaylist = Podcast26651_Episode.this.audioService.getPlaylist();
 						if ((srvPlaylist != null) && (srvPlaylist.size() > 0))
 						{
-							if (Podcast26651_Episode.this.audioService.getPlayerType() == 2)
+							if (Podcast26651_Episode.this.audioService.playerType == 2)
 							{
 								String className = Podcast26651_Episode.this.getClass().getName();
-								if ((className.equals(srvPlaylist.className)) ||
+								if ((className.equals(srvPlaylist.activityClassName)) ||
 										(className.contains(srvPlaylist.classNameFragment)))
 								{
 									Podcast26651_Episode.this.playlist = srvPlaylist;
@@ -609,19 +609,19 @@ public class Podcast26651_Episode extends AndromoActivity {
 			@Override
 			public final void onServiceConnected(ComponentName className, IBinder iBinder) {
 				ServiceBinder binder = (ServiceBinder)iBinder;
-				Podcast26651_Episode.this.audioCacheService = (AudioCacheService) binder.reference.get();
+				Podcast26651_Episode.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
 				Podcast26651_Episode.this.cacheServiceBound = true;
 
 				if (Podcast26651_Episode.this.audioCacheService != null)
 				{
 					// The cache file is loaded before any status is read for the shown track.
-					Podcast26651_Episode.this.audioCacheService.load("Podcast26651_cache.dat");
+					Podcast26651_Episode.this.audioCacheService.requestCache("Podcast26651_cache.dat");
 					if (Podcast26651_Episode.this.playlist != null)
 					{
 						AudioItem plCurrentItem = Podcast26651_Episode.this.playlist.getItem(Podcast26651_Episode.this.currentTrackIndex);
 						if (plCurrentItem != null)
 						{
-							updateCacheStatus(plCurrentItem.url);
+							updateCacheStatus(plCurrentItem.source);
 
 							// The saved position is restored only when the service is not on this
 							// very track; otherwise the live position from the service must win.
@@ -629,11 +629,11 @@ public class Podcast26651_Episode extends AndromoActivity {
 							if (Podcast26651_Episode.this.audioService != null)
 							{
 								isUrlPlaying = Podcast26651_Episode.this.playlist.isSamePlaylist(Podcast26651_Episode.this.audioService.getPlaylist()) &&
-										(Podcast26651_Episode.this.audioService.trackIndex == Podcast26651_Episode.this.currentTrackIndex);
+										(Podcast26651_Episode.this.audioService.currentTrackIndex == Podcast26651_Episode.this.currentTrackIndex);
 							}
 							if (!isUrlPlaying)
 							{
-								restoreSavedProgress(plCurrentItem.url);
+								restoreSavedProgress(plCurrentItem.source);
 							}
 						}
 						updateMenuItems();
@@ -688,11 +688,11 @@ public class Podcast26651_Episode extends AndromoActivity {
 						if (playlist != null)
 						{
 							bIsUrlPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									(audioService.trackIndex == currentTrackIndex);
+									(audioService.currentTrackIndex == currentTrackIndex);
 						}
 						if (bIsUrlPlaying)
 						{
-							int currentPosition = audioService.getPosition();
+							int currentPosition = audioService.getCurrentPosition();
 							// A zero or negative position shows as the start of the track.
 							if (currentPosition > 0)
 							{
@@ -736,17 +736,17 @@ public class Podcast26651_Episode extends AndromoActivity {
 	 * pause icons and the time, status, track and date texts.
 	 */
 	private void applyToolbarColor(int toolbarTintColor) {
-		int primaryColorDark;
+		boolean primaryColorDark;
 
 		if (toolbarTintColor == -1)
 		{
-			int toolbar_themeAttr = ThemeUtils.resolveThemeAttr(this,
+			int toolbar_themeAttr = ThemeUtils.getAttributeResourceId(this,
 					R.attr.toolbar_theme);
 			if (toolbar_themeAttr != 0)
 			{
 				primaryColorDark = ThemeUtils
-						.resolveThemeResource(this, toolbar_themeAttr);
-				this.themeColor = ThemeUtils.getColor(primaryColorDark);
+						.isLightTheme(this, toolbar_themeAttr);
+				this.themeColor = ThemeUtils.getForegroundColor(primaryColorDark);
 			}
 		}
 		else
@@ -805,7 +805,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 
 		if (this.audioCacheService != null)
 		{
-			status = this.audioCacheService.getStatus(strFileUri);
+			status = this.audioCacheService.getState(strFileUri);
 		}
 		else
 		{
@@ -844,7 +844,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 		{
 			if ((Podcast26651_Episode.this.playlist != null) &&
 					(Podcast26651_Episode.this.playlist.isSamePlaylist(Podcast26651_Episode.this.audioService.getPlaylist())) &&
-					(Podcast26651_Episode.this.audioService.trackIndex == Podcast26651_Episode.this.currentTrackIndex))
+					(Podcast26651_Episode.this.audioService.currentTrackIndex == Podcast26651_Episode.this.currentTrackIndex))
 			{
 				isPlaying = true;
 			}
@@ -859,7 +859,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	private boolean isDownloadable(String strURI) {
 		if (this.audioCacheService != null)
 		{
-			CacheItem.CacheState status = this.audioCacheService.getStatus(strURI);
+			CacheItem.CacheState status = this.audioCacheService.getState(strURI);
 			return ((status != CacheItem.CacheState.QUEUED) &&
 					(status != CacheItem.CacheState.DOWNLOADING) &&
 					(status != CacheItem.CacheState.DOWNLOADED) &&
@@ -877,7 +877,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	private boolean isQueuedOrDownloading(String uri) {
 		if (this.audioCacheService != null)
 		{
-			CacheItem.CacheState status = this.audioCacheService.getStatus(uri);
+			CacheItem.CacheState status = this.audioCacheService.getState(uri);
 			return ((status == CacheItem.CacheState.QUEUED) ||
 					(status == CacheItem.CacheState.DOWNLOADING));
 		}
@@ -1019,9 +1019,9 @@ public class Podcast26651_Episode extends AndromoActivity {
 
 		// Cache status and saved position are applied before the live service state below, which
 		// can override both.
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.source);
 
-		restoreSavedProgress(item.url);
+		restoreSavedProgress(item.source);
 
 		if (item.duration > 0)
 		{
@@ -1074,7 +1074,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						if (plCurrentItem.isDownloadable())
 						{
 							if ((audioCacheService == null) ||
-									(!audioCacheService.isCached(plCurrentItem.url)))
+									(!audioCacheService.isCached(plCurrentItem.source)))
 							{
 								setStatusText(getString(R.string.buffering));
 							}
@@ -1085,7 +1085,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 		}
 
 		getActivityTitleForAnalytics();
-		final String analyticsName = ActivityUtils.getAnalyticsName(Podcast26651_Episode.this, this.analyticsId);
+		final String analyticsName = ActivityUtils.getActivityLabel(Podcast26651_Episode.this, this.analyticsId);
 		String screenName = "Podcast (" + analyticsName + ")";
 	}
 
@@ -1097,11 +1097,11 @@ public class Podcast26651_Episode extends AndromoActivity {
 		if ((Podcast26651_Episode.this.audioService != null) &&
 				(Podcast26651_Episode.this.playlist != null) &&
 				(Podcast26651_Episode.this.playlist.isSamePlaylist(Podcast26651_Episode.this.audioService.getPlaylist())) &&
-				(Podcast26651_Episode.this.audioService.trackIndex == Podcast26651_Episode.this.currentTrackIndex))
+				(Podcast26651_Episode.this.audioService.currentTrackIndex == Podcast26651_Episode.this.currentTrackIndex))
 		{
 			if (Podcast26651_Episode.this.audioCacheService != null)
 			{
-				Podcast26651_Episode.this.audioCacheService.setStatus(Podcast26651_Episode.this.getCurrentFileUri(), CacheItem.CacheState.PAUSED);
+				Podcast26651_Episode.this.audioCacheService.setState(Podcast26651_Episode.this.getCurrentFileUri(), CacheItem.CacheState.PAUSED);
 			}
 
 			Intent msgIntent = new Intent("com.velvibex.mitre.argentina.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -1125,12 +1125,12 @@ public class Podcast26651_Episode extends AndromoActivity {
 			if (this.playlist != null)
 			{
 				isUrlPlaying = this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-						(audioService.trackIndex == this.currentTrackIndex);
+						(audioService.currentTrackIndex == this.currentTrackIndex);
 			}
-			if (audioService.hasMedia() && isUrlPlaying)
+			if (audioService.isPrepared() && isUrlPlaying)
 			{
 				seekBar.setMax(audioService.getDuration());
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition > 0)
 				{
 					seekBar.setProgress(currentPosition);
@@ -1165,7 +1165,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 				}
 				if ((audioCacheService != null) && (plCurrentItem != null))
 				{
-					currentPosition = audioCacheService.getProgress(plCurrentItem.url);
+					currentPosition = audioCacheService.getOrder(plCurrentItem.source);
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1194,7 +1194,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						if (playlist != null)
 						{
 							isUrlPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-									(audioService.trackIndex == currentTrackIndex);
+									(audioService.currentTrackIndex == currentTrackIndex);
 						}
 						if (isUrlPlaying)
 						{
@@ -1203,7 +1203,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPosition(getCurrentFileUri(), progress);
+							audioCacheService.setOrder(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1227,7 +1227,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	private void restoreSavedProgress(String uri) {
 		if (this.audioCacheService != null)
 		{
-			int pos = this.audioCacheService.getProgress(uri);
+			int pos = this.audioCacheService.getOrder(uri);
 			if (pos > 0)
 			{
 				if (getSeekBar() != null)
@@ -1279,7 +1279,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			}
 			else
 			{
-				this.statusText.setText(status.getLabel(this));
+				this.statusText.setText(status.getDisplayName(this));
 			}
 		}
 	}
@@ -1403,24 +1403,24 @@ public class Podcast26651_Episode extends AndromoActivity {
 			{
 				this.audioService.setPlaylist(this.playlist);
 				this.audioService.playerType = 2;
-				this.audioService.setRestoring(true);
+				this.audioService.setUseCache(true);
 			}
 
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
 			if (item != null)
 			{
-				if (item.isLocal() || item.isFile())
+				if (item.isLocalFile() || item.isAsset())
 				{
 					Intent msgIntent = new Intent("com.velvibex.mitre.argentina.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					msgIntent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", this.currentTrackIndex);
 					msgIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
 					int position = this.getSeekPosition();
 					msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
-					this.audioCacheService.setPosition(item.url, position);
+					this.audioCacheService.setOrder(item.source, position);
 					setStatusForState(CacheItem.CacheState.PLAYING);
 					this.startAndBindService(msgIntent);
 				}
-				else if (item.isUnsupported())
+				else if (item.trackType.isLiveStream())
 				{
 					// unsupported items are not played
 				}
@@ -1428,18 +1428,18 @@ public class Podcast26651_Episode extends AndromoActivity {
 				{
 					if (this.audioCacheService != null)
 					{
-						if (this.audioCacheService.isCached(item.url))
+						if (this.audioCacheService.isCached(item.source))
 						{
 							Intent msgIntent = new Intent("com.velvibex.mitre.argentina.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", this.currentTrackIndex);
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
 							int position = this.getSeekPosition();
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
-							this.audioCacheService.setPosition(item.url, position);
+							this.audioCacheService.setOrder(item.source, position);
 							// A cached file shows STREAMING only while the service is still
 							// buffering this same file.
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) &&
-									audioService.isBuffering())
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().source)) &&
+									audioService.isStreaming())
 							{
 								setStatusForState(CacheItem.CacheState.STREAMING);
 							}
@@ -1456,11 +1456,11 @@ public class Podcast26651_Episode extends AndromoActivity {
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
 							int position = this.getSeekPosition();
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
-							this.audioCacheService.setPosition(item.url, position);
+							this.audioCacheService.setOrder(item.source, position);
 							// In stream mode, PLAYING is shown only when the service is already
 							// streaming this file; otherwise STREAMING is shown.
-							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().url)) &&
-									audioService.isStreaming())
+							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().source)) &&
+									audioService.isCached())
 							{
 								setStatusForState(CacheItem.CacheState.PLAYING);
 							}
@@ -1474,18 +1474,18 @@ public class Podcast26651_Episode extends AndromoActivity {
 						{
 							// Nothing is queued when the file is already queued, downloading,
 							// downloaded or playing; see isDownloadable.
-							boolean isDownloadable = isDownloadable(item.url);
+							boolean isDownloadable = isDownloadable(item.source);
 							if (isDownloadable)
 							{
-								String fromUri = item.url;
+								String fromUri = item.source;
 								if ((fromUri  != null) && (fromUri.length() > 0))
 								{
-									if (CachePolicy.isExternalStorageAvailable())
+									if (CachePolicy.isStorageWritable())
 									{
-										this.audioCacheService.setPosition(item.url, this.getSeekPosition());
+										this.audioCacheService.setOrder(item.source, this.getSeekPosition());
 										// The third argument true requests autoplay, the same as
 										// the Download & Play context item.
-										if (!this.audioCacheService.enqueueDownload(fromUri, false, true))
+										if (!this.audioCacheService.download(fromUri, false, true))
 										{
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
@@ -1510,7 +1510,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	private void updateCacheStatus(String file) {
 		if (this.audioCacheService != null)
 		{
-			CacheItem.CacheState status = audioCacheService.getStatus(file);
+			CacheItem.CacheState status = audioCacheService.getState(file);
 			setStatusForState(status);
 		}
 	}
@@ -1593,7 +1593,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 		if (this.playlist != null)
 		{
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
-			return item.url;
+			return item.source;
 		}
 		return "";
 	}
@@ -1636,7 +1636,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			{
 				boolean bIsVisible = this.cancelDownloadItem.isVisible();
 				if (bIsDownloadable && (this.audioCacheService != null) &&
-						(this.audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING))
+						(this.audioCacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING))
 				{
 					bShowCancelDownloadItem = true;
 				}
@@ -1711,7 +1711,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			case 11:				// context menu: Download & Play
 				if ((bHandled) && (this.audioCacheService != null))
 				{
-					this.audioCacheService.enqueueDownload(getCurrentFileUri(), false, true);
+					this.audioCacheService.download(getCurrentFileUri(), false, true);
 				}
 				else
 				{
@@ -1726,7 +1726,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			case 12:			// context menu: Download
 				if ((bHandled) && (this.audioCacheService != null))
 				{
-					this.audioCacheService.enqueueDownload(getCurrentFileUri(), false, false);
+					this.audioCacheService.download(getCurrentFileUri(), false, false);
 				}
 				else
 				{
@@ -1789,7 +1789,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 							AudioItem plItem = this.playlist.getCurrentItem();
 							if (plItem != null)
 							{
-								this.audioCacheService.setPosition(plItem.url, 0);
+								this.audioCacheService.setOrder(plItem.source, 0);
 							}
 						}
 					}
@@ -1805,7 +1805,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			case 19:					// context menu: Delete
 				if ((bHandled) && (this.audioCacheService != null))
 				{
-					this.audioCacheService.deleteCached(getCurrentFileUri());
+					this.audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else
 				{
@@ -1861,7 +1861,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 
 		if (this.analyticsId == -1)
 		{
-			this.analyticsId = ActivityUtils.getAnalyticsId(this, "com.velvibex.mitre.argentina.Podcast26651");
+			this.analyticsId = ActivityUtils.getActivityId(this, "com.velvibex.mitre.argentina.Podcast26651");
 		}
 
 		// Track is the key written in onSaveInstanceState.
@@ -1939,7 +1939,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						final String uri = this.getCurrentFileUri();
 						if (this.audioCacheService != null)
 						{
-							CacheItem.CacheState status = this.audioCacheService.getStatus(uri);
+							CacheItem.CacheState status = this.audioCacheService.getState(uri);
 							// Stream is offered only when the file is not already streaming,
 							// downloading, downloaded, playing or paused.
 							if ((status != CacheItem.CacheState.STREAMING) &&
@@ -2142,7 +2142,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						}
 						pageTitle += " ";
 
-						String itemUri = plItem.url;
+						String itemUri = plItem.source;
 						pageTitle += itemUri;
 					}
 				}
@@ -2167,7 +2167,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			case R.id.download:
 				if ((bHandled) && (this.audioCacheService != null))
 				{
-					this.audioCacheService.enqueueDownload(getCurrentFileUri(), false, false);
+					this.audioCacheService.download(getCurrentFileUri(), false, false);
 				}
 				else
 				{
@@ -2217,7 +2217,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						{
 							AudioItem plItem = this.playlist.getCurrentItem();
 							if (plItem != null)
-							this.audioCacheService.setPosition(plItem.url, 0);
+							this.audioCacheService.setOrder(plItem.source, 0);
 						}
 					}
     
@@ -2232,7 +2232,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			case R.id.delete:
 				if ((bHandled) && (this.audioCacheService != null))
 				{
-					this.audioCacheService.deleteCached(getCurrentFileUri());
+					this.audioCacheService.deleteCachedFile(getCurrentFileUri());
 				}
 				else
 				{
@@ -2450,7 +2450,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 
 		if (this.audioCacheService != null)
 		{
-			this.audioCacheService.save("Podcast26651_cache.dat");
+			this.audioCacheService.saveCache("Podcast26651_cache.dat");
 		}
 		else
 		{

@@ -105,9 +105,9 @@ public class Podcast26652_Episode extends AndromoActivity {
     private void applyToolbarColor(int gradientColor) {
         if (gradientColor == -1) {
             // No color given, so take it from the toolbar theme
-            int colorTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int colorTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0)
-                toolbarColor = ThemeUtils.toColor(ThemeUtils.getToolbarGradientColorDefaultTransparent(this, colorTheme));
+                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.isLightTheme(this, colorTheme));
         } else
             toolbarColor = gradientColor;
 
@@ -158,9 +158,9 @@ public class Podcast26652_Episode extends AndromoActivity {
         }
     }
 
-    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeHelper navigationHelper = new AndromoActivity.ThemeHelper();
     protected boolean isParentReachable() {
-        return navigationHelper.isReachable(this,"material");
+        return navigationHelper.isThemeAvailable(this,"material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -204,7 +204,7 @@ public class Podcast26652_Episode extends AndromoActivity {
     private boolean isDownloadable (String itemUrl) {
         boolean downloadable = false;
         if (audioCacheService != null) {
-            CacheState cacheState = audioCacheService.getCacheState(itemUrl);
+            CacheState cacheState = audioCacheService.getState(itemUrl);
             downloadable = (cacheState != CacheState.QUEUED && cacheState!= CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING);
         }
         return downloadable;
@@ -229,11 +229,11 @@ public class Podcast26652_Episode extends AndromoActivity {
     private Runnable progressRunnable = new Runnable() {
         public void run() {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                boolean isSameTrack = (isSamePlaylist && audioService.trackIndex == trackIndex);
+                boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
                 if (isSameTrack) {
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition > 0) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -262,12 +262,12 @@ public class Podcast26652_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
-            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-            boolean isSameTrack = (isSamePlaylist && audioService.trackIndex == trackIndex);
+            boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
 
-            if (audioService.hasMedia() && isSameTrack) {
+            if (audioService.isPrepared() && isSameTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
@@ -296,7 +296,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                 if (audioCacheService != null && theItem != null) {
                     // This cache value is applied as the seek bar position of a track that isn't
                     // active.
-                    int offset = audioCacheService.getDownloadProgress(theItem.uri);
+                    int offset = audioCacheService.getOrder(theItem.source);
                     if (offset > 0) {
                         seekBar.setProgress(offset);
                         setCurrentTimeText(TimeFormatter.formatTime(offset));
@@ -315,8 +315,8 @@ public class Podcast26652_Episode extends AndromoActivity {
                 public void onProgressChanged(SeekBar seekBar, int mProgress, boolean fromUser) {
                     // If it's not from user, we don't care -- we set the progress
                     if (fromUser && audioService != null) {
-                        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-                        boolean isSameTrack = (isSamePlaylist && audioService.trackIndex == trackIndex);
+                        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                        boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
                         if (isSameTrack) {
                             audioService.seekTo(mProgress);
                         }
@@ -324,7 +324,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
                         // Update position in cache
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(getCurrentUrl(),mProgress);
+                            audioCacheService.setOrder(getCurrentUrl(),mProgress);
                     }
                 }
 
@@ -383,7 +383,7 @@ public class Podcast26652_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // If service for some reason is null, ignore it
             if (audioService != null) {
                 serviceBound = true;
@@ -403,7 +403,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                         // value, so changing it in one place makes this screen ignore its own
                         // playback.
                         audioService.playerType = 2;
-                    } else if (playlist.isSameAs(servicePlaylist)) {
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // We're just returning to the same playlist, so use the service's copy
                         playlist = servicePlaylist;
                     } else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing ||
@@ -415,7 +415,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     }
                     supportInvalidateOptionsMenu();
                     // If our current track is paused, we should make the status reflect that
-                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && (audioService.status == AudioService.PlaybackState.Paused)) {
+                    if (audioService != null && playlist.getCurrentIndex() == trackIndex && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         AudioItem playListTrackInfo = playlist.getCurrentItem();
                         AudioItem serviceTrackInfo = audioService.getCurrentItem();
                         if (playListTrackInfo != null && playListTrackInfo.isSameItem(serviceTrackInfo)) {
@@ -429,7 +429,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     // when it was set with player type 2 and its recorded class name equals this
                     // class or is contained in it as a fragment. It then shows the service's
                     // current track.
-                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                    if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                         String thisClassName = Podcast26652_Episode.this.getClass().getName();
                         String playlistClassName = servicePlaylist.activityClassName;
                         String playlistClassNameFragment = servicePlaylist.classNameFragment;
@@ -466,26 +466,26 @@ public class Podcast26652_Episode extends AndromoActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // If service for some reason is null, ignore it
             if (audioCacheService != null) {
-                audioCacheService.loadCache(PODCAST_CACHE_FILENAME);
+                audioCacheService.requestCache(PODCAST_CACHE_FILENAME);
 
                 // If nothing is playing, check the cache and update the progress bar accordingly
                 if (playlist != null) {
                     AudioItem theItem = playlist.getItem(trackIndex);
                     if (theItem != null) {
-                        updateCacheStatus(theItem.uri);
+                        updateCacheStatus(theItem.source);
                         if (audioService != null) {
-                            boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist()) ;
-                            boolean isSameTrack = isSamePlaylist && (audioService.trackIndex == trackIndex);
+                            boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) ;
+                            boolean isSameTrack = isSamePlaylist && (audioService.currentTrackIndex == trackIndex);
 
                             if (!isSameTrack) {
-                                restoreDownloadProgress(theItem.uri);
+                                restoreDownloadProgress(theItem.source);
                             }
                         } else {
-                            restoreDownloadProgress(theItem.uri);
+                            restoreDownloadProgress(theItem.source);
                         }
                     }
                     updateDownloadMenuItems();
@@ -559,7 +559,7 @@ public class Podcast26652_Episode extends AndromoActivity {
     private String getCurrentUrl() {
         String url;
         if (playlist != null)
-            url = playlist.getItem(trackIndex).uri;
+            url = playlist.getItem(trackIndex).source;
         else
             url = "";
         return url;
@@ -578,7 +578,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
         CacheState cacheState;
         if (audioCacheService != null) {
-            cacheState = audioCacheService.getCacheState(theUrl);
+            cacheState = audioCacheService.getState(theUrl);
         } else {
             cacheState = CacheState.NONE;
         }
@@ -678,7 +678,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                         // The buffering message appears only for a downloadable item that is not
                         // cached, or when the cache service isn't bound. Cached or
                         // non-downloadable items keep the blinking time with no message.
-                        if (theItem != null && theItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(theItem.uri))) {
+                        if (theItem != null && theItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(theItem.source))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -704,7 +704,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
                     // Update position in cache
                     if (audioCacheService != null)
-                        audioCacheService.setPosition(file,currentPosition);
+                        audioCacheService.setOrder(file,currentPosition);
                 }
             } else if ("com.velvibex.mitre.argentina.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text is not shown on this screen
@@ -772,12 +772,12 @@ public class Podcast26652_Episode extends AndromoActivity {
                             // position.
                             int fileSeekPosition = -1;
                             if (audioService != null)
-                                fileSeekPosition = audioService.getPosition();
+                                fileSeekPosition = audioService.getCurrentPosition();
 
                             if (fileSeekPosition != -1)
-                                audioCacheService.updatePositionAndState(fromUri, fileSeekPosition, CacheState.PLAYING);
+                                audioCacheService.setOrderAndState(fromUri, fileSeekPosition, CacheState.PLAYING);
                             else
-                                audioCacheService.setCacheState(fromUri, CacheState.PLAYING);
+                                audioCacheService.setState(fromUri, CacheState.PLAYING);
                         }
                         serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", trackIndex);
                         serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
@@ -794,12 +794,12 @@ public class Podcast26652_Episode extends AndromoActivity {
                             // position.
                             int fileSeekPosition = -1;
                             if (audioService != null)
-                                fileSeekPosition = audioService.getPosition();
+                                fileSeekPosition = audioService.getCurrentPosition();
 
                             if (fileSeekPosition != -1)
-                                audioCacheService.updatePositionAndState(fromUri, fileSeekPosition, CacheState.DOWNLOADED);
+                                audioCacheService.setOrderAndState(fromUri, fileSeekPosition, CacheState.DOWNLOADED);
                             else
-                                audioCacheService.setCacheState(fromUri, CacheState.DOWNLOADED);
+                                audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
                         }
 
                     }
@@ -822,10 +822,10 @@ public class Podcast26652_Episode extends AndromoActivity {
                                     } else if (audioService.isPaused()) {
                                         showCacheStatus(CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        showCacheStatus(audioCacheService.getCacheState(getCurrentUrl()));
+                                        showCacheStatus(audioCacheService.getState(getCurrentUrl()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    showCacheStatus(audioCacheService.getCacheState(getCurrentUrl()));
+                                    showCacheStatus(audioCacheService.getState(getCurrentUrl()));
                                 }
                                 updateDownloadMenuItems();
                             }
@@ -888,12 +888,12 @@ public class Podcast26652_Episode extends AndromoActivity {
                     // A TOTAL_BYTES of 0 means an unknown length. Only a byte count is shown then,
                     // and the progress bar is left as it was.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts pass through TimeFormatter.scaleBytes before reaching
                         // the int-based ProgressBar, so max and progress share one scale. The bar
                         // hides once progress reaches the total.
-                        int percentComplete = TimeFormatter.scaleBytes(progressBytes);
-                        int percentTotal = TimeFormatter.scaleBytes(totalBytes);
+                        int percentComplete = TimeFormatter.toKilobytes(progressBytes);
+                        int percentTotal = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -904,7 +904,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                             downloadProgressBar.setVisibility(percentComplete < percentTotal ? View.VISIBLE : View.GONE);
                         }
                     } else
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     updateDownloadMenuItems();
                 }
             } else if ("com.velvibex.mitre.argentina.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -944,11 +944,11 @@ public class Podcast26652_Episode extends AndromoActivity {
 
         }
     }
-    private boolean isPlaylistActive() { return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));}
+    private boolean isPlaylistActive() { return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));}
     private boolean isDownloadInProgress(String theUrl) {
         boolean isInProgress = false;
         if (audioCacheService != null) {
-            CacheState cacheState = audioCacheService.getCacheState(theUrl);
+            CacheState cacheState = audioCacheService.getState(theUrl);
             isInProgress = (cacheState == CacheState.QUEUED || cacheState == CacheState.DOWNLOADING);
         }
         return isInProgress;
@@ -957,8 +957,8 @@ public class Podcast26652_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         boolean isCurrentTrackPlaying;
         isCurrentTrackPlaying =(audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
-                (audioService.trackIndex == trackIndex));
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                (audioService.currentTrackIndex == trackIndex));
         return isCurrentTrackPlaying;
     }
 
@@ -984,7 +984,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
             // Cancel Download option
             if (cancelDownloadItem != null) {
-                boolean showCancel = (showDownloadOptions && (audioCacheService != null && audioCacheService.getCacheState(theUrl) == CacheState.DOWNLOADING));
+                boolean showCancel = (showDownloadOptions && (audioCacheService != null && audioCacheService.getState(theUrl) == CacheState.DOWNLOADING));
                 if (cancelDownloadItem.isVisible() != showCancel) {
                     cancelDownloadItem.setVisible(showCancel);
                     bRefreshMenu = true;
@@ -1019,7 +1019,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
     private void restoreDownloadProgress(String url) {
         if (audioCacheService != null) {
-            int offset = audioCacheService.getDownloadProgress(url);
+            int offset = audioCacheService.getOrder(url);
             if (offset > 0 && getSeekBar() != null) {
                 seekBar.setProgress(offset);
                 setCurrentTimeText(TimeFormatter.formatTime(offset));
@@ -1029,7 +1029,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
     private void updateCacheStatus(String theUrl) {
         if (audioCacheService != null) {
-            showCacheStatus(audioCacheService.getCacheState(theUrl));
+            showCacheStatus(audioCacheService.getState(theUrl));
         }
     }
 
@@ -1051,11 +1051,11 @@ public class Podcast26652_Episode extends AndromoActivity {
      * PAUSE intent goes out.
      */
     private void pausePlayback() {
-        boolean isSamePlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
-        boolean isSameTrack = (isSamePlaylist && audioService.trackIndex == trackIndex);
+        boolean isSamePlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
         if (isSameTrack) {
             if (audioCacheService != null) {
-                audioCacheService.setCacheState(getCurrentUrl(), CacheState.PAUSED);
+                audioCacheService.setState(getCurrentUrl(), CacheState.PAUSED);
             }
             Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(serviceIntent);
@@ -1076,12 +1076,12 @@ public class Podcast26652_Episode extends AndromoActivity {
                 // Set the active playlist
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setKeepAlive(true);
+                audioService.setUseCache(true);
             }
 
             AudioItem theItem = playlist.getItem(trackIndex);
             if (theItem != null) {
-                if (theItem.isLocalFile() || theItem.isUnavailable()) {
+                if (theItem.isLocalFile() || theItem.isAsset()) {
                     Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", trackIndex);
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
@@ -1089,22 +1089,22 @@ public class Podcast26652_Episode extends AndromoActivity {
                     // playback starts where the thumb was left and the cache remembers it.
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setPosition(theItem.uri, seekPosition);
+                    audioCacheService.setOrder(theItem.source, seekPosition);
                     showCacheStatus(CacheState.PLAYING);
                     startAndBindService(serviceIntent);
-                } else if (!theItem.isLive() && theItem.isDownloadable()) {
+                } else if (!theItem.trackType.isLiveStream() && theItem.isDownloadable()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(theItem.uri)) {
+                        if (audioCacheService.isCached(theItem.source)) {
                             // Play the cached file
                             Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.TRACK_INDEX", trackIndex);
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(theItem.uri, seekPosition);
+                            audioCacheService.setOrder(theItem.source, seekPosition);
                             // STREAMING is shown only when the service's current item is this URL
                             // and is still buffering a stream.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isBufferingStream()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isStreaming()) {
                                 showCacheStatus(CacheState.STREAMING);
                             } else {
                                 showCacheStatus(CacheState.PLAYING);
@@ -1116,26 +1116,26 @@ public class Podcast26652_Episode extends AndromoActivity {
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setPosition(theItem.uri, seekPosition);
+                            audioCacheService.setOrder(theItem.source, seekPosition);
                             // PLAYING is shown only when the service already has this URL's stream
                             // ready; otherwise STREAMING shows until the state broadcasts arrive.
-                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamReady()) {
+                            if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isCached()) {
                                 showCacheStatus(CacheState.PLAYING);
                             } else {
                                 showCacheStatus(CacheState.STREAMING);
                             }
                             startAndBindService(serviceIntent);
                         } else {
-                            if (isDownloadable(theItem.uri)) {
+                            if (isDownloadable(theItem.source)) {
                                 // Start downloading and playing
-                                String fromUri = theItem.uri;
+                                String fromUri = theItem.source;
                                 if (fromUri != null && fromUri.length() > 0) {
-                                    if (CachePolicy.isExternalStorageAvailable()) {
-                                        audioCacheService.setPosition(theItem.uri, getSeekPosition());
+                                    if (CachePolicy.isStorageWritable()) {
+                                        audioCacheService.setOrder(theItem.source, getSeekPosition());
                                         // The third argument true matches the AUTOPLAY=true intent
                                         // used for play-and-download. A false return means no
                                         // download started.
-                                        boolean isDownloading = audioCacheService.startDownload(fromUri, false, true);
+                                        boolean isDownloading = audioCacheService.download(fromUri, false, true);
                                         if (!isDownloading) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
@@ -1267,8 +1267,8 @@ public class Podcast26652_Episode extends AndromoActivity {
                 }
 
 
-                updateCacheStatus(theItem.uri);
-                restoreDownloadProgress(theItem.uri);
+                updateCacheStatus(theItem.source);
+                restoreDownloadProgress(theItem.source);
 
                 // The item duration is multiplied by 1000 for the seek bar max, so 90 becomes
                 // 90000. A duration of 0 or less leaves the previous total time and max in place.
@@ -1301,13 +1301,13 @@ public class Podcast26652_Episode extends AndromoActivity {
                         if (playlist != null)
                             theItem2 = playlist.getItem(trackIndex);
 
-                        if (theItem2 != null && theItem2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(theItem2.uri))) {
+                        if (theItem2 != null && theItem2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(theItem2.source))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
                 }
                 getActivityTitleForAnalytics();
-                String analyticsName = "Podcast (" + ActivityUtils.getAnalyticsName(this, analyticsId) + ")";
+                String analyticsName = "Podcast (" + ActivityUtils.getActivityLabel(this, analyticsId) + ")";
             }
         }
     }
@@ -1356,7 +1356,7 @@ public class Podcast26652_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isSamePlaylist && currentIndex != -1 && currentIndex != trackIndex);
             } else
@@ -1404,7 +1404,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                 if (audioCacheService != null) {
                     // Passing false, false downloads without autoplay; the intent fallback carries
                     // the same AUTOPLAY=false.
-                    audioCacheService.startDownload(getCurrentUrl(), false, false);
+                    audioCacheService.download(getCurrentUrl(), false, false);
                 } else {   // Otherwise ask the service through an intent
                     Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentUrl());
@@ -1414,7 +1414,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                 break;
             case MENU_PLAY_AND_DOWNLOAD:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false, true);
+                    audioCacheService.download(getCurrentUrl(), false, true);
                 } else {   // Otherwise ask the service through an intent
                     Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentUrl());
@@ -1434,7 +1434,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                 break;
             case MENU_DELETE:  // Delete file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCache(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {   // Otherwise ask the service through an intent
                     Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentUrl());
@@ -1456,7 +1456,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playListItem = playlist.getCurrentItem();
                         if (playListItem != null)
-                            audioCacheService.setPosition(playListItem.uri, 0);
+                            audioCacheService.setOrder(playListItem.source, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1501,7 +1501,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                 break;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(getCurrentUrl(), false, false);
+                    audioCacheService.download(getCurrentUrl(), false, false);
                 } else {   // Otherwise ask the service through an intent
                     Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentUrl());
@@ -1516,7 +1516,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                 break;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCache(getCurrentUrl());
+                    audioCacheService.deleteCachedFile(getCurrentUrl());
                 } else {   // Otherwise ask the service through an intent
                     Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentUrl());
@@ -1534,8 +1534,8 @@ public class Podcast26652_Episode extends AndromoActivity {
                     AudioItem theItem = playlist.getItem(trackIndex);
                     if (theItem != null) {
                         mSubject = theItem.title;
-                        String artist = theItem.author;
-                        String album = theItem.subtitle;
+                        String artist = theItem.artist;
+                        String album = theItem.album;
                         String pubDate = theItem.pubDate;
 
                         boolean showArtist = artist != null && artist.length() > 0;
@@ -1570,7 +1570,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                             mSubject = mSubject + ")";
                         }
                         mSubject = mSubject + " ";
-                        mSubject = mSubject + theItem.uri;
+                        mSubject = mSubject + theItem.source;
                     }
                 } else {
                     mSubject = listenString;
@@ -1600,7 +1600,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playListItem = playlist.getCurrentItem();
                         if (playListItem != null)
-                            audioCacheService.setPosition(playListItem.uri, 0);
+                            audioCacheService.setOrder(playListItem.source, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1660,7 +1660,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
         // analyticsId stays -1 until looked up, so the lookup runs once per instance.
         if (analyticsId==-1) {
-            analyticsId = ActivityUtils.getAnalyticsId(this,"com.velvibex.mitre.argentina.Podcast26652");
+            analyticsId = ActivityUtils.getActivityId(this,"com.velvibex.mitre.argentina.Podcast26652");
         }
         // Restore saved instance state
         if (savedInstanceState != null) {
@@ -1754,7 +1754,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     String theUrl = getCurrentUrl();
                     boolean showStreamOption = false;
                     if (audioCacheService != null) {
-                        CacheState cacheState = audioCacheService.getCacheState(theUrl);
+                        CacheState cacheState = audioCacheService.getState(theUrl);
                         // Stream-only is hidden while the item is streaming, downloading,
                         // downloaded, playing or paused.
                         showStreamOption = (cacheState != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED && cacheState != CacheState.PLAYING && cacheState != CacheState.PAUSED);
