@@ -659,7 +659,7 @@ public class Podcast26650_Episode extends AndromoActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isCached(getCurrentFile()));
             }
         }
         else
@@ -1156,7 +1156,7 @@ public class Podcast26650_Episode extends AndromoActivity
             if (deleteItem != null)
             {
                 boolean itemShown = deleteItem.isVisible();
-                boolean itemShouldBeShown = isCacheable && audioCacheService.isCached(getCurrentFile());
+                boolean itemShouldBeShown = audioCacheService.isCached(getCurrentFile());
                 if (itemShown != itemShouldBeShown)
                 {
                     // There is a state change and we need to update the download state

@@ -1599,7 +1599,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Download, cancel and delete are shown only for a downloadable item that is not cached.
+	 * Download and cancel are shown only for a downloadable item that is not cached, delete for a cached one.
 	 * Without a bound cache or a playlist all three are hidden. The menu is redrawn only when a
 	 * visibility actually changed.
 	 */
@@ -1649,7 +1649,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			if (this.deleteItem != null)
 			{
 				boolean bIsVisible = this.deleteItem.isVisible();
-				if ((bIsDownloadable) && (this.audioCacheService.isCached(this.getCurrentFileUri())))
+				if (this.audioCacheService.isCached(this.getCurrentFileUri()))
 				{
 					bShowDeleteItem = true;
 				}
@@ -2297,7 +2297,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			}
 			if (this.deleteItem != null)
 			{
-				this.deleteItem.setVisible(bIsDownloadable && this.audioCacheService.isCached(this.getCurrentFileUri()));
+				this.deleteItem.setVisible(this.audioCacheService.isCached(this.getCurrentFileUri()));
 			}
 		}
 		else

@@ -993,7 +993,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
             // Delete option
             if (deleteItem != null) {
-                boolean showDelete = (showDownloadOptions && audioCacheService.isCached(getCurrentUrl()));
+                boolean showDelete = audioCacheService.isCached(getCurrentUrl());
                 if (deleteItem.isVisible() != showDelete) {
                     deleteItem.setVisible(showDelete);
                     bRefreshMenu = true;
@@ -1378,7 +1378,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
             // Delete option
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(showOptions && audioCacheService.isCached(getCurrentUrl()));
+                this.deleteItem.setVisible(audioCacheService.isCached(getCurrentUrl()));
             }
         } else {
             if (this.downloadItem != null) this.downloadItem.setVisible(false);
