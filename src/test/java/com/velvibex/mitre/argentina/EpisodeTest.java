@@ -1,0 +1,270 @@
+package com.velvibex.mitre.argentina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The podcast episode screens (J9, J10, J11 from the episode menu, J4 there), opened as the list
+ * opens them: the playlist in the manager's slot and the row index as "TRACK_INDEX".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EpisodeTest {
+    private static final String PREFIX = "com.velvibex.mitre.argentina.";
+    private static final byte[] AUDIO = new byte[100 * 1024];
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final CountDownLatch release = new CountDownLatch(1);
+    private HttpServer server;
+    private AudioService audio;
+    private AudioCacheService cache;
+    private Playlist playlist;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, AUDIO.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(AUDIO, 0, 16 * 1024);
+                out.flush();
+                if (exchange.getRequestURI().getQuery() != null) {
+                    release.await(10, TimeUnit.SECONDS);
+                }
+                out.write(AUDIO, 16 * 1024, AUDIO.length - 16 * 1024);
+            } catch (Exception e) {
+                // the client went away: a cancelled download
+            }
+        });
+        server.start();
+
+        List<AudioItem> items = new ArrayList<>();
+        for (String name : new String[] {"one", "two", "three"}) {
+            AudioItem item = new AudioItem(url("/" + name + ".mp3" + (name.equals("three") ? "?slow" : "")),
+                    "Episode " + name, "About " + name, AudioItem.TrackType.REMOTE_FILE);
+            item.pubDate = "Mon, 01 Jan 2024 10:00:00 +0000";
+            item.duration = 90;
+            item.artist = "Host";
+            items.add(item);
+        }
+        playlist = new Playlist("Podcast26651/feed", items);
+
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
+        bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        release.countDown();
+        server.stop(0);
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    private void bind(Intent intent, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** The list's hand-over: the playlist in the manager's slot, then the episode with TRACK_INDEX. */
+    private <T extends Activity> ActivityController<T> open(Class<T> episode, int trackIndex) {
+        Intent intent = new Intent(app, episode).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", trackIndex);
+        ActivityController<T> controller = Robolectric.buildActivity(episode, intent).setup();
+        runServices();
+        return controller;
+    }
+
+    /** Hands each started service its intent, as the system would, until none is left. */
+    private void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, 1);
+            } else if (name.equals(FileDownloader.class.getName())) {
+                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheSaver.class.getName())) {
+                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+            } else if (name.equals(AudioCacheLoader.class.getName())) {
+                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void eachEpisodeScreenShowsTheTrackItWasOpenedOn() {
+        Podcast26650_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast26651_PlaylistManager.setCurrentPlaylist(playlist);
+        Podcast26652_PlaylistManager.setPlaylist(playlist);
+
+        for (Class<? extends Activity> episode : List.of(Podcast26650_Episode.class, Podcast26651_Episode.class, Podcast26652_Episode.class)) {
+            Activity activity = open(episode, 1).get();
+            assertEquals("Episode two", text(activity, R.id.title_text));
+            assertEquals("2 of 3", text(activity, R.id.track_text));
+            assertTrue(shown(activity, R.id.date_text));
+            assertNotEquals(playlist.getItem(1).pubDate, text(activity, R.id.date_text));
+            assertEquals("About two", text(activity, R.id.description_text));
+            assertEquals("1:30", text(activity, R.id.time_total));
+            assertEquals(90000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+        }
+    }
+
+    @Test
+    public void playStreamsThenPauseAndSeekActAndShareSendsTheText() {
+        Podcast26651_PlaylistManager.setCurrentPlaylist(playlist);
+        Activity activity = open(Podcast26651_Episode.class, 0).get();
+
+        activity.findViewById(R.id.play).performClick();
+        runServices();
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isStreaming());
+        assertEquals(0, audio.currentTrackIndex);
+        assertTrue(shown(activity, R.id.pause));
+        assertFalse(shown(activity, R.id.play));
+
+        activity.findViewById(R.id.pause).performClick();
+        runServices();
+        assertTrue(audio.isPaused());
+        assertTrue(shown(activity, R.id.play));
+
+        SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(30000, audio.getCurrentPosition());
+        assertEquals("0:30", text(activity, R.id.time_current));
+        assertEquals(30000, cache.getOrder(url("/one.mp3")));
+
+        shadowOf(activity).clickMenuItem(R.id.share);
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        String sent = share.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(sent, sent.startsWith("Listening to Episode one (Host, "));
+        assertTrue(sent, sent.endsWith(") " + url("/one.mp3")));
+    }
+
+    @Test
+    public void downloadModeFromPreferencesDownloadsThenPlaysTheFileAndDeleteRemovesIt() throws Exception {
+        Podcast26652_PlaylistManager.setPlaylist(playlist);
+        ActivityController<Podcast26652_Episode> controller = open(Podcast26652_Episode.class, 1);
+        Activity activity = controller.get();
+
+        shadowOf(activity).clickMenuItem(R.id.preferences);
+        Intent preferences = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), preferences.getComponent().getClassName());
+        PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class, preferences).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
+        controller.pause().stop();
+        runServices();
+        controller.restart().start().resume();
+        runServices();
+
+        String uri = url("/two.mp3");
+        activity.findViewById(R.id.play).performClick();
+        runServices();
+        File file = new File(cache.getFilePath(uri));
+        assertEquals(AUDIO.length, file.length());
+        ProgressBar progress = activity.findViewById(R.id.download_progress);
+        assertEquals(100, progress.getMax());
+        assertEquals(100, progress.getProgress());
+        assertTrue(audio.isPlaying());
+        assertTrue(audio.isCached());
+        assertEquals(1, audio.currentTrackIndex);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        waitFor(() -> !file.exists() && "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(uri));
+        assertEquals("Deleted", text(activity, R.id.status_text));
+    }
+
+    @Test
+    public void cancelStopsTheDownload() throws Exception {
+        Podcast26650_PlaylistManager.setCurrentPlaylist(playlist);
+        Activity activity = open(Podcast26650_Episode.class, 2).get();
+        String uri = url("/three.mp3?slow");
+
+        shadowOf(activity).clickMenuItem(R.id.download);
+        ServiceController<FileDownloader> downloader =
+                Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> cache.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+        assertEquals("Downloading…", text(activity, R.id.status_text));
+
+        shadowOf(activity).clickMenuItem(R.id.cancel_download);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        release.countDown();
+        waitFor(() -> cache.getState(uri) == CacheItem.CacheState.CANCELLED);
+
+        assertEquals("Download cancelled", text(activity, R.id.status_text));
+        assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertFalse(cache.isCached(uri));
+    }
+}
