@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -97,24 +98,13 @@ public class AudioCacheTest {
         }
     }
 
-    /** Runs the next service the cache started, as the system would, on this thread. */
-    private <T extends android.app.IntentService> T runStarted(Class<T> serviceClass) {
+    /** Runs the next service the cache started, as the system would, until it broadcasts action. */
+    private Intent runStarted(Class<? extends Service> serviceClass, String action) throws InterruptedException {
         Intent intent = shadowOf(app).getNextStartedService();
         assertEquals(serviceClass.getName(), intent.getComponent().getClassName());
-        T service = Robolectric.buildService(serviceClass, intent).create().get();
-        invokeHandleIntent(service, intent);
-        shadowOf(Looper.getMainLooper()).idle();
-        return service;
-    }
-
-    private static void invokeHandleIntent(android.app.IntentService service, Intent intent) {
-        if (service instanceof FileDownloader) {
-            ((FileDownloader) service).onHandleIntent(intent);
-        } else if (service instanceof AudioCacheSaver) {
-            ((AudioCacheSaver) service).onHandleIntent(intent);
-        } else {
-            ((AudioCacheLoader) service).onHandleIntent(intent);
-        }
+        Robolectric.buildService(serviceClass, intent).create().startCommand(0, 1);
+        waitFor(() -> last(action) != null);
+        return last(action);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -137,9 +127,7 @@ public class AudioCacheTest {
     public void downloadWritesTheFileAndDeleteRemovesIt() throws Exception {
         String uri = url("/ok.mp3");
         assertTrue(cache.download(uri, false, true));
-        runStarted(FileDownloader.class);
-
-        Intent downloaded = last("DOWNLOADED");
+        Intent downloaded = runStarted(FileDownloader.class, "DOWNLOADED");
         assertEquals(uri, downloaded.getStringExtra(PREFIX + "extra.FROM_URI"));
         assertTrue(downloaded.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false));
         File file = new File(cache.getFilePath(uri));
@@ -155,12 +143,10 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void failingDownloadBroadcastsErrorWithItsMessage() {
+    public void failingDownloadBroadcastsErrorWithItsMessage() throws Exception {
         String uri = url("/missing.mp3");
         cache.download(uri, false, false);
-        runStarted(FileDownloader.class);
-
-        Intent error = last("ERROR");
+        Intent error = runStarted(FileDownloader.class, "ERROR");
         assertEquals(uri, error.getStringExtra(PREFIX + "extra.FROM_URI"));
         assertTrue(error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getState(uri));
@@ -187,22 +173,21 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void savedIndexLoadsBackTheSame() {
+    public void savedIndexLoadsBackTheSame() throws Exception {
         cache.requestCache("Test_cache.dat");
-        runStarted(AudioCacheLoader.class);
-        assertEquals("Test_cache.dat", last("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals("Test_cache.dat", runStarted(AudioCacheLoader.class, "LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
         cache.setOrderAndState("http://localhost/a.mp3", 1234, CacheItem.CacheState.PAUSED);
         cache.setPath("http://localhost/a.mp3", "/x/a.mp3");
         cache.setDownloaded("http://localhost/a.mp3", true);
         cache.setState("http://localhost/b.mp3", CacheItem.CacheState.QUEUED);
 
         cache.saveCache("Test_cache.dat");
-        runStarted(AudioCacheSaver.class);
-        assertEquals("Test_cache.dat", last("SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
+        assertEquals("Test_cache.dat", runStarted(AudioCacheSaver.class, "SAVED").getStringExtra(PREFIX + "extra.FILENAME"));
 
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.requestCache("Test_cache.dat");
-        runStarted(AudioCacheLoader.class);
+        broadcasts.clear();
+        runStarted(AudioCacheLoader.class, "LOADED");
         assertEquals(1234, other.getOrder("http://localhost/a.mp3"));
         assertEquals(CacheItem.CacheState.PAUSED, other.getState("http://localhost/a.mp3"));
         assertEquals("/x/a.mp3", other.getFilePath("http://localhost/a.mp3"));
