@@ -15,6 +15,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
     private static final String EXTRA_FILENAME = "com.velvibex.mitre.argentina.extra.FILENAME";
+    private static final String LOADED = "com.velvibex.mitre.argentina.AudioCacheLoader.broadcast.LOADED";
     private volatile boolean cancelled;
 
     public AudioCacheLoader() {
@@ -24,7 +25,7 @@ public class AudioCacheLoader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
-        String result = "com.velvibex.mitre.argentina.AudioCacheLoader.broadcast.LOADED";
+        String result = LOADED;
         AudioCacheMap cache = new AudioCacheMap();
         Parcel parcel = Parcel.obtain();
 
@@ -63,7 +64,7 @@ public class AudioCacheLoader extends IntentService {
         intent1.addCategory(Intent.CATEGORY_DEFAULT);
         intent1.putExtra(EXTRA_FILENAME, filename);
 
-        if (result.endsWith(".LOADED")) {
+        if (result.equals(LOADED)) {
             intent1.putExtra("com.velvibex.mitre.argentina.extra.AUDIO_CACHE", cache);
         }
 

@@ -19,8 +19,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -113,6 +115,18 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertEquals(0, service.currentTrackIndex);
         assertEquals("One", service.getNowPlayingText());
+
+        send(service.getPlayAction(), 7);
+        assertEquals(0, service.currentTrackIndex);
+        assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aSourceThatFailsBroadcastsError() {
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/two.mp3"), new IOException("gone"));
+        send(service.getPlayAction(), 1);
+        assertEquals("Unable to play Two", last("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
     @Test
