@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,15 +18,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
 
 /**
  * Starts the app under Robolectric as its users start it: the launcher activity, or the screen
  * named by -Dscreen (a simple class name). Prints the texts on screen and writes a PNG of it under
  * target/. Not a test: surefire's default patterns skip it; the README's start command runs it.
+ * The sample podcast feeds, their episodes and the live stream that the app's data names on
+ * localhost:8765 are served from the test resources while it runs.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +38,28 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            String resource = path.endsWith(".xml") ? "/podcast_feed.xml" : "/episode.wav";
+            byte[] body;
+            try (InputStream in = StartApp.class.getResourceAsStream(resource)) {
+                body = in.readAllBytes();
+            }
+            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "application/rss+xml" : "audio/wav");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            show();
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private void show() throws Exception {
         String screen = System.getProperty("screen", "");
         Intent intent;
         if (screen.isEmpty()) {
@@ -44,8 +71,10 @@ public class StartApp {
         }
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        AppHost host = new AppHost();
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        // Lets the screen's services load, fetch and play for a while, as a person would wait.
+        host.runUntil(() -> false, Long.getLong("wait", 3000));
 
         View root = activity.getWindow().getDecorView();
         System.out.println("Screen: " + activityClass.getSimpleName());
