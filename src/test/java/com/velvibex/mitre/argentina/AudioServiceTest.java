@@ -51,8 +51,8 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        playlist = new Playlist("Test/playlist", new ArrayList<>(Arrays.asList(
-                new AudioItem("http://localhost/one.mp3", "One", "", AudioItem.TrackType.REMOTE_FILE),
+        playlist = new Playlist("Audio205072/playlist", new ArrayList<>(Arrays.asList(
+                new AudioItem("bell.wav", "One", "", AudioItem.TrackType.ASSET),
                 new AudioItem("http://localhost/two.mp3", "Two", "", AudioItem.TrackType.REMOTE_FILE),
                 new AudioItem("http://localhost/three.mp3", "Three", "", AudioItem.TrackType.REMOTE_FILE))));
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -115,6 +115,7 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertEquals(0, service.currentTrackIndex);
         assertEquals("One", service.getNowPlayingText());
+        assertTrue(service.isPlaying());
 
         send(service.getPlayAction(), 7);
         assertEquals(0, service.currentTrackIndex);
@@ -151,11 +152,11 @@ public class AudioServiceTest {
 
     @Test
     public void aDownloadedItemPlaysFromItsCacheFile() throws Exception {
-        File copy = new File(AudioCacheMap.EMPTY.buildPath("http://localhost/one.mp3"));
+        File copy = new File(AudioCacheMap.EMPTY.buildPath("http://localhost/two.mp3"));
         copy.getParentFile().mkdirs();
         assertTrue(copy.createNewFile());
         service.setUseCache(true);
-        send(service.getPlayAction(), 0);
+        send(service.getPlayAction(), 1);
         assertTrue(service.isCached());
         assertFalse(service.isStreaming());
     }
