@@ -9,15 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
-import android.os.Environment;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -56,15 +54,15 @@ public class AudioScreenTest {
     private static final String PREFIX = "com.velvibex.mitre.argentina.";
 
     private final Application app = RuntimeEnvironment.getApplication();
+    private AppHost host;
     private AudioService service;
     private HttpServer server;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class), service.onBind(null));
+        host = new AppHost();
+        service = host.service(AudioService.class);
     }
 
     @After
@@ -86,19 +84,8 @@ public class AudioScreenTest {
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T screen = Robolectric.buildActivity(type, intent).setup().get();
-        deliver();
+        host.runServices();
         return screen;
-    }
-
-    /** Hands the intents the screen started for AudioService to the service. */
-    private void deliver() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-        }
-        idle();
     }
 
     private static void tapRow(Activity screen, int row) {
@@ -139,7 +126,7 @@ public class AudioScreenTest {
     public void tappingARowPlaysItAndTheButtonsActOnTheService() throws Exception {
         Activity screen = open(0);
         tapRow(screen, 1);
-        deliver();
+        host.runServices();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Bell", service.getCurrentItem().title);
         assertEquals(service.getNowPlayingText(), text(screen, R.id.track_title));
@@ -147,18 +134,18 @@ public class AudioScreenTest {
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.pause).performClick();
-        deliver();
+        host.runServices();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
 
         screen.findViewById(R.id.play).performClick();
-        deliver();
+        host.runServices();
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         screen.findViewById(R.id.prev).performClick();
-        deliver();
+        host.runServices();
         assertEquals("Chime", service.getCurrentItem().title);
         screen.findViewById(R.id.next).performClick();
-        deliver();
+        host.runServices();
         assertEquals("Bell", service.getCurrentItem().title);
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -172,7 +159,7 @@ public class AudioScreenTest {
         assertEquals("0:04", text(screen, R.id.time_current));
 
         shadowOf(screen).clickMenuItem(R.id.stop);
-        deliver();
+        host.runServices();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
@@ -208,7 +195,7 @@ public class AudioScreenTest {
 
         Activity radio = open(2);
         tapRow(radio, 1);
-        deliver();
+        host.runServices();
         shadowOf(radio).clickMenuItem(R.id.share);
         assertEquals(radio.getString(R.string.listening_to, service.getNowPlayingText()),
                 sharedText(radio).getStringExtra(Intent.EXTRA_TEXT));
@@ -252,18 +239,13 @@ public class AudioScreenTest {
         assertTrue(status, status.contains(screen.getString(R.string.metadata_bitrate, 128)));
     }
 
-    /** Runs the main looper until the track info dialog shows the track's title. */
-    private static View waitForTrackInfo(String title) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            idle();
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView titleText = dialog != null ? (TextView) dialog.findViewById(R.id.title_text) : null;
-            if (dialog.isShowing() && titleText != null && titleText.getText().toString().startsWith(title)) {
-                return dialog.findViewById(R.id.scrollview);
-            }
-            Thread.sleep(20);
-        }
-        throw new AssertionError("no track info dialog");
+    /** Runs the app until the track info dialog shows the track's title. */
+    private View waitForTrackInfo(String title) {
+        assertTrue("no track info dialog", host.runUntil(() -> {
+            TextView titleText = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+            return titleText != null && titleText.getText().toString().startsWith(title);
+        }, 5000));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
     }
 
     @Test
@@ -284,14 +266,13 @@ public class AudioScreenTest {
         contextItem(screen, 2, R.string.audio_context_menu_ringtone);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
                 ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).peekNextStartedService());
 
         contextItem(screen, 0, R.string.audio_context_menu_ringtone);
-        Intent intent = shadowOf(app).getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-        assertEquals(PREFIX + "SetRingtoneService.RINGTONE_SET",
-                shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+        assertEquals(SetRingtoneService.class.getName(),
+                shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        assertTrue(host.runUntil(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(
+                sent -> (PREFIX + "SetRingtoneService.RINGTONE_SET").equals(sent.getAction())), 5000));
         Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
         try (InputStream copy = app.getContentResolver().openInputStream(ringtone);
              InputStream asset = app.getAssets().open("Audio205078/tone_low.wav")) {
