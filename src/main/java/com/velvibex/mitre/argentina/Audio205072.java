@@ -2826,209 +2826,209 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews()
     {
-        // Each section's heading, rule and text are hidden together when the value is empty.
-        if (showingTrackInfo && trackInfoView != null)
-        {
-            TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-            if (textView != null)
+            // Each section's heading, rule and text are hidden together when the value is empty.
+            if (showingTrackInfo && trackInfoView != null)
             {
-                if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                if (textView != null)
                 {
-                    textView.setText(trackInfoTitle);
+                    if (trackInfoTitle != null && trackInfoTitle.length() > 0)
+                    {
+                        textView.setText(trackInfoTitle);
+                    }
+                    else
+                    {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    }
+                }
+
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+                {
+                    if (artistHeading != null)
+                    {
+                        artistHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (artistLine != null)
+                    {
+                        artistLine.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
+                    }
                 }
                 else
                 {
-                    textView.setText(getString(R.string.track_has_no_title));
-                }
-            }
-
-            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-            View artistLine = trackInfoView.findViewById(R.id.artist_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-            if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-            {
-                if (artistHeading != null)
-                {
-                    artistHeading.setVisibility(View.VISIBLE);
-                }
-                if (artistLine != null)
-                {
-                    artistLine.setVisibility(View.VISIBLE);
-                }
-                if (textView != null)
-                {
-                    textView.setText(trackInfoArtist);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (artistHeading != null)
-                {
-                    artistHeading.setVisibility(View.GONE);
-                }
-                if (artistLine != null)
-                {
-                    artistLine.setVisibility(View.GONE);
-                }
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-            View albumLine = trackInfoView.findViewById(R.id.album_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-            {
-                if (albumHeading != null)
-                {
-                    albumHeading.setVisibility(View.VISIBLE);
-                }
-                if (albumLine != null)
-                {
-                    albumLine.setVisibility(View.VISIBLE);
-                }
-                if (textView != null)
-                {
-                    textView.setText(trackInfoAlbum);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (albumHeading != null)
-                {
-                    albumHeading.setVisibility(View.GONE);
-                }
-                if (albumLine != null)
-                {
-                    albumLine.setVisibility(View.GONE);
-                }
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-            View yearLine = trackInfoView.findViewById(R.id.year_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-            if (trackInfoYear != null && trackInfoYear.length() > 0)
-            {
-                if (yearHeading != null)
-                {
-                    yearHeading.setVisibility(View.VISIBLE);
-                }
-                if (yearLine != null)
-                {
-                    yearLine.setVisibility(View.VISIBLE);
-                }
-                if (textView != null)
-                {
-                    textView.setText(trackInfoYear);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (yearHeading != null)
-                {
-                    yearHeading.setVisibility(View.GONE);
-                }
-                if (yearLine != null)
-                {
-                    yearLine.setVisibility(View.GONE);
-                }
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-
-            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-            {
-                if (shoutcastHeading != null)
-                {
-                    shoutcastHeading.setVisibility(View.VISIBLE);
-                }
-                if (shoutcastLine != null)
-                {
-                    shoutcastLine.setVisibility(View.VISIBLE);
-                }
-                if (textView != null)
-                {
-                    textView.setText(trackInfoShoutcast);
-                    textView.setVisibility(View.VISIBLE);
-                }
-            }
-            else
-            {
-                if (shoutcastHeading != null)
-                {
-                    shoutcastHeading.setVisibility(View.GONE);
-                }
-                if (shoutcastLine != null)
-                {
-                    shoutcastLine.setVisibility(View.GONE);
-                }
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-            textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-            if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-            {
-                if (descriptionHeading != null)
-                {
-                    descriptionHeading.setVisibility(View.VISIBLE);
-                }
-                if (descriptionLine != null)
-                {
-                    descriptionLine.setVisibility(View.VISIBLE);
-                }
-                if (textView != null)
-                {
-                    textView.setText(trackInfoDescription);
-                    textView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-                    if (scrollView != null)
+                    if (artistHeading != null)
                     {
-                        // The scroll is restored in a post so it runs after the new text has
-                        // been laid out.
-                        scrollView.post(new Runnable()
+                        artistHeading.setVisibility(View.GONE);
+                    }
+                    if (artistLine != null)
+                    {
+                        artistLine.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+                {
+                    if (albumHeading != null)
+                    {
+                        albumHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (albumLine != null)
+                    {
+                        albumLine.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (albumHeading != null)
+                    {
+                        albumHeading.setVisibility(View.GONE);
+                    }
+                    if (albumLine != null)
+                    {
+                        albumLine.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                if (trackInfoYear != null && trackInfoYear.length() > 0)
+                {
+                    if (yearHeading != null)
+                    {
+                        yearHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (yearLine != null)
+                    {
+                        yearLine.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (yearHeading != null)
+                    {
+                        yearHeading.setVisibility(View.GONE);
+                    }
+                    if (yearLine != null)
+                    {
+                        yearLine.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+                {
+                    if (shoutcastHeading != null)
+                    {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (shoutcastLine != null)
+                    {
+                        shoutcastLine.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
+                    }
+                }
+                else
+                {
+                    if (shoutcastHeading != null)
+                    {
+                        shoutcastHeading.setVisibility(View.GONE);
+                    }
+                    if (shoutcastLine != null)
+                    {
+                        shoutcastLine.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
+                    }
+                }
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+                {
+                    if (descriptionHeading != null)
+                    {
+                        descriptionHeading.setVisibility(View.VISIBLE);
+                    }
+                    if (descriptionLine != null)
+                    {
+                        descriptionLine.setVisibility(View.VISIBLE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null)
                         {
-                            public void run()
+                            // The scroll is restored in a post so it runs after the new text has
+                            // been laid out.
+                            scrollView.post(new Runnable()
                             {
-                                scrollView.scrollTo(0, trackInfoScrollY);
-                            }
-                        });
+                                public void run()
+                                {
+                                    scrollView.scrollTo(0, trackInfoScrollY);
+                                }
+                            });
+                        }
+                    }
+                }
+                else
+                {
+                    if (descriptionHeading != null)
+                    {
+                        descriptionHeading.setVisibility(View.GONE);
+                    }
+                    if (descriptionLine != null)
+                    {
+                        descriptionLine.setVisibility(View.GONE);
+                    }
+                    if (textView != null)
+                    {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
-            else
-            {
-                if (descriptionHeading != null)
-                {
-                    descriptionHeading.setVisibility(View.GONE);
-                }
-                if (descriptionLine != null)
-                {
-                    descriptionLine.setVisibility(View.GONE);
-                }
-                if (textView != null)
-                {
-                    textView.setVisibility(View.GONE);
-                }
-            }
-        }
     }
 
     /**

@@ -2854,185 +2854,185 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
      */
     void updateTrackInfoViews()
     {
-        if ((showingTrackInfo) && (trackInfoView != null))
-        {
-            TextView text;
-
-            text = (TextView)trackInfoView.findViewById(R.id.title_text);
-
-            if (text != null)
+            if ((showingTrackInfo) && (trackInfoView != null))
             {
-                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
-                {
-                    text.setText(trackInfoTitle);
-                }
-                else
-                {
-                    text.setText(getString(R.string.track_has_no_title));
-                }
-            }
+                TextView text;
 
-            // Each optional section hides its heading, divider and text together when its
-            // value is null or empty.
-            View label = trackInfoView.findViewById(R.id.artist_heading);
-            View divider = trackInfoView.findViewById(R.id.artist_line);
-            text = (TextView)trackInfoView.findViewById(R.id.artist_text);
-
-            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
-            {
-                if (label != null)
-                    label.setVisibility(View.VISIBLE);
-
-                if (divider != null)
-                    divider.setVisibility(View.VISIBLE);
+                text = (TextView)trackInfoView.findViewById(R.id.title_text);
 
                 if (text != null)
                 {
-                    text.setText(trackInfoArtist);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (label != null)
-                    label.setVisibility(View.GONE);
-
-                if (divider != null)
-                    divider.setVisibility(View.GONE);
-
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            label = trackInfoView.findViewById(R.id.album_heading);
-            divider = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)trackInfoView.findViewById(R.id.album_text);
-
-            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
-            {
-                if (label != null)
-                    label.setVisibility(View.VISIBLE);
-
-                if (divider != null)
-                    divider.setVisibility(View.VISIBLE);
-
-                if (text != null)
-                {
-                    text.setText(trackInfoAlbum);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (label != null)
-                    label.setVisibility(View.GONE);
-
-                if (divider != null)
-                    divider.setVisibility(View.GONE);
-
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            label = trackInfoView.findViewById(R.id.year_heading);
-            divider = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView)trackInfoView.findViewById(R.id.year_text);
-
-            if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
-            {
-                if (label != null)
-                    label.setVisibility(View.VISIBLE);
-
-                if (divider != null)
-                    divider.setVisibility(View.VISIBLE);
-
-                if (text != null)
-                {
-                    text.setText(trackInfoYear);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (label != null)
-                    label.setVisibility(View.GONE);
-
-                if (divider != null)
-                    divider.setVisibility(View.GONE);
-
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            label = trackInfoView.findViewById(R.id.shoutcast_heading);
-            divider = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-
-            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
-            {
-                if (label != null)
-                    label.setVisibility(View.VISIBLE);
-
-                if (divider != null)
-                    divider.setVisibility(View.VISIBLE);
-
-                if (text != null)
-                {
-                    text.setText(trackInfoShoutcast);
-                    text.setVisibility(View.VISIBLE);
-                }
-            } else {
-                if (label != null)
-                    label.setVisibility(View.GONE);
-
-                if (divider != null)
-                    divider.setVisibility(View.GONE);
-
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
-
-            label = trackInfoView.findViewById(R.id.description_heading);
-            divider = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)trackInfoView.findViewById(R.id.description_text);
-
-            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
-            {
-                if (label != null)
-                    label.setVisibility(View.VISIBLE);
-
-                if (divider != null)
-                    divider.setVisibility(View.VISIBLE);
-
-                if (text != null)
-                {
-                    text.setText(trackInfoDescription);
-                    text.setVisibility(View.VISIBLE);
-
-                    // Scroll the text view.
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-
-                    if (scrollView != null)
+                    if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0))
                     {
-                        // Posted so the scroll happens after layout; scrolling earlier would
-                        // be clamped to the still-empty content.
-                        scrollView.post
-                        (
-                            new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            }
-                        );
+                        text.setText(trackInfoTitle);
+                    }
+                    else
+                    {
+                        text.setText(getString(R.string.track_has_no_title));
                     }
                 }
-            } else {
-                if (label != null)
-                    label.setVisibility(View.GONE);
 
-                if (divider != null)
-                    divider.setVisibility(View.GONE);
+                // Each optional section hides its heading, divider and text together when its
+                // value is null or empty.
+                View label = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView)trackInfoView.findViewById(R.id.artist_text);
 
-                if (text != null)
-                    text.setVisibility(View.GONE);
-            }
+                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
+                {
+                    if (label != null)
+                        label.setVisibility(View.VISIBLE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
+
+                    if (text != null)
+                    {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (label != null)
+                        label.setVisibility(View.GONE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
+
+                    if (text != null)
+                        text.setVisibility(View.GONE);
+                }
+
+                label = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView)trackInfoView.findViewById(R.id.album_text);
+
+                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
+                {
+                    if (label != null)
+                        label.setVisibility(View.VISIBLE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
+
+                    if (text != null)
+                    {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (label != null)
+                        label.setVisibility(View.GONE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
+
+                    if (text != null)
+                        text.setVisibility(View.GONE);
+                }
+
+                label = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView)trackInfoView.findViewById(R.id.year_text);
+
+                if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
+                {
+                    if (label != null)
+                        label.setVisibility(View.VISIBLE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
+
+                    if (text != null)
+                    {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (label != null)
+                        label.setVisibility(View.GONE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
+
+                    if (text != null)
+                        text.setVisibility(View.GONE);
+                }
+
+                label = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+
+                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
+                {
+                    if (label != null)
+                        label.setVisibility(View.VISIBLE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
+
+                    if (text != null)
+                    {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
+                    }
+                } else {
+                    if (label != null)
+                        label.setVisibility(View.GONE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
+
+                    if (text != null)
+                        text.setVisibility(View.GONE);
+                }
+
+                label = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView)trackInfoView.findViewById(R.id.description_text);
+
+                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
+                {
+                    if (label != null)
+                        label.setVisibility(View.VISIBLE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.VISIBLE);
+
+                    if (text != null)
+                    {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
+
+                        // Scroll the text view.
+                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+
+                        if (scrollView != null)
+                        {
+                            // Posted so the scroll happens after layout; scrolling earlier would
+                            // be clamped to the still-empty content.
+                            scrollView.post
+                            (
+                                new Runnable()
+                                {
+                                    @Override
+                                    public void run()
+                                    {
+                                        scrollView.scrollTo(0, trackInfoScrollY);
+                                    }
+                                }
+                            );
+                        }
+                    }
+                } else {
+                    if (label != null)
+                        label.setVisibility(View.GONE);
+
+                    if (divider != null)
+                        divider.setVisibility(View.GONE);
+
+                    if (text != null)
+                        text.setVisibility(View.GONE);
+                }
         }
 }
 
