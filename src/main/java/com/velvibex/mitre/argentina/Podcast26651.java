@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -325,7 +328,7 @@ public class Podcast26651 extends AndromoActivity
         pendingItemId = itemId;
         // The pending values are stored first because the rationale dialog, the permission result
         // and the settings result all finish this request later from these fields.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -503,10 +506,10 @@ public class Podcast26651 extends AndromoActivity
     private void loadPlaylist(final long mode)
     {
         // try to load saved playlist
-        final Intent intent = new Intent("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.LOAD", null, this, Podcast26651_PlaylistManager.class);
+        final Intent intent = new Intent("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.LOAD", null, this, getPlaylistManagerClass());
         // Load, save and expand all use this same file name. Changing one without the others loses
         // the saved list.
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Podcast26651_playlist.json");
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
         // mode is passed as the maximum age in milliseconds. Callers pass 86400000 (24 hours) or
         // 0.
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.MAX_AGE_MILLISECS", mode);
@@ -517,11 +520,11 @@ public class Podcast26651 extends AndromoActivity
     // saves the playlist to the playlist file
     private void savePlaylistToFile()
     {
-        final Intent intent = new Intent("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.SAVE", null, this, Podcast26651_PlaylistManager.class);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Podcast26651_playlist.json");
+        final Intent intent = new Intent("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.SAVE", null, this, getPlaylistManagerClass());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
         // Only the file name travels in the intent. The list itself is handed over through the
         // manager's static slot before the service starts.
-        Podcast26651_PlaylistManager.setPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(intent);
     }
     
@@ -531,14 +534,14 @@ public class Podcast26651 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_list_refresh_progress);
             startProgressPending = false;
         }
         else startProgressPending = true;
     }
     private void hideRefreshSpinner()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         // The remembered request is always cleared, so a later menu creation won't start the
         // spinner again.
         startProgressPending = false;
@@ -567,12 +570,12 @@ public class Podcast26651 extends AndromoActivity
         // Both buttons share one listener, which tells them apart by its which argument. The
         // cancel listener covers back presses and outside taps, so the pending request is cleared
         // on every way out.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -882,14 +885,14 @@ public class Podcast26651 extends AndromoActivity
     {
         if (position >= 0)
         {
-            final Intent nextIntent = new Intent(this, Podcast26651_Episode.class);
+            final Intent nextIntent = new Intent(this, getEpisodeActivityClass());
             // CLEAR_TOP reuses an episode screen already in the back stack instead of stacking
             // another one.
             nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             nextIntent.putExtra("TRACK_INDEX", position);
             // The episode screen reads the playlist from the manager's static slot, so it must be
             // set before that screen starts. The intent carries only the index.
-            Podcast26651_PlaylistManager.setPlaylist(playlist);
+            setManagerPlaylist(playlist);
             
             // The episode screen opens only after the interstitial step has run.
             AdLoader.runAfterInterstitial(this, new ActivityStarter(this, nextIntent));
@@ -1013,7 +1016,7 @@ public class Podcast26651 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         // set the activity title
-        setToolbarTitle(R.string.Podcast26651_activity_title);
+        setToolbarTitle(getTitleResId());
         
         // set up the recycler view
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1056,10 +1059,10 @@ public class Podcast26651 extends AndromoActivity
         pendingRefresh = false;
 
         // create playlist
-        if (!Podcast26651_PlaylistManager.isBusy(this))
+        if (!isManagerLoading())
         {
             // initialize a playlist within this activity
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26651_track_types, R.array.Podcast26651_track_files);
+            playlistExpandable = Playlist.isExpandable(this, getTrackTypesResId(), getTrackFilesResId());
             
             if (playlistExpandable)
             {
@@ -1073,17 +1076,17 @@ public class Podcast26651 extends AndromoActivity
             {
                 // create a static playlist directly on the activity level playlist
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Podcast26651/podcast_playlist_680964_580972_26651";
+                builder.assetPath = getAssetPath();
                 final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
-                        R.array.Podcast26651_track_files,
-                        R.array.Podcast26651_track_titles,
-                        R.array.Podcast26651_track_descriptions,
-                        R.array.Podcast26651_track_types);
+                        getTrackFilesResId(),
+                        getTrackTitlesResId(),
+                        getTrackDescriptionsResId(),
+                        getTrackTypesResId());
                 
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.velvibex.mitre.argentina.Podcast26651_Episode";
+                tracksBuilder.detailActivityClassName = getEpisodeActivityClass().getName();
                 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -1095,12 +1098,12 @@ public class Podcast26651 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(
-                        this, R.array.Podcast26651_track_types, R.array.Podcast26651_track_files);
+                        this, getTrackTypesResId(), getTrackFilesResId());
                 // On a first start the refresh item depends on expandability. After a restart the
                 // saved flags already hold it.
                 refreshNeeded = playlistExpandable;
             }
-            if (Podcast26651_PlaylistManager.isExpanding(this)) showRefreshSpinner();
+            if (isManagerExpanding()) showRefreshSpinner();
         }
         
         // volume keys control the music stream
@@ -1186,11 +1189,11 @@ public class Podcast26651 extends AndromoActivity
         if (playlistReceiver == null)
         {
             // Subscribe to PlaylistManager service events
-            final IntentFilter filter = new IntentFilter("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
         
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1236,7 +1239,7 @@ public class Podcast26651 extends AndromoActivity
         {
             AdLoader.onActivityRestart();
     
-            final PlaylistStatus status = Podcast26651_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = readManagerStatus();
     
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1270,7 +1273,7 @@ public class Podcast26651 extends AndromoActivity
         if (playlistExpandable)
         {
             // No new save is queued while one is still running.
-            if (!Podcast26651_PlaylistManager.isSaving(this)) savePlaylistToFile();
+            if (!isManagerSaving()) savePlaylistToFile();
         }
         
         if (cacheCleanupTask != null)
@@ -1365,21 +1368,21 @@ public class Podcast26651 extends AndromoActivity
     private void expandPlaylist()
     {
         final Intent intent = new Intent(
-                "com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26651_PlaylistManager.class);
+                "com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Podcast26651/podcast_playlist_680964_580972_26651";
+        builder.assetPath = getAssetPath();
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.velvibex.mitre.argentina.Podcast26651_Episode";
+        builder.detailActivityClassName = getEpisodeActivityClass().getName();
         // The builder's settings travel through the manager's static slot. The track resource ids
         // travel as extras.
-        Podcast26651_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26651_track_files);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26651_track_titles);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26651_track_descriptions);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26651_track_types);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Podcast26651_playlist.json");
+        setManagerPlaylist(builder.build());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
         // This asks the service to write the list file once expanding finishes.
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1404,7 +1407,7 @@ public class Podcast26651 extends AndromoActivity
                         this,  // ContextMenuListener
                         playlist,
                         audioCacheService,
-                        R.layout.podcast_list_row_podcast26651);
+                        getRowLayoutResId());
                 recyclerView.setAdapter(adapter);
             }
             else
@@ -1621,10 +1624,10 @@ public class Podcast26651 extends AndromoActivity
     
                 if (isSame && position != -1)
                 {
-                    final Intent nextIntent = new Intent(this, Podcast26651_Episode.class);
+                    final Intent nextIntent = new Intent(this, getEpisodeActivityClass());
                     nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     nextIntent.putExtra("TRACK_INDEX", position);
-                    Podcast26651_PlaylistManager.setPlaylist(playlist);
+                    setManagerPlaylist(playlist);
         
                     startActivity(nextIntent);
                 }
@@ -2048,7 +2051,7 @@ public class Podcast26651 extends AndromoActivity
         {
             final String action = intent.getAction();
             
-            if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // isCurrent is worked out before playlist is replaced, so it compares the
                 // service's list with the previous activity list. A service with no list at all
@@ -2057,7 +2060,7 @@ public class Podcast26651 extends AndromoActivity
                         || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                final Playlist loadedPlaylist = Podcast26651_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = getManagerPlaylist();
                 
                 if (loadedPlaylist != null)
                 {
@@ -2082,19 +2085,19 @@ public class Podcast26651 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // expand the playlist
                 expandPlaylist();
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // update the list with the new playlist
                 final boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                final Playlist loadedPlaylist = Podcast26651_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = getManagerPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2116,10 +2119,10 @@ public class Podcast26651 extends AndromoActivity
                 hideRefreshSpinner();
                 
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.ERROR".equals(action))
             {
                 final String statusText = intent.getStringExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.STATUS");
                 
@@ -2261,7 +2264,7 @@ public class Podcast26651 extends AndromoActivity
 
                 // The LOADED broadcast is shared. Only this activity's own index file triggers
                 // cleanup and a redraw.
-                if (filename != null && filename.equals("Podcast26651_cache.dat"))
+                if (filename != null && filename.equals(getScreenName() + "_cache.dat"))
                 {
                     // start the cache cleanup process
                     startCacheCleanup();
@@ -2297,7 +2300,7 @@ public class Podcast26651 extends AndromoActivity
             cacheBound = true;
             
             // load the cache index
-            audioCacheService.loadIndex("Podcast26651_cache.dat");
+            audioCacheService.loadIndex(getScreenName() + "_cache.dat");
     
             // The service uses the cache only when it holds this list.
             if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist())))
@@ -2411,131 +2414,62 @@ public class Podcast26651 extends AndromoActivity
     //---------------------------------------------------------------------------------------------
     // TRACK INFO HANDLING
     
+    // track info helpers of this screen, created for each track info request
+    protected RemoteInfoTask.StatusListener newStatusListener(AudioItem item)
+    {
+        return new Podcast26651StatusListener(this, item);
+    }
+    
+    protected InfoCallback newInfoCallback(AudioItem item)
+    {
+        return new Podcast26651InfoCallback(this, item);
+    }
+    
+    protected Runnable newFallbackRunnable(AudioItem item)
+    {
+        return new Podcast26651FallbackRunnable(this, item);
+    }
+    
+    protected Runnable newErrorRunnable()
+    {
+        return new Podcast26651ErrorRunnable(this);
+    }
+    
+    
+    // drops the finished or abandoned track info task and its pending track
+    void cancelMetadataTask()
+    {
+        // break circular reference between task and callback instance
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+    
+    
+    // called before the track info dialog is shown; this screen keeps no other state for it
+    void setUpDefaultMetadata()
+    {
+    }
+    
+    
+    // called once the track info fields are set; a fresh dialog starts at the top
+    void setUpTrackInfoMetadata()
+    {
+        trackInfoScrollY = 0;
+    }
+    
+    
     // receives the stream metadata of a live stream track
-    final class ShoutcastInfoCallback implements ShoutcastInfoTask.Listener
+    void onMetadata(AudioItem audioItem, StreamMetadata metadata)
     {
-        // ----------------------------------------------------------------------------------------
-        
-        final private AudioItem audioItem;
-        
-        
-        public ShoutcastInfoCallback(AudioItem item)
+        // Null metadata means the stream info couldn't be read. The uri is remembered so later
+        // requests for it skip the lookup and show basic info.
+        if (metadata == null)
         {
-            super();
-            
-            audioItem = item;
+            // avoid trying the same bad page again in this activity instance
+            lastBadHtml = audioItem.uri;
+            showTrackInfo(audioItem, StreamMetadata.empty());
         }
-        
-        @Override
-        public void onMetadataLoaded(StreamMetadata metadata)
-        {
-            // Null metadata means the stream info couldn't be read. The uri is remembered so later
-            // requests for it skip the lookup and show basic info.
-            if (metadata == null)
-            {
-                // avoid trying the same bad page again in this activity instance
-                lastBadHtml = audioItem.uri;
-                showTrackInfo(audioItem, StreamMetadata.empty());
-            }
-            else showTrackInfo(audioItem, metadata);
-        }
-    }
-    
-    
-    // receives the track info read from a file or an asset
-    final class TrackInfoCallback implements InfoLoadTask.Listener
-    {
-        // ----------------------------------------------------------------------------------------
-        
-        final private AudioItem audioItem;
-        
-        
-        public TrackInfoCallback(AudioItem item)
-        {
-            super();
-            
-            audioItem = item;
-        }
-        
-        @Override
-        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-        {
-            // break circular reference between task and callback instance
-            trackInfoTask = null;
-            pendingTrack = null;
-            
-            // The dialog work is posted through the handler so it runs on the main thread,
-            // whatever thread calls the listener.
-            if (handler != null) handler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    removeDialog(DIALOG_PROGRESS);
-                    
-                    // An empty tag title falls back to the playlist title. The description always
-                    // comes from the playlist.
-                    trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-                    
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                }
-            });
-        }
-    }
-    
-    
-    // shows the basic info of a track whose file could not be opened
-    final class TrackInfoErrorRunnable implements Runnable
-    {
-        // ----------------------------------------------------------------------------------------
-        
-        private AudioItem trackItem;
-        
-        
-        /**
-         * This is used when an asset can't be opened, and shows only the playlist title and
-         * description.
-         */
-        public TrackInfoErrorRunnable(AudioItem audioItem)
-        {
-            super();
-            
-            trackItem = audioItem;
-        }
-        
-        @Override
-        public void run()
-        {
-            removeDialog(DIALOG_PROGRESS);
-            
-            setTrackInfoStrings(trackItem, null);
-            trackInfoScrollY = 0;
-            
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-    
-    
-    // closes the progress dialog when there is no track to load
-    final class DismissProgressRunnable implements Runnable
-    {
-        // ----------------------------------------------------------------------------------------
-        
-        @Override
-        public void run()
-        {
-            // This is posted rather than run directly because it is scheduled while the progress
-            // dialog is being prepared.
-            removeDialog(DIALOG_PROGRESS);
-        }
+        else showTrackInfo(audioItem, metadata);
     }
     
     
@@ -2550,9 +2484,7 @@ public class Podcast26651 extends AndromoActivity
     // configure the info dialog for a track and display it
     private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
     {
-            // break circular reference between task and callback instance
-            trackInfoTask = null;
-            pendingTrack = null;
+            cancelMetadataTask();
             
             // post task completion and display dialog
             if (handler != null) handler.post(new Runnable()
@@ -2642,7 +2574,7 @@ public class Podcast26651 extends AndromoActivity
                         if (isNewBadHtml(track.uri))
                         {
                             pendingTrack = track;
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback(track));
+                            final RemoteInfoTask task = new RemoteInfoTask(newStatusListener(track));
                             // allow task instance to be canceled by the progress dialog
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
@@ -2656,7 +2588,7 @@ public class Podcast26651 extends AndromoActivity
                     else
                     {
                         pendingTrack = track;
-                        final TrackInfoCallback callback = new TrackInfoCallback(track);
+                        final InfoCallback callback = newInfoCallback(track);
                         
                         if (track.isAsset())
                         {
@@ -2676,9 +2608,8 @@ public class Podcast26651 extends AndromoActivity
                                 e.printStackTrace();
                                 // The task never ran, so its references are cleared here and the
                                 // basic info dialog is posted in its place.
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if (handler != null) handler.post(new TrackInfoErrorRunnable(track));
+                                cancelMetadataTask();
+                                if (handler != null) handler.post(newFallbackRunnable(track));
                             }
                         }
                         else
@@ -2689,7 +2620,7 @@ public class Podcast26651 extends AndromoActivity
                         }
                     }
                 }
-                else if (handler != null) handler.post(new DismissProgressRunnable());
+                else if (handler != null) handler.post(newErrorRunnable());
                 break;
             }
 
@@ -2870,10 +2801,10 @@ public class Podcast26651 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 // create the track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -2881,7 +2812,7 @@ public class Podcast26651 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -2889,7 +2820,7 @@ public class Podcast26651 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
         
             default:
@@ -2900,6 +2831,93 @@ public class Podcast26651 extends AndromoActivity
     }
     
 
+    //---------------------------------------------------------------------------------------------
+    // PER-SCREEN VALUES (the other podcast lists override these)
+    
+    // names the playlist manager actions and broadcasts, and the playlist and cache files
+    protected String getScreenName()
+    {
+        return "Podcast26651";
+    }
+    
+    protected Class<?> getPlaylistManagerClass()
+    {
+        return Podcast26651_PlaylistManager.class;
+    }
+    
+    protected Class<?> getEpisodeActivityClass()
+    {
+        return Podcast26651_Episode.class;
+    }
+    
+    protected String getAssetPath()
+    {
+        return "Podcast26651/podcast_playlist_680964_580972_26651";
+    }
+    
+    protected int getTitleResId()
+    {
+        return R.string.Podcast26651_activity_title;
+    }
+    
+    protected int getRowLayoutResId()
+    {
+        return R.layout.podcast_list_row_podcast26651;
+    }
+    
+    protected int getTrackFilesResId()
+    {
+        return R.array.Podcast26651_track_files;
+    }
+    
+    protected int getTrackTitlesResId()
+    {
+        return R.array.Podcast26651_track_titles;
+    }
+    
+    protected int getTrackDescriptionsResId()
+    {
+        return R.array.Podcast26651_track_descriptions;
+    }
+    
+    protected int getTrackTypesResId()
+    {
+        return R.array.Podcast26651_track_types;
+    }
+    
+    // the playlist manager's static playlist slot, shared with the episode screen
+    protected Playlist getManagerPlaylist()
+    {
+        return Podcast26651_PlaylistManager.getCurrentPlaylist();
+    }
+    
+    protected void setManagerPlaylist(Playlist playlist)
+    {
+        Podcast26651_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+    
+    protected PlaylistStatus readManagerStatus()
+    {
+        return Podcast26651_PlaylistManager.readStatus(this);
+    }
+    
+    // true while the manager is loading or expanding
+    protected boolean isManagerLoading()
+    {
+        return Podcast26651_PlaylistManager.isLoading(this);
+    }
+    
+    protected boolean isManagerSaving()
+    {
+        return Podcast26651_PlaylistManager.isSaving(this);
+    }
+    
+    protected boolean isManagerExpanding()
+    {
+        return Podcast26651_PlaylistManager.isExpanding(this);
+    }
+    
+    
     //---------------------------------------------------------------------------------------------
     // ACTIVITY TYPE
     
@@ -2913,7 +2931,7 @@ public class Podcast26651 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Podcast26651_activity_title);
+        return getString(getTitleResId());
     }
     
     

@@ -13,7 +13,7 @@ final class Podcast26652$15 implements RemoteInfoTask
     @Override
     public final void onInfoLoaded(StreamMetadata info) {
         // Passes the loaded metadata to the podcast along with the item it was requested for.
-        Podcast26652.access$2600(podcast, item, info);
+        podcast.onMetadata(item, info);
     }
 
     @Override

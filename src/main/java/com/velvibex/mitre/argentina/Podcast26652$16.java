@@ -11,11 +11,11 @@ final class Podcast26652$16 implements InfoCallback
 
     @Override
     public final void onInfoReceived(TrackInfo info) {
-        // Dialog 3 is removed and the listener is unregistered first, so no further callbacks
+        // Dialog 3 is removed and the metadata task dropped first, so no further callbacks
         // arrive while dialog 2 is prepared.
         podcast.removeDialog(3);
 
-        podcast.unregisterInfoListener();
+        podcast.cancelMetadataTask();
         podcast.trackInfoTitle = item.title;
         // When there is no info, the artist, album and year fields are blanked rather than kept
         // from an earlier track.
@@ -30,11 +30,11 @@ final class Podcast26652$16 implements InfoCallback
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        // The share text is built only after every trackInfo field is set, and before dialog 2 is
-        // shown.
-        podcast.buildShareContentString();
+        // The track info set-up runs only after every trackInfo field is set, and before dialog 2
+        // is shown.
+        podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
-        podcast.disabledPodcastTrackInfo();
+        podcast.setUpDefaultMetadata();
         podcast.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Podcast26652$17 implements Runnable
         // title and description is blank.
         podcast.removeDialog(3);
 
-        podcast.unregisterInfoListener();
-        podcast.disabledPodcastTrackInfo();
+        podcast.cancelMetadataTask();
+        podcast.setUpDefaultMetadata();
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
@@ -24,7 +24,7 @@ final class Podcast26652$17 implements Runnable
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
         // This must run after all trackInfo fields are assigned.
-        podcast.buildShareContentString();
+        podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
