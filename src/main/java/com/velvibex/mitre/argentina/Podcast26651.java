@@ -201,7 +201,7 @@ public class Podcast26651 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     
                     // -1 means the service has no position. The bar receives -1, which ProgressBar
                     // clamps to its minimum, and the time shows "0:00".
@@ -707,7 +707,7 @@ public class Podcast26651 extends AndromoActivity
             // resume from the saved position
             if (audioCacheService != null)
             {
-                final int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                final int seekTo = audioCacheService.getOrder(audioItem.uri);
                 // A negative saved position means none, and the track starts from the beginning.
                 if (seekTo >= 0) intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekTo);
             }
@@ -1527,7 +1527,7 @@ public class Podcast26651 extends AndromoActivity
             String listeningToText = "";
             
             // get artist and track title
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.isPrepared())
             {
                 final String trackTitle = audioService.getNowPlayingText();
                 
@@ -1661,7 +1661,7 @@ public class Podcast26651 extends AndromoActivity
                 {
                     // Tracks that can play without a download get playback items. Remote tracks
                     // not yet downloaded get download, stream and transport items.
-                    if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isDownloaded(track.uri))
+                    if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isCached(track.uri))
                     {
                         // add play menu item (only for the current track)
                         final boolean isSame = audioService != null && playlist.matches(audioService.getPlaylist());
@@ -1679,13 +1679,13 @@ public class Podcast26651 extends AndromoActivity
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             // Rewind needs a position past 0. For the loaded track it comes from
                             // the service; otherwise it is the saved cache position.
-                            if (audioService != null && audioService.getPosition() > 0)
+                            if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getSavedPosition(track.uri) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        else if (audioCacheService.getOrder(track.uri) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         
                         // Delete appears only for tracks that have a downloaded copy.
-                        if (track != null && audioCacheService.isDownloaded(track.uri))
+                        if (track != null && audioCacheService.isCached(track.uri))
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                     else
@@ -1732,10 +1732,10 @@ public class Podcast26651 extends AndromoActivity
                         if (isTrackLoaded && (audioService.isPlaying() || audioService.isPaused()))
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                            if (audioService != null && audioService.getPosition() > 0)
+                            if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getSavedPosition(track.uri) > 0)
+                        else if (audioCacheService.getOrder(track.uri) > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1984,7 +1984,7 @@ public class Podcast26651 extends AndromoActivity
                             // The service is seeked and the saved position zeroed together, so the
                             // next play also starts at 0.
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            if (audioCacheService != null) audioCacheService.setOrder(playlist.getUri(itemId), 0);
                             refreshList = true;
                         }
                         else
@@ -1993,7 +1993,7 @@ public class Podcast26651 extends AndromoActivity
                             // list is redrawn so its rewind state updates.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setOrder(playlist.getUri(itemId), 0);
                                 refreshList = true;
                             }
                         }
@@ -2014,7 +2014,7 @@ public class Podcast26651 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.uri);
                             }
                             else
                             {
@@ -2300,7 +2300,7 @@ public class Podcast26651 extends AndromoActivity
             cacheBound = true;
             
             // load the cache index
-            audioCacheService.loadIndex(getScreenName() + "_cache.dat");
+            audioCacheService.requestCache(getScreenName() + "_cache.dat");
     
             // The service uses the cache only when it holds this list.
             if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist())))
