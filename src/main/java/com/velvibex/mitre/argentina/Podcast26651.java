@@ -208,7 +208,7 @@ public class Podcast26651 extends AndromoActivity
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
+                        setTimeCurrentText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -1026,7 +1026,7 @@ public class Podcast26651 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
     
         // get theme index for share text
-        if (themeIndex == -1) themeIndex = ActivityUtils.getDefaultThemeIndex(this);
+        if (themeIndex == -1) themeIndex = ActivityUtils.getActivityId(this, getClass().getName());
     
         // load state from saved instance
         boolean gettingTrackInfo = false;
@@ -1551,7 +1551,7 @@ public class Podcast26651 extends AndromoActivity
             
             if (listeningToText.length() == 0)
             {
-                listeningToText = getString(R.string.listening_to, ActivityUtils.getThemeTitle(this, themeIndex));
+                listeningToText = getString(R.string.listening_to, ActivityUtils.getActivityLabel(this, themeIndex));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1802,7 +1802,7 @@ public class Podcast26651 extends AndromoActivity
                                 String listeningToText = buildListeningToText(selected);
                                 if (listeningToText.length() == 0)
                                 {
-                                    listeningToText = getString(R.string.listening_to, ActivityUtils.getThemeTitle(this, themeIndex));
+                                    listeningToText = getString(R.string.listening_to, ActivityUtils.getActivityLabel(this, themeIndex));
                                 }
     
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2175,7 +2175,7 @@ public class Podcast26651 extends AndromoActivity
                     {
                         int position = intent.getIntExtra("com.velvibex.mitre.argentina.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
+                        setTimeCurrentText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.velvibex.mitre.argentina.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2955,7 +2955,7 @@ public class Podcast26651 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentReachabilityHelper.isReachable(this, "material");
+        boolean reachable = parentReachabilityHelper.isThemeAvailable(this, "material");
         return reachable;
     }
     
