@@ -110,7 +110,7 @@ public class Podcast26650 extends Podcast26651
     // TRACK INFO HELPERS
     
     @Override
-    protected RemoteInfoTask.StatusListener newStatusListener(AudioItem item)
+    protected MetadataFetchTask.StatusListener newStatusListener(AudioItem item)
     {
         return new Podcast26650StatusListener(this, item);
     }

@@ -1,6 +1,6 @@
 package com.velvibex.mitre.argentina;
 
-final class Podcast26650StatusListener implements RemoteInfoTask.StatusListener {
+final class Podcast26650StatusListener implements MetadataFetchTask.StatusListener {
     final Podcast26650 podcast; final AudioItem item;
 
     Podcast26650StatusListener(Podcast26650 podcast, AudioItem item) {

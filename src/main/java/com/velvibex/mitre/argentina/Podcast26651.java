@@ -534,7 +534,7 @@ public class Podcast26651 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, R.layout.podcast_list_refresh_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else startProgressPending = true;
@@ -2415,7 +2415,7 @@ public class Podcast26651 extends AndromoActivity
     // TRACK INFO HANDLING
     
     // track info helpers of this screen, created for each track info request
-    protected RemoteInfoTask.StatusListener newStatusListener(AudioItem item)
+    protected MetadataFetchTask.StatusListener newStatusListener(AudioItem item)
     {
         return new Podcast26651StatusListener(this, item);
     }
@@ -2574,7 +2574,7 @@ public class Podcast26651 extends AndromoActivity
                         if (isNewBadHtml(track.uri))
                         {
                             pendingTrack = track;
-                            final RemoteInfoTask task = new RemoteInfoTask(newStatusListener(track));
+                            final MetadataFetchTask task = new MetadataFetchTask(newStatusListener(track));
                             // allow task instance to be canceled by the progress dialog
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
@@ -2592,7 +2592,7 @@ public class Podcast26651 extends AndromoActivity
                         
                         if (track.isAsset())
                         {
-                            final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            final TrackInfoTask task = new TrackInfoTask(callback);
                             trackInfoTask = task;
                             try
                             {
@@ -2614,7 +2614,7 @@ public class Podcast26651 extends AndromoActivity
                         }
                         else
                         {
-                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            final TrackInfoTask task = new TrackInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{track.uri});
                         }

@@ -1,6 +1,6 @@
 package com.velvibex.mitre.argentina;
 
-final class Podcast26651StatusListener implements RemoteInfoTask.StatusListener {
+final class Podcast26651StatusListener implements MetadataFetchTask.StatusListener {
     final Podcast26651 podcast; final AudioItem item;
 
     Podcast26651StatusListener(Podcast26651 podcast, AudioItem item) {

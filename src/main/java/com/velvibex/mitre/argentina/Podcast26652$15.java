@@ -1,6 +1,6 @@
 package com.velvibex.mitre.argentina;
 
-final class Podcast26652$15 implements RemoteInfoTask
+final class Podcast26652$15 implements MetadataFetchTask
         .StatusListener
 {
     final Podcast26652 podcast;
@@ -11,7 +11,7 @@ final class Podcast26652$15 implements RemoteInfoTask
     }
 
     @Override
-    public final void onInfoLoaded(StreamMetadata info) {
+    public final void onMetadata(StreamMetadata info) {
         // Passes the loaded metadata to the podcast along with the item it was requested for.
         podcast.onMetadata(item, info);
     }

@@ -10,7 +10,7 @@ final class Podcast26652$16 implements InfoCallback
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the metadata task dropped first, so no further callbacks
         // arrive while dialog 2 is prepared.
         podcast.removeDialog(3);

@@ -110,7 +110,7 @@ public class Podcast26652 extends Podcast26651
     // TRACK INFO HELPERS
     
     @Override
-    protected RemoteInfoTask.StatusListener newStatusListener(AudioItem item)
+    protected MetadataFetchTask.StatusListener newStatusListener(AudioItem item)
     {
         return new Podcast26652$15(this, item);
     }
