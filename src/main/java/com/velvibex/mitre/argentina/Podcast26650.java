@@ -28,9 +28,9 @@ public class Podcast26650 extends Podcast26651
     }
     
     @Override
-    protected String getAssetPath()
+    protected String getPlaylistId()
     {
-        return "Podcast26650";
+        return "Podcast26650/podcast_playlist_680964_580972_26650";
     }
     
     @Override

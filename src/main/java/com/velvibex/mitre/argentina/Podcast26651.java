@@ -57,7 +57,7 @@ import java.util.Date;
  * Audio track list.
  */
 public class Podcast26651 extends AndromoActivity
-        implements View.OnClickListener, ItemListener.ItemClickListener, ItemListener.ContextMenuListener, ChangeListeners.PlaylistChangeListener, ChangeListeners.CacheChangeListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.CacheChangeListener
 {
     // playlist
     private Playlist playlist;
@@ -301,17 +301,17 @@ public class Podcast26651 extends AndromoActivity
                     trackTitle += ")";
                 }
                 if (trackTitle.length() > 0) trackTitle += " ";
-                trackWithArtist = trackTitle + track.uri;
+                trackWithArtist = trackTitle + track.source;
             }
             else
             {
                 // Without a title only the uri is used. A null or empty uri leaves the text empty
                 // before formatting.
-                final String pageTitle = track.uri;
+                final String pageTitle = track.source;
                 
                 if (pageTitle != null && pageTitle.length() > 0)
                 {
-                    trackWithArtist = track.uri;
+                    trackWithArtist = track.source;
                 }
             }
         }
@@ -462,7 +462,7 @@ public class Podcast26651 extends AndromoActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     
@@ -640,26 +640,26 @@ public class Podcast26651 extends AndromoActivity
 				
                 if (servicePlaylist != null)
                 {
-                    Playlist.initialize();
+                    Playlist.checkConsistency();
                     
-                    if (!servicePlaylist.isEqualTo(playlist))
+                    if (!servicePlaylist.isIdentical(playlist))
                     {
                         // When the service is on a different list that also doesn't match the new
                         // one, the method returns before setPlaylist, and the other list's
                         // playback is left untouched.
-                        if (!servicePlaylist.matches(newPlaylist)) return;
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                         
                         int servicePosition = servicePlaylist.getCurrentIndex();
 						
                         // make sure the service track position matches
-                        if (servicePosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+                        if (servicePosition == -1 || servicePlaylist.getItem(servicePosition) == null || !servicePlaylist.getItem(servicePosition).isSameItem(audioService.getCurrentItem()))
                         {
                             final AudioItem audioItem = audioService.getCurrentItem();
                             servicePosition = -1;
                             if (audioItem != null)
                             {
                                 servicePosition = newPlaylist.indexOf(audioItem);
-                                if (servicePosition == -1) servicePosition = newPlaylist.indexOfUri(audioItem.uri);
+                                if (servicePosition == -1) servicePosition = newPlaylist.indexOfSource(audioItem.source);
                             }
                         }
 						
@@ -690,7 +690,7 @@ public class Podcast26651 extends AndromoActivity
         
         // The item comes from the adapter, so position must be an adapter position. Nothing starts
         // if the adapter has no item there or the service isn't bound.
-        final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         
         if (audioItem != null && audioService != null)
@@ -707,7 +707,7 @@ public class Podcast26651 extends AndromoActivity
             // resume from the saved position
             if (audioCacheService != null)
             {
-                final int seekTo = audioCacheService.getOrder(audioItem.uri);
+                final int seekTo = audioCacheService.getOrder(audioItem.source);
                 // A negative saved position means none, and the track starts from the beginning.
                 if (seekTo >= 0) intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekTo);
             }
@@ -762,7 +762,7 @@ public class Podcast26651 extends AndromoActivity
                             // RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -1076,7 +1076,7 @@ public class Podcast26651 extends AndromoActivity
             {
                 // create a static playlist directly on the activity level playlist
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = getAssetPath();
+                builder.playlistId = getPlaylistId();
                 final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         getTrackFilesResId(),
                         getTrackTitlesResId(),
@@ -1086,7 +1086,7 @@ public class Podcast26651 extends AndromoActivity
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = getEpisodeActivityClass().getName();
+                tracksBuilder.activityClassName = getEpisodeActivityClass().getName();
                 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -1294,7 +1294,7 @@ public class Podcast26651 extends AndromoActivity
         }
 
         // release the cache index
-        final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The adapter drops its cache reference before the cache service is unbound, so rows don't
         // read from an unbound service.
         if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
@@ -1370,11 +1370,11 @@ public class Podcast26651 extends AndromoActivity
         final Intent intent = new Intent(
                 "com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = getAssetPath();
+        builder.playlistId = getPlaylistId();
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = getEpisodeActivityClass().getName();
+        builder.activityClassName = getEpisodeActivityClass().getName();
         // The builder's settings travel through the manager's static slot. The track resource ids
         // travel as extras.
         setManagerPlaylist(builder.build());
@@ -1401,7 +1401,7 @@ public class Podcast26651 extends AndromoActivity
             if (recyclerView.getAdapter() == null)
             {
                 // create a new adapter
-                final ItemListener adapter = new ItemListener(
+                final PlaylistAdapter adapter = new PlaylistAdapter(
                         this,
                         this,
                         this,  // ContextMenuListener
@@ -1413,7 +1413,7 @@ public class Podcast26651 extends AndromoActivity
             else
             {
                 // existing list, data changed so update existing adapter instead of creating a new one
-                final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -1433,7 +1433,7 @@ public class Podcast26651 extends AndromoActivity
             if (pendingRefresh && playlist != null && audioService != null)
             {
                 // determine if current playlist is loaded on the service
-                final boolean isSame = playlist.matches(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 // start playing the updated playlist if resume is requested
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) playTrack(0);
@@ -1495,7 +1495,7 @@ public class Podcast26651 extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                final boolean isSame = playlist.matches(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int position = playlist.getCurrentIndex();
                 
                 // This item is visible only when the service holds this list and that list has a
@@ -1541,7 +1541,7 @@ public class Podcast26651 extends AndromoActivity
                 if (audioItem != null)
                 {
                     if (listeningToText.length() > 0) listeningToText += " ";
-                    listeningToText += audioItem.uri;
+                    listeningToText += audioItem.source;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1619,7 +1619,7 @@ public class Podcast26651 extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                final boolean isSame = playlist.matches(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int position = playlist.getCurrentIndex();
     
                 if (isSame && position != -1)
@@ -1661,10 +1661,10 @@ public class Podcast26651 extends AndromoActivity
                 {
                     // Tracks that can play without a download get playback items. Remote tracks
                     // not yet downloaded get download, stream and transport items.
-                    if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isCached(track.uri))
+                    if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isCached(track.source))
                     {
                         // add play menu item (only for the current track)
-                        final boolean isSame = audioService != null && playlist.matches(audioService.getPlaylist());
+                        final boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isSame && playlist.isCurrentIndex(position);
                         final PlaybackState playbackState = playlist.playbackState;
                         
@@ -1682,10 +1682,10 @@ public class Podcast26651 extends AndromoActivity
                             if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getOrder(track.uri) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        else if (audioCacheService.getOrder(track.source) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         
                         // Delete appears only for tracks that have a downloaded copy.
-                        if (track != null && audioCacheService.isCached(track.uri))
+                        if (track != null && audioCacheService.isCached(track.source))
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                     else
@@ -1693,7 +1693,7 @@ public class Podcast26651 extends AndromoActivity
                         // download menu items
                         if (downloadEnabled)
                         {
-                            final String path = track.uri;
+                            final String path = track.source;
                             // Download items are hidden while the track is queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while
                             // streaming.
@@ -1702,20 +1702,20 @@ public class Podcast26651 extends AndromoActivity
                                     audioCacheService.getState(path) == CacheState.PLAYING;
                             if (!enabled)
                             {
-                                if (audioCacheService.getState(track.uri) != CacheState.STREAMING)
+                                if (audioCacheService.getState(track.source) != CacheState.STREAMING)
                                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                             }
                         }
                 
                         // cancel download menu item
-                        final String path = track.uri;
+                        final String path = track.source;
                         // Cancel is offered only during an active download.
                         final boolean visible = audioCacheService != null && audioCacheService.getState(path) == CacheState.DOWNLOADING;
                         if (visible) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 
                         // stream menu item
-                        final String path2 = track.uri;
+                        final String path2 = track.source;
                         // Stream is hidden while the track is streaming, downloading, downloaded
                         // or playing.
                         final boolean enabled = audioCacheService == null || audioCacheService.getState(path2) == CacheState.STREAMING ||
@@ -1724,7 +1724,7 @@ public class Podcast26651 extends AndromoActivity
                         if (!enabled) menu.add(14, position, 0, R.string.audio_context_menu_stream);
                         
                         // pause, stop and rewind menu items
-                        final boolean isSame = audioService != null && playlist.matches(audioService.getPlaylist());
+                        final boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isSame && playlist.isCurrentIndex(position);
                         
                         if (isTrackLoaded && audioService.isPlaying())
@@ -1735,7 +1735,7 @@ public class Podcast26651 extends AndromoActivity
                             if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getOrder(track.uri) > 0)
+                        else if (audioCacheService.getOrder(track.source) > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1852,7 +1852,7 @@ public class Podcast26651 extends AndromoActivity
                                     // The last argument requests autoplay, matching the AUTOPLAY
                                     // extra in the intent fallback. Playback itself starts in
                                     // AudioCacheServiceReceiver when DOWNLOADED arrives.
-                                    audioCacheService.download(selected.uri, false, true);
+                                    audioCacheService.download(selected.source, false, true);
                                 }
                                 else
                                 {
@@ -1860,7 +1860,7 @@ public class Podcast26651 extends AndromoActivity
                                     final Intent cacheIntent = new Intent(
                                             "com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.uri);
+                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.source);
                                     cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1883,7 +1883,7 @@ public class Podcast26651 extends AndromoActivity
                                 // download the track
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selected.uri, false, false);
+                                    audioCacheService.download(selected.source, false, false);
                                 }
                                 else
                                 {
@@ -1891,7 +1891,7 @@ public class Podcast26651 extends AndromoActivity
                                     final Intent cacheIntent = new Intent(
                                             "com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.uri);
+                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.source);
                                     cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1907,7 +1907,7 @@ public class Podcast26651 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             final AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null) audioCacheService.cancelDownload(selected.uri);
+                            if (selected != null) audioCacheService.cancelDownload(selected.source);
                         }
                     }
                     break;
@@ -1930,7 +1930,7 @@ public class Podcast26651 extends AndromoActivity
                     // pause
                     if (audioService != null && playlist != null)
                     {
-                        final boolean isSame = playlist.matches(audioService.getPlaylist());
+                        final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the track this list has loaded in the
                         // service. For any other row they do nothing.
                         final boolean isTrackLoaded = isSame && playlist.isCurrentIndex(itemId);
@@ -1952,7 +1952,7 @@ public class Podcast26651 extends AndromoActivity
                     // stop
                     if (audioService != null && playlist != null)
                     {
-                        final boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
+                        final boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isNowPlaying && playlist.isCurrentIndex(itemId);
                         
                         if (isTrackLoaded)
@@ -1973,7 +1973,7 @@ public class Podcast26651 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean refreshList = false;
-                        final boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
+                        final boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isNowPlaying && playlist.isCurrentIndex(itemId);
     
                         if (isTrackLoaded)
@@ -1984,7 +1984,7 @@ public class Podcast26651 extends AndromoActivity
                             // The service is seeked and the saved position zeroed together, so the
                             // next play also starts at 0.
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setOrder(playlist.getUri(itemId), 0);
+                            if (audioCacheService != null) audioCacheService.setOrder(playlist.getSourceAt(itemId), 0);
                             refreshList = true;
                         }
                         else
@@ -1993,7 +1993,7 @@ public class Podcast26651 extends AndromoActivity
                             // list is redrawn so its rewind state updates.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setOrder(playlist.getUri(itemId), 0);
+                                audioCacheService.setOrder(playlist.getSourceAt(itemId), 0);
                                 refreshList = true;
                             }
                         }
@@ -2014,7 +2014,7 @@ public class Podcast26651 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCachedFile(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.source);
                             }
                             else
                             {
@@ -2022,7 +2022,7 @@ public class Podcast26651 extends AndromoActivity
                                 final Intent cacheIntent = new Intent(
                                         "com.velvibex.mitre.argentina.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.uri);
+                                cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.source);
                                 startService(cacheIntent);
                             }
                         }
@@ -2057,7 +2057,7 @@ public class Podcast26651 extends AndromoActivity
                 // service's list with the previous activity list. A service with no list at all
                 // counts as current.
                 final boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist loadedPlaylist = getManagerPlaylist();
@@ -2094,7 +2094,7 @@ public class Podcast26651 extends AndromoActivity
             {
                 // update the list with the new playlist
                 final boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist loadedPlaylist = getManagerPlaylist();
@@ -2216,7 +2216,7 @@ public class Podcast26651 extends AndromoActivity
                 {
                     // Tracks outside this playlist are ignored, so downloads started from other
                     // screens don't autoplay here.
-                    final int itemIndex = (playlist != null) ? playlist.indexOfUri(path) : -1;
+                    final int itemIndex = (playlist != null) ? playlist.indexOfSource(path) : -1;
                     
                     // if intent specifies autoplay, start playing the downloaded track now
                     if (itemIndex != -1 && intent.getBooleanExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false))
@@ -2250,7 +2250,7 @@ public class Podcast26651 extends AndromoActivity
                 // Only deletions of files in this list show a toast.
                 if (filenameToDelete != null && filenameToDelete.length() > 0
                         && playlist != null
-                        && playlist.indexOfUri(filenameToDelete) != -1)
+                        && playlist.indexOfSource(filenameToDelete) != -1)
                 {
                     Toast.makeText(Podcast26651.this,
                             R.string.downloaded_file_deleted,
@@ -2303,11 +2303,11 @@ public class Podcast26651 extends AndromoActivity
             audioCacheService.requestCache(getScreenName() + "_cache.dat");
     
             // The service uses the cache only when it holds this list.
-            if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist())))
+            if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())))
                 audioService.setUseCache(true);
             
             // give the adapter the audio cache service reference
-            ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheIndex(audioCacheService);
             
             startCacheCleanup();
@@ -2320,7 +2320,7 @@ public class Podcast26651 extends AndromoActivity
             cacheIndex = null;
             
             // release cache index
-            final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             // Rows stop reading from a disconnected cache.
             if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
         }
@@ -2372,7 +2372,7 @@ public class Podcast26651 extends AndromoActivity
                 {
                     // On a match the activity adopts the service's own Playlist object, so index
                     // and state changes made by the service are seen here without copying.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // use the playlist held by the service
                         playlist = servicePlaylist;
@@ -2382,7 +2382,7 @@ public class Podcast26651 extends AndromoActivity
                         audioService.setUseCache(true);
                         
                         // update the adapter's playlist
-                        ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
@@ -2466,7 +2466,7 @@ public class Podcast26651 extends AndromoActivity
         if (metadata == null)
         {
             // avoid trying the same bad page again in this activity instance
-            lastBadHtml = audioItem.uri;
+            lastBadHtml = audioItem.source;
             showTrackInfo(audioItem, StreamMetadata.empty());
         }
         else showTrackInfo(audioItem, metadata);
@@ -2501,7 +2501,7 @@ public class Podcast26651 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isNewBadHtml(track.uri);
+                    isNewBadHtml(track.source);
                 }
             });
     }
@@ -2571,13 +2571,13 @@ public class Podcast26651 extends AndromoActivity
                 {
                     if (track.trackType.isLiveStream())
                     {
-                        if (isNewBadHtml(track.uri))
+                        if (isNewBadHtml(track.source))
                         {
                             pendingTrack = track;
                             final MetadataFetchTask task = new MetadataFetchTask(newStatusListener(track));
                             // allow task instance to be canceled by the progress dialog
                             trackInfoTask = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(new String[]{track.source});
                         }
                         else
                         {
@@ -2596,8 +2596,8 @@ public class Podcast26651 extends AndromoActivity
                             trackInfoTask = task;
                             try
                             {
-                                final String path = track.uri;
-                                final String folder = playlist.audioFolder;
+                                final String path = track.source;
+                                final String folder = playlist.assetFolder;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2616,7 +2616,7 @@ public class Podcast26651 extends AndromoActivity
                         {
                             final TrackInfoTask task = new TrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(new String[]{track.source});
                         }
                     }
                 }
@@ -2850,7 +2850,7 @@ public class Podcast26651 extends AndromoActivity
         return Podcast26651_Episode.class;
     }
     
-    protected String getAssetPath()
+    protected String getPlaylistId()
     {
         return "Podcast26651/podcast_playlist_680964_580972_26651";
     }
@@ -3022,7 +3022,7 @@ public class Podcast26651 extends AndromoActivity
                 
                 if (audioService != null)
                 {
-                    final boolean isSame = playlist.matches(audioService.getPlaylist());
+                    final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, no item matches AudioItem.empty(), so
                     // none counts as current.
                     final AudioItem currentTrack = (isSame) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3034,7 +3034,7 @@ public class Podcast26651 extends AndromoActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            final String path = item.uri;
+                            final String path = item.source;
                             final boolean isTrack = item.isSameItem(currentTrack);
     
                             if (audioCacheService.contains(path))
@@ -3058,7 +3058,7 @@ public class Podcast26651 extends AndromoActivity
                                     if (item.isRemote() && !item.trackType.isLiveStream())
                                     {
                                         // download the track
-                                        audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.source, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -3108,7 +3108,7 @@ public class Podcast26651 extends AndromoActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            final String path = item.uri;
+                            final String path = item.source;
     
                             if (audioCacheService.contains(path))
                             {

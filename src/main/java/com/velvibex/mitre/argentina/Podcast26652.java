@@ -28,9 +28,9 @@ public class Podcast26652 extends Podcast26651
     }
     
     @Override
-    protected String getAssetPath()
+    protected String getPlaylistId()
     {
-        return "Podcast26652";
+        return "Podcast26652/podcast_playlist_680964_580972_26652";
     }
     
     @Override
