@@ -2051,7 +2051,7 @@ public class Podcast26651 extends AndromoActivity
         {
             final String action = intent.getAction();
             
-            if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // isCurrent is worked out before playlist is replaced, so it compares the
                 // service's list with the previous activity list. A service with no list at all
@@ -2085,12 +2085,12 @@ public class Podcast26651 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
             }
-            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // expand the playlist
                 expandPlaylist();
             }
-            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 // update the list with the new playlist
                 final boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
@@ -2119,10 +2119,10 @@ public class Podcast26651 extends AndromoActivity
                 hideRefreshSpinner();
                 
             }
-            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action))
             {
             }
-            else if ("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.ERROR".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.ERROR").equals(action))
             {
                 final String statusText = intent.getStringExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.STATUS");
                 
