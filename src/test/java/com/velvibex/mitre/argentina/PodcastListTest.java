@@ -1,0 +1,179 @@
+package com.velvibex.mitre.argentina;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.io.InputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * The podcast lists (J8, J7 refresh, J4 context share), opened from the launcher: each lists the
+ * episodes of its feed served on 127.0.0.1 and a tap opens its episode screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastListTest {
+    private static final String PREFIX = "com.velvibex.mitre.argentina.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+    private String original;
+    private volatile String feed;
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    @Before
+    public void setUp() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/podcast_feed.xml")) {
+            original = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        // the data arrays point every podcast's feed at http://localhost:8765/<Screen>.xml
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                // another test run on this machine holds the port for a moment
+                if (attempt == 20) throw e;
+                Thread.sleep(500);
+            }
+        }
+        feed = original;
+        server.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().matches("/Podcast2665[012]\\.xml")
+                    ? feed.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
+        bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    private void bind(Intent intent, android.os.IBinder binder) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
+    }
+
+    /** Taps the launcher row of a screen and starts the screen from the intent the launcher sent. */
+    private Podcast26651 openFromLauncher(int row) throws Exception {
+        Dashboard000 dashboard = Robolectric.setupActivity(Dashboard000.class);
+        ((ListView) dashboard.findViewById(R.id.list)).performItemClick(null, row, row);
+        Intent intent = shadowOf(dashboard).getNextStartedActivity();
+        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Podcast26651 list = (Podcast26651) Robolectric.buildActivity(screen, intent).setup().get();
+        runServices();
+        return list;
+    }
+
+    /** Hands each started service its intent, as the system would, until none is left. */
+    private void runServices() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (service == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (service == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            } else if (IntentService.class.isAssignableFrom(service)) {
+                // the playlist managers, the cache loader and saver
+                IntentService worker = (IntentService) Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get();
+                service.getDeclaredMethod("onHandleIntent", Intent.class).invoke(worker, intent);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static RecyclerView rows(Activity list) {
+        RecyclerView recycler = list.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        return recycler;
+    }
+
+    private static String rowTitle(RecyclerView recycler, int position) {
+        return ((TextView) recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void eachPodcastListsItsFeedRefreshExpandsItAgainAndATapOpensTheEpisode() throws Exception {
+        String[] screens = { "Podcast26650", "Podcast26651", "Podcast26652" };
+        for (int i = 0; i < screens.length; i++) {
+            feed = original;
+            Podcast26651 list = openFromLauncher(3 + i);
+            assertEquals(PREFIX + screens[i], list.getClass().getName());
+            RecyclerView recycler = rows(list);
+            assertEquals(2, recycler.getAdapter().getItemCount());
+            assertEquals("Episode 2: Tones", rowTitle(recycler, 0));
+            assertEquals("Episode 1: Hello", rowTitle(recycler, 1));
+            assertTrue(app.getFileStreamPath(screens[i] + "_playlist.json").exists());
+
+            // refresh: the spinner runs while the feed is expanded again, and the new rows show
+            feed = feed.replace("Episode 2: Tones", "Episode 3: New");
+            MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+            list.onOptionsItemSelected(refresh);
+            assertNotNull(refresh.getActionView());
+            runServices();
+            assertNull(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+            recycler = rows(list);
+            assertEquals("Episode 3: New", rowTitle(recycler, 0));
+
+            // a tap opens this podcast's episode screen on that episode
+            recycler.findViewHolderForAdapterPosition(1).itemView.performClick();
+            Intent intent = shadowOf(list).getNextStartedActivity();
+            assertEquals(PREFIX + screens[i] + "_Episode", intent.getComponent().getClassName());
+            assertEquals(1, intent.getIntExtra("TRACK_INDEX", -1));
+            Activity episode = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class), intent).setup().get();
+            assertEquals("Episode 1: Hello", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
+        }
+    }
+
+    @Test
+    public void contextShareOnARowSendsItsListeningToText() throws Exception {
+        Podcast26651 list = openFromLauncher(4);
+        RoboMenuItem share = new RoboMenuItem(1);
+        share.setGroupId(4);
+        list.onContextItemSelected(share);
+
+        Intent sent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("text/plain", sent.getType());
+        assertEquals(list.getString(R.string.listening_to, "Episode 1: Hello (Guest Host, Sample Podcast) http://localhost:8765/episode1.wav"),
+                sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
