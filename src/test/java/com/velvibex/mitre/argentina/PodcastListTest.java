@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.IntentService;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -45,8 +43,7 @@ public class PodcastListTest {
     private HttpServer server;
     private String original;
     private volatile String feed;
-    private AudioService audio;
-    private AudioCacheService cache;
+    private AppHost host;
 
     @Before
     public void setUp() throws Exception {
@@ -73,19 +70,12 @@ public class PodcastListTest {
         });
         server.start();
 
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
-        bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+        host = new AppHost();
     }
 
     @After
     public void tearDown() {
         server.stop(0);
-    }
-
-    private void bind(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
     /** Taps the launcher row of a screen and starts the screen from the intent the launcher sent. */
@@ -95,27 +85,13 @@ public class PodcastListTest {
         Intent intent = shadowOf(dashboard).getNextStartedActivity();
         Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Podcast26651 list = (Podcast26651) Robolectric.buildActivity(screen, intent).setup().get();
-        runServices();
+        assertTrue(host.runUntil(() -> hasRows(list, 2), 10000));
         return list;
     }
 
-    /** Hands each started service its intent, as the system would, until none is left. */
-    private void runServices() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            Class<?> service = Class.forName(intent.getComponent().getClassName());
-            if (service == AudioService.class) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (service == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (IntentService.class.isAssignableFrom(service)) {
-                // the playlist managers, the cache loader and saver
-                IntentService worker = (IntentService) Robolectric.buildService(service.asSubclass(IntentService.class), intent).create().get();
-                service.getDeclaredMethod("onHandleIntent", Intent.class).invoke(worker, intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static boolean hasRows(Activity list, int count) {
+        RecyclerView.Adapter adapter = ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+        return adapter != null && adapter.getItemCount() == count;
     }
 
     private static RecyclerView rows(Activity list) {
@@ -147,8 +123,9 @@ public class PodcastListTest {
             MenuItem refresh = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
             list.onOptionsItemSelected(refresh);
             assertNotNull(refresh.getActionView());
-            runServices();
-            assertNull(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).getActionView());
+            PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter();
+            assertTrue(host.runUntil(() -> "Episode 3: New".equals(adapter.getItem(0).title), 10000));
+            assertNull(refresh.getActionView());
             recycler = rows(list);
             assertEquals("Episode 3: New", rowTitle(recycler, 0));
 
