@@ -271,8 +271,8 @@ public class PlaylistManagerTest {
                 server.start();
                 return server;
             } catch (BindException e) {
-                // another test run on this machine holds the port for a moment
-                if (attempt == 20) {
+                // another test run or the start runner on this machine holds the port for a while
+                if (attempt == 120) {
                     throw e;
                 }
                 Thread.sleep(500);
