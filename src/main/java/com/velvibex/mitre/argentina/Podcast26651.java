@@ -25,6 +25,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +57,7 @@ import java.util.Date;
  * Audio track list.
  */
 public class Podcast26651 extends AndromoActivity
-        implements View.OnClickListener, ItemListener.ItemClickListener, ItemListener.ContextMenuListener, ChangeListeners.PlaylistChangeListener, ChangeListeners.CacheChangeListener
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistChangeListener, PlaylistAdapter.CacheChangeListener
 {
     // playlist
     private Playlist playlist;
@@ -198,14 +201,14 @@ public class Podcast26651 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     
                     // -1 means the service has no position. The bar receives -1, which ProgressBar
                     // clamps to its minimum, and the time shows "0:00".
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
+                        setTimeCurrentText(TimeFormatter.formatTime(position));
                     }
                     else
                     {
@@ -298,17 +301,17 @@ public class Podcast26651 extends AndromoActivity
                     trackTitle += ")";
                 }
                 if (trackTitle.length() > 0) trackTitle += " ";
-                trackWithArtist = trackTitle + track.uri;
+                trackWithArtist = trackTitle + track.source;
             }
             else
             {
                 // Without a title only the uri is used. A null or empty uri leaves the text empty
                 // before formatting.
-                final String pageTitle = track.uri;
+                final String pageTitle = track.source;
                 
                 if (pageTitle != null && pageTitle.length() > 0)
                 {
-                    trackWithArtist = track.uri;
+                    trackWithArtist = track.source;
                 }
             }
         }
@@ -325,7 +328,7 @@ public class Podcast26651 extends AndromoActivity
         pendingItemId = itemId;
         // The pending values are stored first because the rationale dialog, the permission result
         // and the settings result all finish this request later from these fields.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -459,7 +462,7 @@ public class Podcast26651 extends AndromoActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     
@@ -503,10 +506,10 @@ public class Podcast26651 extends AndromoActivity
     private void loadPlaylist(final long mode)
     {
         // try to load saved playlist
-        final Intent intent = new Intent("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.LOAD", null, this, Podcast26651_PlaylistManager.class);
+        final Intent intent = new Intent("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.LOAD", null, this, getPlaylistManagerClass());
         // Load, save and expand all use this same file name. Changing one without the others loses
         // the saved list.
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Podcast26651_playlist.json");
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
         // mode is passed as the maximum age in milliseconds. Callers pass 86400000 (24 hours) or
         // 0.
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.MAX_AGE_MILLISECS", mode);
@@ -517,11 +520,11 @@ public class Podcast26651 extends AndromoActivity
     // saves the playlist to the playlist file
     private void savePlaylistToFile()
     {
-        final Intent intent = new Intent("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.SAVE", null, this, Podcast26651_PlaylistManager.class);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Podcast26651_playlist.json");
+        final Intent intent = new Intent("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.SAVE", null, this, getPlaylistManagerClass());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
         // Only the file name travels in the intent. The list itself is handed over through the
         // manager's static slot before the service starts.
-        Podcast26651_PlaylistManager.setPlaylist(playlist);
+        setManagerPlaylist(playlist);
         startService(intent);
     }
     
@@ -531,14 +534,14 @@ public class Podcast26651 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         }
         else startProgressPending = true;
     }
     private void hideRefreshSpinner()
     {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) MenuItemCompat.setActionView(refreshMenuItem, null);
         // The remembered request is always cleared, so a later menu creation won't start the
         // spinner again.
         startProgressPending = false;
@@ -567,12 +570,12 @@ public class Podcast26651 extends AndromoActivity
         // Both buttons share one listener, which tells them apart by its which argument. The
         // cancel listener covers back presses and outside taps, so the pending request is cleared
         // on every way out.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -637,26 +640,26 @@ public class Podcast26651 extends AndromoActivity
 				
                 if (servicePlaylist != null)
                 {
-                    Playlist.initialize();
+                    Playlist.checkConsistency();
                     
-                    if (!servicePlaylist.isEqualTo(playlist))
+                    if (!servicePlaylist.isIdentical(playlist))
                     {
                         // When the service is on a different list that also doesn't match the new
                         // one, the method returns before setPlaylist, and the other list's
                         // playback is left untouched.
-                        if (!servicePlaylist.matches(newPlaylist)) return;
+                        if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
                         
                         int servicePosition = servicePlaylist.getCurrentIndex();
 						
                         // make sure the service track position matches
-                        if (servicePosition == -1 || !AudioItem.isSame(servicePlaylist.getItem(servicePosition), audioService.getCurrentItem()))
+                        if (servicePosition == -1 || servicePlaylist.getItem(servicePosition) == null || !servicePlaylist.getItem(servicePosition).isSameItem(audioService.getCurrentItem()))
                         {
                             final AudioItem audioItem = audioService.getCurrentItem();
                             servicePosition = -1;
                             if (audioItem != null)
                             {
                                 servicePosition = newPlaylist.indexOf(audioItem);
-                                if (servicePosition == -1) servicePosition = newPlaylist.indexOfUri(audioItem.uri);
+                                if (servicePosition == -1) servicePosition = newPlaylist.indexOfSource(audioItem.source);
                             }
                         }
 						
@@ -687,7 +690,7 @@ public class Podcast26651 extends AndromoActivity
         
         // The item comes from the adapter, so position must be an adapter position. Nothing starts
         // if the adapter has no item there or the service isn't bound.
-        final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
         
         if (audioItem != null && audioService != null)
@@ -704,7 +707,7 @@ public class Podcast26651 extends AndromoActivity
             // resume from the saved position
             if (audioCacheService != null)
             {
-                final int seekTo = audioCacheService.getSavedPosition(audioItem.uri);
+                final int seekTo = audioCacheService.getOrder(audioItem.source);
                 // A negative saved position means none, and the track starts from the beginning.
                 if (seekTo >= 0) intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekTo);
             }
@@ -759,7 +762,7 @@ public class Podcast26651 extends AndromoActivity
                             // RINGTONE_SET or ERROR broadcasts to SetRingtoneReceiver.
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
                             intent.putExtra("com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -882,14 +885,14 @@ public class Podcast26651 extends AndromoActivity
     {
         if (position >= 0)
         {
-            final Intent nextIntent = new Intent(this, Podcast26651_Episode.class);
+            final Intent nextIntent = new Intent(this, getEpisodeActivityClass());
             // CLEAR_TOP reuses an episode screen already in the back stack instead of stacking
             // another one.
             nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             nextIntent.putExtra("TRACK_INDEX", position);
             // The episode screen reads the playlist from the manager's static slot, so it must be
             // set before that screen starts. The intent carries only the index.
-            Podcast26651_PlaylistManager.setPlaylist(playlist);
+            setManagerPlaylist(playlist);
             
             // The episode screen opens only after the interstitial step has run.
             AdLoader.runAfterInterstitial(this, new ActivityStarter(this, nextIntent));
@@ -1013,7 +1016,7 @@ public class Podcast26651 extends AndromoActivity
         super.onCreate(savedInstanceState);
 
         // set the activity title
-        setToolbarTitle(R.string.Podcast26651_activity_title);
+        setToolbarTitle(getTitleResId());
         
         // set up the recycler view
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
@@ -1023,7 +1026,7 @@ public class Podcast26651 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
     
         // get theme index for share text
-        if (themeIndex == -1) themeIndex = ActivityUtils.getDefaultThemeIndex(this);
+        if (themeIndex == -1) themeIndex = ActivityUtils.getActivityId(this, getClass().getName());
     
         // load state from saved instance
         boolean gettingTrackInfo = false;
@@ -1056,10 +1059,10 @@ public class Podcast26651 extends AndromoActivity
         pendingRefresh = false;
 
         // create playlist
-        if (!Podcast26651_PlaylistManager.isBusy(this))
+        if (!isManagerLoading())
         {
             // initialize a playlist within this activity
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast26651_track_types, R.array.Podcast26651_track_files);
+            playlistExpandable = Playlist.isExpandable(this, getTrackTypesResId(), getTrackFilesResId());
             
             if (playlistExpandable)
             {
@@ -1073,17 +1076,17 @@ public class Podcast26651 extends AndromoActivity
             {
                 // create a static playlist directly on the activity level playlist
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.assetPath = "Podcast26651/podcast_playlist_680964_580972_26651";
+                builder.playlistId = getPlaylistId();
                 final Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
-                        R.array.Podcast26651_track_files,
-                        R.array.Podcast26651_track_titles,
-                        R.array.Podcast26651_track_descriptions,
-                        R.array.Podcast26651_track_types);
+                        getTrackFilesResId(),
+                        getTrackTitlesResId(),
+                        getTrackDescriptionsResId(),
+                        getTrackTypesResId());
                 
                 tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = currentShuffleMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.detailActivityClassName = "com.velvibex.mitre.argentina.Podcast26651_Episode";
+                tracksBuilder.activityClassName = getEpisodeActivityClass().getName();
                 
                 playlist = tracksBuilder.build();
                 refreshList();
@@ -1095,12 +1098,12 @@ public class Podcast26651 extends AndromoActivity
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(
-                        this, R.array.Podcast26651_track_types, R.array.Podcast26651_track_files);
+                        this, getTrackTypesResId(), getTrackFilesResId());
                 // On a first start the refresh item depends on expandability. After a restart the
                 // saved flags already hold it.
                 refreshNeeded = playlistExpandable;
             }
-            if (Podcast26651_PlaylistManager.isExpanding(this)) showRefreshSpinner();
+            if (isManagerExpanding()) showRefreshSpinner();
         }
         
         // volume keys control the music stream
@@ -1186,11 +1189,11 @@ public class Podcast26651 extends AndromoActivity
         if (playlistReceiver == null)
         {
             // Subscribe to PlaylistManager service events
-            final IntentFilter filter = new IntentFilter("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
         
             playlistReceiver = new PlaylistManagerReceiver();
@@ -1236,7 +1239,7 @@ public class Podcast26651 extends AndromoActivity
         {
             AdLoader.onActivityRestart();
     
-            final PlaylistStatus status = Podcast26651_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = readManagerStatus();
     
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -1270,7 +1273,7 @@ public class Podcast26651 extends AndromoActivity
         if (playlistExpandable)
         {
             // No new save is queued while one is still running.
-            if (!Podcast26651_PlaylistManager.isSaving(this)) savePlaylistToFile();
+            if (!isManagerSaving()) savePlaylistToFile();
         }
         
         if (cacheCleanupTask != null)
@@ -1291,7 +1294,7 @@ public class Podcast26651 extends AndromoActivity
         }
 
         // release the cache index
-        final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The adapter drops its cache reference before the cache service is unbound, so rows don't
         // read from an unbound service.
         if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
@@ -1365,21 +1368,21 @@ public class Podcast26651 extends AndromoActivity
     private void expandPlaylist()
     {
         final Intent intent = new Intent(
-                "com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast26651_PlaylistManager.class);
+                "com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.EXPAND", null, getApplicationContext(), getPlaylistManagerClass());
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.assetPath = "Podcast26651/podcast_playlist_680964_580972_26651";
+        builder.playlistId = getPlaylistId();
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.velvibex.mitre.argentina.Podcast26651_Episode";
+        builder.activityClassName = getEpisodeActivityClass().getName();
         // The builder's settings travel through the manager's static slot. The track resource ids
         // travel as extras.
-        Podcast26651_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast26651_track_files);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast26651_track_titles);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast26651_track_descriptions);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Podcast26651_track_types);
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", "Podcast26651_playlist.json");
+        setManagerPlaylist(builder.build());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILES_RES_ID", getTrackFilesResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TITLES_RES_ID", getTrackTitlesResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", getTrackDescriptionsResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TRACK_TYPES_RES_ID", getTrackTypesResId());
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
         // This asks the service to write the list file once expanding finishes.
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
@@ -1398,19 +1401,19 @@ public class Podcast26651 extends AndromoActivity
             if (recyclerView.getAdapter() == null)
             {
                 // create a new adapter
-                final ItemListener adapter = new ItemListener(
+                final PlaylistAdapter adapter = new PlaylistAdapter(
                         this,
                         this,
                         this,  // ContextMenuListener
                         playlist,
                         audioCacheService,
-                        R.layout.podcast_list_row_podcast26651);
+                        getRowLayoutResId());
                 recyclerView.setAdapter(adapter);
             }
             else
             {
                 // existing list, data changed so update existing adapter instead of creating a new one
-                final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+                final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -1430,7 +1433,7 @@ public class Podcast26651 extends AndromoActivity
             if (pendingRefresh && playlist != null && audioService != null)
             {
                 // determine if current playlist is loaded on the service
-                final boolean isSame = playlist.matches(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 // start playing the updated playlist if resume is requested
                 if (audioService.isStopped() || (audioService.isPaused() && !isSame)) playTrack(0);
@@ -1492,7 +1495,7 @@ public class Podcast26651 extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                final boolean isSame = playlist.matches(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int position = playlist.getCurrentIndex();
                 
                 // This item is visible only when the service holds this list and that list has a
@@ -1524,7 +1527,7 @@ public class Podcast26651 extends AndromoActivity
             String listeningToText = "";
             
             // get artist and track title
-            if (audioService != null && audioService.isActive())
+            if (audioService != null && audioService.isPrepared())
             {
                 final String trackTitle = audioService.getNowPlayingText();
                 
@@ -1538,7 +1541,7 @@ public class Podcast26651 extends AndromoActivity
                 if (audioItem != null)
                 {
                     if (listeningToText.length() > 0) listeningToText += " ";
-                    listeningToText += audioItem.uri;
+                    listeningToText += audioItem.source;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1548,7 +1551,7 @@ public class Podcast26651 extends AndromoActivity
             
             if (listeningToText.length() == 0)
             {
-                listeningToText = getString(R.string.listening_to, ActivityUtils.getThemeTitle(this, themeIndex));
+                listeningToText = getString(R.string.listening_to, ActivityUtils.getActivityLabel(this, themeIndex));
             }
             
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1616,15 +1619,15 @@ public class Podcast26651 extends AndromoActivity
         {
             if (playlist != null && audioService != null)
             {
-                final boolean isSame = playlist.matches(audioService.getPlaylist());
+                final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 final int position = playlist.getCurrentIndex();
     
                 if (isSame && position != -1)
                 {
-                    final Intent nextIntent = new Intent(this, Podcast26651_Episode.class);
+                    final Intent nextIntent = new Intent(this, getEpisodeActivityClass());
                     nextIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     nextIntent.putExtra("TRACK_INDEX", position);
-                    Podcast26651_PlaylistManager.setPlaylist(playlist);
+                    setManagerPlaylist(playlist);
         
                     startActivity(nextIntent);
                 }
@@ -1658,10 +1661,10 @@ public class Podcast26651 extends AndromoActivity
                 {
                     // Tracks that can play without a download get playback items. Remote tracks
                     // not yet downloaded get download, stream and transport items.
-                    if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isDownloaded(track.uri))
+                    if (track == null || !track.isRemote() || track.isLocalFile() || audioCacheService.isCached(track.source))
                     {
                         // add play menu item (only for the current track)
-                        final boolean isSame = audioService != null && playlist.matches(audioService.getPlaylist());
+                        final boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isSame && playlist.isCurrentIndex(position);
                         final PlaybackState playbackState = playlist.playbackState;
                         
@@ -1676,13 +1679,13 @@ public class Podcast26651 extends AndromoActivity
                                 menu.add(17, position, 0, R.string.audio_context_menu_stop);
                             // Rewind needs a position past 0. For the loaded track it comes from
                             // the service; otherwise it is the saved cache position.
-                            if (audioService != null && audioService.getPosition() > 0)
+                            if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getSavedPosition(track.uri) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        else if (audioCacheService.getOrder(track.source) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         
                         // Delete appears only for tracks that have a downloaded copy.
-                        if (track != null && audioCacheService.isDownloaded(track.uri))
+                        if (track != null && audioCacheService.isCached(track.source))
                             menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                     else
@@ -1690,7 +1693,7 @@ public class Podcast26651 extends AndromoActivity
                         // download menu items
                         if (downloadEnabled)
                         {
-                            final String path = track.uri;
+                            final String path = track.source;
                             // Download items are hidden while the track is queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while
                             // streaming.
@@ -1699,20 +1702,20 @@ public class Podcast26651 extends AndromoActivity
                                     audioCacheService.getState(path) == CacheState.PLAYING;
                             if (!enabled)
                             {
-                                if (audioCacheService.getState(track.uri) != CacheState.STREAMING)
+                                if (audioCacheService.getState(track.source) != CacheState.STREAMING)
                                     menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                                 menu.add(12, position, 0, R.string.audio_context_menu_download);
                             }
                         }
                 
                         // cancel download menu item
-                        final String path = track.uri;
+                        final String path = track.source;
                         // Cancel is offered only during an active download.
                         final boolean visible = audioCacheService != null && audioCacheService.getState(path) == CacheState.DOWNLOADING;
                         if (visible) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 
                         // stream menu item
-                        final String path2 = track.uri;
+                        final String path2 = track.source;
                         // Stream is hidden while the track is streaming, downloading, downloaded
                         // or playing.
                         final boolean enabled = audioCacheService == null || audioCacheService.getState(path2) == CacheState.STREAMING ||
@@ -1721,7 +1724,7 @@ public class Podcast26651 extends AndromoActivity
                         if (!enabled) menu.add(14, position, 0, R.string.audio_context_menu_stream);
                         
                         // pause, stop and rewind menu items
-                        final boolean isSame = audioService != null && playlist.matches(audioService.getPlaylist());
+                        final boolean isSame = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isSame && playlist.isCurrentIndex(position);
                         
                         if (isTrackLoaded && audioService.isPlaying())
@@ -1729,10 +1732,10 @@ public class Podcast26651 extends AndromoActivity
                         if (isTrackLoaded && (audioService.isPlaying() || audioService.isPaused()))
                         {
                             menu.add(17, position, 0, R.string.audio_context_menu_stop);
-                            if (audioService != null && audioService.getPosition() > 0)
+                            if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getSavedPosition(track.uri) > 0)
+                        else if (audioCacheService.getOrder(track.source) > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1799,7 +1802,7 @@ public class Podcast26651 extends AndromoActivity
                                 String listeningToText = buildListeningToText(selected);
                                 if (listeningToText.length() == 0)
                                 {
-                                    listeningToText = getString(R.string.listening_to, ActivityUtils.getThemeTitle(this, themeIndex));
+                                    listeningToText = getString(R.string.listening_to, ActivityUtils.getActivityLabel(this, themeIndex));
                                 }
     
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1849,7 +1852,7 @@ public class Podcast26651 extends AndromoActivity
                                     // The last argument requests autoplay, matching the AUTOPLAY
                                     // extra in the intent fallback. Playback itself starts in
                                     // AudioCacheServiceReceiver when DOWNLOADED arrives.
-                                    audioCacheService.download(selected.uri, false, true);
+                                    audioCacheService.download(selected.source, false, true);
                                 }
                                 else
                                 {
@@ -1857,7 +1860,7 @@ public class Podcast26651 extends AndromoActivity
                                     final Intent cacheIntent = new Intent(
                                             "com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.uri);
+                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.source);
                                     cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
@@ -1880,7 +1883,7 @@ public class Podcast26651 extends AndromoActivity
                                 // download the track
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.download(selected.uri, false, false);
+                                    audioCacheService.download(selected.source, false, false);
                                 }
                                 else
                                 {
@@ -1888,7 +1891,7 @@ public class Podcast26651 extends AndromoActivity
                                     final Intent cacheIntent = new Intent(
                                             "com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.uri);
+                                    cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.source);
                                     cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1904,7 +1907,7 @@ public class Podcast26651 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             final AudioItem selected = playlist.getItem(itemId);
-                            if (selected != null) audioCacheService.cancelDownload(selected.uri);
+                            if (selected != null) audioCacheService.cancelDownload(selected.source);
                         }
                     }
                     break;
@@ -1927,7 +1930,7 @@ public class Podcast26651 extends AndromoActivity
                     // pause
                     if (audioService != null && playlist != null)
                     {
-                        final boolean isSame = playlist.matches(audioService.getPlaylist());
+                        final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                         // Pause and stop act only on the track this list has loaded in the
                         // service. For any other row they do nothing.
                         final boolean isTrackLoaded = isSame && playlist.isCurrentIndex(itemId);
@@ -1949,7 +1952,7 @@ public class Podcast26651 extends AndromoActivity
                     // stop
                     if (audioService != null && playlist != null)
                     {
-                        final boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
+                        final boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isNowPlaying && playlist.isCurrentIndex(itemId);
                         
                         if (isTrackLoaded)
@@ -1970,7 +1973,7 @@ public class Podcast26651 extends AndromoActivity
                     if (audioService != null && playlist != null)
                     {
                         boolean refreshList = false;
-                        final boolean isNowPlaying = playlist.matches(audioService.getPlaylist());
+                        final boolean isNowPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                         final boolean isTrackLoaded = isNowPlaying && playlist.isCurrentIndex(itemId);
     
                         if (isTrackLoaded)
@@ -1981,7 +1984,7 @@ public class Podcast26651 extends AndromoActivity
                             // The service is seeked and the saved position zeroed together, so the
                             // next play also starts at 0.
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                            if (audioCacheService != null) audioCacheService.setOrder(playlist.getSourceAt(itemId), 0);
                             refreshList = true;
                         }
                         else
@@ -1990,7 +1993,7 @@ public class Podcast26651 extends AndromoActivity
                             // list is redrawn so its rewind state updates.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setSavedPosition(playlist.getUri(itemId), 0);
+                                audioCacheService.setOrder(playlist.getSourceAt(itemId), 0);
                                 refreshList = true;
                             }
                         }
@@ -2011,7 +2014,7 @@ public class Podcast26651 extends AndromoActivity
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.delete(selected.uri);
+                                audioCacheService.deleteCachedFile(selected.source);
                             }
                             else
                             {
@@ -2019,7 +2022,7 @@ public class Podcast26651 extends AndromoActivity
                                 final Intent cacheIntent = new Intent(
                                         "com.velvibex.mitre.argentina.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.uri);
+                                cacheIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", selected.source);
                                 startService(cacheIntent);
                             }
                         }
@@ -2048,16 +2051,16 @@ public class Podcast26651 extends AndromoActivity
         {
             final String action = intent.getAction();
             
-            if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // isCurrent is worked out before playlist is replaced, so it compares the
                 // service's list with the previous activity list. A service with no list at all
                 // counts as current.
                 final boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                final Playlist loadedPlaylist = Podcast26651_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = getManagerPlaylist();
                 
                 if (loadedPlaylist != null)
                 {
@@ -2082,19 +2085,19 @@ public class Podcast26651 extends AndromoActivity
                     supportInvalidateOptionsMenu();
                 }
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // expand the playlist
                 expandPlaylist();
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 // update the list with the new playlist
                 final boolean isCurrent = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                final Playlist loadedPlaylist = Podcast26651_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = getManagerPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2116,10 +2119,10 @@ public class Podcast26651 extends AndromoActivity
                 hideRefreshSpinner();
                 
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.PLAYLIST_SAVED").equals(action))
             {
             }
-            else if ("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.broadcast.ERROR".equals(action))
+            else if (("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.broadcast.ERROR").equals(action))
             {
                 final String statusText = intent.getStringExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.STATUS");
                 
@@ -2172,7 +2175,7 @@ public class Podcast26651 extends AndromoActivity
                     {
                         int position = intent.getIntExtra("com.velvibex.mitre.argentina.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setTimeCurrentText(TimeFormatter.format(position));
+                        setTimeCurrentText(TimeFormatter.formatTime(position));
                     }
                 }
                 else if ("com.velvibex.mitre.argentina.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2213,7 +2216,7 @@ public class Podcast26651 extends AndromoActivity
                 {
                     // Tracks outside this playlist are ignored, so downloads started from other
                     // screens don't autoplay here.
-                    final int itemIndex = (playlist != null) ? playlist.indexOfUri(path) : -1;
+                    final int itemIndex = (playlist != null) ? playlist.indexOfSource(path) : -1;
                     
                     // if intent specifies autoplay, start playing the downloaded track now
                     if (itemIndex != -1 && intent.getBooleanExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false))
@@ -2247,7 +2250,7 @@ public class Podcast26651 extends AndromoActivity
                 // Only deletions of files in this list show a toast.
                 if (filenameToDelete != null && filenameToDelete.length() > 0
                         && playlist != null
-                        && playlist.indexOfUri(filenameToDelete) != -1)
+                        && playlist.indexOfSource(filenameToDelete) != -1)
                 {
                     Toast.makeText(Podcast26651.this,
                             R.string.downloaded_file_deleted,
@@ -2261,7 +2264,7 @@ public class Podcast26651 extends AndromoActivity
 
                 // The LOADED broadcast is shared. Only this activity's own index file triggers
                 // cleanup and a redraw.
-                if (filename != null && filename.equals("Podcast26651_cache.dat"))
+                if (filename != null && filename.equals(getScreenName() + "_cache.dat"))
                 {
                     // start the cache cleanup process
                     startCacheCleanup();
@@ -2297,14 +2300,14 @@ public class Podcast26651 extends AndromoActivity
             cacheBound = true;
             
             // load the cache index
-            audioCacheService.loadIndex("Podcast26651_cache.dat");
+            audioCacheService.requestCache(getScreenName() + "_cache.dat");
     
             // The service uses the cache only when it holds this list.
-            if (audioService != null && (playlist != null && playlist.matches(audioService.getPlaylist())))
+            if (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())))
                 audioService.setUseCache(true);
             
             // give the adapter the audio cache service reference
-            ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) adapter.setCacheIndex(audioCacheService);
             
             startCacheCleanup();
@@ -2317,7 +2320,7 @@ public class Podcast26651 extends AndromoActivity
             cacheIndex = null;
             
             // release cache index
-            final ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             // Rows stop reading from a disconnected cache.
             if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
         }
@@ -2369,7 +2372,7 @@ public class Podcast26651 extends AndromoActivity
                 {
                     // On a match the activity adopts the service's own Playlist object, so index
                     // and state changes made by the service are seen here without copying.
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // use the playlist held by the service
                         playlist = servicePlaylist;
@@ -2379,7 +2382,7 @@ public class Podcast26651 extends AndromoActivity
                         audioService.setUseCache(true);
                         
                         // update the adapter's playlist
-                        ItemListener adapter = (ItemListener)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
                 }
@@ -2411,131 +2414,62 @@ public class Podcast26651 extends AndromoActivity
     //---------------------------------------------------------------------------------------------
     // TRACK INFO HANDLING
     
+    // track info helpers of this screen, created for each track info request
+    protected MetadataFetchTask.StatusListener newStatusListener(AudioItem item)
+    {
+        return new Podcast26651StatusListener(this, item);
+    }
+    
+    protected InfoCallback newInfoCallback(AudioItem item)
+    {
+        return new Podcast26651InfoCallback(this, item);
+    }
+    
+    protected Runnable newFallbackRunnable(AudioItem item)
+    {
+        return new Podcast26651FallbackRunnable(this, item);
+    }
+    
+    protected Runnable newErrorRunnable()
+    {
+        return new Podcast26651ErrorRunnable(this);
+    }
+    
+    
+    // drops the finished or abandoned track info task and its pending track
+    void cancelMetadataTask()
+    {
+        // break circular reference between task and callback instance
+        trackInfoTask = null;
+        pendingTrack = null;
+    }
+    
+    
+    // called before the track info dialog is shown; this screen keeps no other state for it
+    void setUpDefaultMetadata()
+    {
+    }
+    
+    
+    // called once the track info fields are set; a fresh dialog starts at the top
+    void setUpTrackInfoMetadata()
+    {
+        trackInfoScrollY = 0;
+    }
+    
+    
     // receives the stream metadata of a live stream track
-    final class ShoutcastInfoCallback implements ShoutcastInfoTask.Listener
+    void onMetadata(AudioItem audioItem, StreamMetadata metadata)
     {
-        // ----------------------------------------------------------------------------------------
-        
-        final private AudioItem audioItem;
-        
-        
-        public ShoutcastInfoCallback(AudioItem item)
+        // Null metadata means the stream info couldn't be read. The uri is remembered so later
+        // requests for it skip the lookup and show basic info.
+        if (metadata == null)
         {
-            super();
-            
-            audioItem = item;
+            // avoid trying the same bad page again in this activity instance
+            lastBadHtml = audioItem.source;
+            showTrackInfo(audioItem, StreamMetadata.empty());
         }
-        
-        @Override
-        public void onMetadataLoaded(StreamMetadata metadata)
-        {
-            // Null metadata means the stream info couldn't be read. The uri is remembered so later
-            // requests for it skip the lookup and show basic info.
-            if (metadata == null)
-            {
-                // avoid trying the same bad page again in this activity instance
-                lastBadHtml = audioItem.uri;
-                showTrackInfo(audioItem, StreamMetadata.empty());
-            }
-            else showTrackInfo(audioItem, metadata);
-        }
-    }
-    
-    
-    // receives the track info read from a file or an asset
-    final class TrackInfoCallback implements InfoLoadTask.Listener
-    {
-        // ----------------------------------------------------------------------------------------
-        
-        final private AudioItem audioItem;
-        
-        
-        public TrackInfoCallback(AudioItem item)
-        {
-            super();
-            
-            audioItem = item;
-        }
-        
-        @Override
-        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year)
-        {
-            // break circular reference between task and callback instance
-            trackInfoTask = null;
-            pendingTrack = null;
-            
-            // The dialog work is posted through the handler so it runs on the main thread,
-            // whatever thread calls the listener.
-            if (handler != null) handler.post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    removeDialog(DIALOG_PROGRESS);
-                    
-                    // An empty tag title falls back to the playlist title. The description always
-                    // comes from the playlist.
-                    trackInfoTitle = (title != null && title.length() > 0) ? title : audioItem.title;
-                    trackInfoAlbum = album;
-                    trackInfoArtist = artist;
-                    trackInfoYear = year;
-                    trackInfoShoutcast = "";
-                    trackInfoDescription = audioItem.description;
-                    trackInfoScrollY = 0;
-                    
-                    showingTrackInfo = true;
-                    showDialog(DIALOG_TRACK_INFO);
-                }
-            });
-        }
-    }
-    
-    
-    // shows the basic info of a track whose file could not be opened
-    final class TrackInfoErrorRunnable implements Runnable
-    {
-        // ----------------------------------------------------------------------------------------
-        
-        private AudioItem trackItem;
-        
-        
-        /**
-         * This is used when an asset can't be opened, and shows only the playlist title and
-         * description.
-         */
-        public TrackInfoErrorRunnable(AudioItem audioItem)
-        {
-            super();
-            
-            trackItem = audioItem;
-        }
-        
-        @Override
-        public void run()
-        {
-            removeDialog(DIALOG_PROGRESS);
-            
-            setTrackInfoStrings(trackItem, null);
-            trackInfoScrollY = 0;
-            
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
-        }
-    }
-    
-    
-    // closes the progress dialog when there is no track to load
-    final class DismissProgressRunnable implements Runnable
-    {
-        // ----------------------------------------------------------------------------------------
-        
-        @Override
-        public void run()
-        {
-            // This is posted rather than run directly because it is scheduled while the progress
-            // dialog is being prepared.
-            removeDialog(DIALOG_PROGRESS);
-        }
+        else showTrackInfo(audioItem, metadata);
     }
     
     
@@ -2550,9 +2484,7 @@ public class Podcast26651 extends AndromoActivity
     // configure the info dialog for a track and display it
     private void showTrackInfo(final AudioItem track, final StreamMetadata metadata)
     {
-            // break circular reference between task and callback instance
-            trackInfoTask = null;
-            pendingTrack = null;
+            cancelMetadataTask();
             
             // post task completion and display dialog
             if (handler != null) handler.post(new Runnable()
@@ -2569,7 +2501,7 @@ public class Podcast26651 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     
-                    isNewBadHtml(track.uri);
+                    isNewBadHtml(track.source);
                 }
             });
     }
@@ -2639,13 +2571,13 @@ public class Podcast26651 extends AndromoActivity
                 {
                     if (track.trackType.isLiveStream())
                     {
-                        if (isNewBadHtml(track.uri))
+                        if (isNewBadHtml(track.source))
                         {
                             pendingTrack = track;
-                            final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoCallback(track));
+                            final MetadataFetchTask task = new MetadataFetchTask(newStatusListener(track));
                             // allow task instance to be canceled by the progress dialog
                             trackInfoTask = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(new String[]{track.source});
                         }
                         else
                         {
@@ -2656,16 +2588,16 @@ public class Podcast26651 extends AndromoActivity
                     else
                     {
                         pendingTrack = track;
-                        final TrackInfoCallback callback = new TrackInfoCallback(track);
+                        final InfoCallback callback = newInfoCallback(track);
                         
                         if (track.isAsset())
                         {
-                            final AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+                            final TrackInfoTask task = new TrackInfoTask(callback);
                             trackInfoTask = task;
                             try
                             {
-                                final String path = track.uri;
-                                final String folder = playlist.audioFolder;
+                                final String path = track.source;
+                                final String folder = playlist.assetFolder;
                                 // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the uri alone.
                                 final String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2676,20 +2608,19 @@ public class Podcast26651 extends AndromoActivity
                                 e.printStackTrace();
                                 // The task never ran, so its references are cleared here and the
                                 // basic info dialog is posted in its place.
-                                trackInfoTask = null;
-                                pendingTrack = null;
-                                if (handler != null) handler.post(new TrackInfoErrorRunnable(track));
+                                cancelMetadataTask();
+                                if (handler != null) handler.post(newFallbackRunnable(track));
                             }
                         }
                         else
                         {
-                            final RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                            final TrackInfoTask task = new TrackInfoTask(callback);
                             trackInfoTask = task;
-                            task.execute(new String[]{track.uri});
+                            task.execute(new String[]{track.source});
                         }
                     }
                 }
-                else if (handler != null) handler.post(new DismissProgressRunnable());
+                else if (handler != null) handler.post(newErrorRunnable());
                 break;
             }
 
@@ -2870,10 +2801,10 @@ public class Podcast26651 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 // create the track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
@@ -2881,7 +2812,7 @@ public class Podcast26651 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
@@ -2889,7 +2820,7 @@ public class Podcast26651 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
         
             default:
@@ -2900,6 +2831,93 @@ public class Podcast26651 extends AndromoActivity
     }
     
 
+    //---------------------------------------------------------------------------------------------
+    // PER-SCREEN VALUES (the other podcast lists override these)
+    
+    // names the playlist manager actions and broadcasts, and the playlist and cache files
+    protected String getScreenName()
+    {
+        return "Podcast26651";
+    }
+    
+    protected Class<?> getPlaylistManagerClass()
+    {
+        return Podcast26651_PlaylistManager.class;
+    }
+    
+    protected Class<?> getEpisodeActivityClass()
+    {
+        return Podcast26651_Episode.class;
+    }
+    
+    protected String getPlaylistId()
+    {
+        return "Podcast26651/podcast_playlist_680964_580972_26651";
+    }
+    
+    protected int getTitleResId()
+    {
+        return R.string.Podcast26651_activity_title;
+    }
+    
+    protected int getRowLayoutResId()
+    {
+        return R.layout.podcast_list_row_podcast26651;
+    }
+    
+    protected int getTrackFilesResId()
+    {
+        return R.array.Podcast26651_track_files;
+    }
+    
+    protected int getTrackTitlesResId()
+    {
+        return R.array.Podcast26651_track_titles;
+    }
+    
+    protected int getTrackDescriptionsResId()
+    {
+        return R.array.Podcast26651_track_descriptions;
+    }
+    
+    protected int getTrackTypesResId()
+    {
+        return R.array.Podcast26651_track_types;
+    }
+    
+    // the playlist manager's static playlist slot, shared with the episode screen
+    protected Playlist getManagerPlaylist()
+    {
+        return Podcast26651_PlaylistManager.getCurrentPlaylist();
+    }
+    
+    protected void setManagerPlaylist(Playlist playlist)
+    {
+        Podcast26651_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+    
+    protected PlaylistStatus readManagerStatus()
+    {
+        return Podcast26651_PlaylistManager.readStatus(this);
+    }
+    
+    // true while the manager is loading or expanding
+    protected boolean isManagerLoading()
+    {
+        return Podcast26651_PlaylistManager.isLoading(this);
+    }
+    
+    protected boolean isManagerSaving()
+    {
+        return Podcast26651_PlaylistManager.isSaving(this);
+    }
+    
+    protected boolean isManagerExpanding()
+    {
+        return Podcast26651_PlaylistManager.isExpanding(this);
+    }
+    
+    
     //---------------------------------------------------------------------------------------------
     // ACTIVITY TYPE
     
@@ -2913,7 +2931,7 @@ public class Podcast26651 extends AndromoActivity
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Podcast26651_activity_title);
+        return getString(getTitleResId());
     }
     
     
@@ -2937,7 +2955,7 @@ public class Podcast26651 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentReachabilityHelper.isReachable(this, "material");
+        boolean reachable = parentReachabilityHelper.isThemeAvailable(this, "material");
         return reachable;
     }
     
@@ -3004,7 +3022,7 @@ public class Podcast26651 extends AndromoActivity
                 
                 if (audioService != null)
                 {
-                    final boolean isSame = playlist.matches(audioService.getPlaylist());
+                    final boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service is on another list, no item matches AudioItem.empty(), so
                     // none counts as current.
                     final AudioItem currentTrack = (isSame) ? audioService.getCurrentItem() : AudioItem.empty();
@@ -3016,7 +3034,7 @@ public class Podcast26651 extends AndromoActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            final String path = item.uri;
+                            final String path = item.source;
                             final boolean isTrack = item.isSameItem(currentTrack);
     
                             if (audioCacheService.contains(path))
@@ -3040,7 +3058,7 @@ public class Podcast26651 extends AndromoActivity
                                     if (item.isRemote() && !item.trackType.isLiveStream())
                                     {
                                         // download the track
-                                        audioCacheService.download(item.uri, false, false);
+                                        audioCacheService.download(item.source, false, false);
                                     }
                                 }
                                 else if (cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -3090,7 +3108,7 @@ public class Podcast26651 extends AndromoActivity
                         final AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
-                            final String path = item.uri;
+                            final String path = item.source;
     
                             if (audioCacheService.contains(path))
                             {
