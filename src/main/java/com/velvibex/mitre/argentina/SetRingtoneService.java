@@ -24,12 +24,12 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService
 {
-    public static final String EXTRA_AUDIO_ITEM = "com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_ITEM";
-    public static final String EXTRA_AUDIO_FOLDER = "com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER";
-    public static final String EXTRA_RINGTONE_TYPE = "com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_TYPE";
+    private static final String EXTRA_AUDIO_ITEM = "com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.velvibex.mitre.argentina.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_TYPE";
 
-    public static final String BROADCAST_RINGTONE_SET = "com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_SET";
-    public static final String BROADCAST_ERROR = "com.velvibex.mitre.argentina.SetRingtoneService.ERROR";
+    private static final String BROADCAST_RINGTONE_SET = "com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_SET";
+    private static final String BROADCAST_ERROR = "com.velvibex.mitre.argentina.SetRingtoneService.ERROR";
 
     public SetRingtoneService()
     {
