@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -44,7 +45,9 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The audio screens as the launcher opens them (rows 0, 1, 2: Audio205072, Audio205073, Audio205078).
@@ -57,6 +60,7 @@ public class AudioScreenTest {
     private AppHost host;
     private AudioService service;
     private HttpServer server;
+    private volatile String feed;
 
     @Before
     public void setUp() {
@@ -88,12 +92,17 @@ public class AudioScreenTest {
         return screen;
     }
 
-    private static void tapRow(Activity screen, int row) {
+    /** The screen's list, laid out so that its rows are bound. */
+    private static RecyclerView rows(Activity screen) {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 480, 800);
-        recycler.findViewHolderForAdapterPosition(row).itemView.performClick();
+        return recycler;
+    }
+
+    private static void tapRow(Activity screen, int row) {
+        rows(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
     }
 
     /** Opens the row's context menu as the screen builds it and picks the item with that title. */
@@ -280,14 +289,66 @@ public class AudioScreenTest {
         }
     }
 
+    /**
+     * Serves the sample feed that Audio205073's arrays name on the data's port, opens the screen
+     * from the launcher and waits until the feed is expanded into its rows.
+     */
+    private Activity openAudio205073() throws Exception {
+        try (InputStream in = getClass().getResourceAsStream("/podcast_feed.xml")) {
+            feed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        for (int attempt = 0; server == null; attempt++) {
+            try {
+                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+            } catch (BindException e) {
+                // another test run or the start runner on this machine holds the port for a while
+                if (attempt == 60) throw e;
+                Thread.sleep(500);
+            }
+        }
+        server.createContext("/Audio205073.xml", exchange -> {
+            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        Activity screen = open(1);
+        assertTrue(host.runUntil(() -> adapter(screen) != null && adapter(screen).getItemCount() == 5, 10000));
+        return screen;
+    }
+
+    private static PlaylistAdapter adapter(Activity screen) {
+        return (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
+    }
+
     @Test
     public void audio205073ShowsItsOwnTracks() throws Exception {
-        Activity screen = open(1);
+        Activity screen = openAudio205073();
         assertTrue(screen instanceof Audio205073);
-        PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter();
-        assertEquals(3, adapter.getItemCount());
+        PlaylistAdapter adapter = adapter(screen);
         assertEquals("Drum", adapter.getItem(0).title);
         assertEquals("Whistle", adapter.getItem(1).title);
         assertEquals("More Songs", ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void audio205073ListsItsFeedAndRefreshExpandsItAgain() throws Exception {
+        Activity screen = openAudio205073();
+        assertEquals("Live radio", adapter(screen).getItem(2).title);
+        assertEquals("Episode 2: Tones", adapter(screen).getItem(3).title);
+        assertEquals("Episode 1: Hello", adapter(screen).getItem(4).title);
+        assertTrue(app.getFileStreamPath("Audio205073_playlist.json").exists());
+
+        feed = feed.replace("Episode 2: Tones", "Episode 3: New");
+        MenuItem refresh = ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        assertNull(refresh.getActionView());
+        screen.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        assertTrue(host.runUntil(() -> "Episode 3: New".equals(adapter(screen).getItem(3).title), 10000));
+        assertNull(refresh.getActionView());
+        assertEquals("Episode 3: New", ((TextView) rows(screen).findViewHolderForAdapterPosition(3)
+                .itemView.findViewById(R.id.title)).getText().toString());
     }
 }
