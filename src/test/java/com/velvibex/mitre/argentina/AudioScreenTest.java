@@ -324,18 +324,12 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void audio205073ShowsItsOwnTracks() throws Exception {
+    public void audio205073ListsItsTracksAndFeedAndRefreshExpandsItAgain() throws Exception {
         Activity screen = openAudio205073();
         assertTrue(screen instanceof Audio205073);
-        PlaylistAdapter adapter = adapter(screen);
-        assertEquals("Drum", adapter.getItem(0).title);
-        assertEquals("Whistle", adapter.getItem(1).title);
         assertEquals("More Songs", ((AppCompatActivity) screen).getSupportActionBar().getTitle().toString());
-    }
-
-    @Test
-    public void audio205073ListsItsFeedAndRefreshExpandsItAgain() throws Exception {
-        Activity screen = openAudio205073();
+        assertEquals("Drum", adapter(screen).getItem(0).title);
+        assertEquals("Whistle", adapter(screen).getItem(1).title);
         assertEquals("Live radio", adapter(screen).getItem(2).title);
         assertEquals("Episode 2: Tones", adapter(screen).getItem(3).title);
         assertEquals("Episode 1: Hello", adapter(screen).getItem(4).title);
