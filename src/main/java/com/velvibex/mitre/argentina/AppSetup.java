@@ -5,12 +5,9 @@ package com.velvibex.mitre.argentina;
  */
 public final class AppSetup {
 
-    private static boolean done;
-
     private AppSetup() {
     }
 
     static synchronized void run() {
-        done = true;
     }
 }
