@@ -3034,7 +3034,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         text.setVisibility(View.GONE);
                 }
         }
-}
+    }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu)

@@ -16,7 +16,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+	final public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		addPreferencesFromResource(R.xml.podcast_preferences);
 
 		// Looked up after the screen is installed; onResume uses it, so it must be set before
