@@ -1457,8 +1457,8 @@ public class Podcast26651_Episode extends AndromoActivity {
 							int position = this.getSeekPosition();
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
 							this.audioCacheService.setOrder(item.source, position);
-							// In stream mode, PLAYING is shown only when the service is already
-							// streaming this file; otherwise STREAMING is shown.
+							// In stream mode, PLAYING is shown only when the service already plays
+							// this file from the cache; otherwise STREAMING is shown.
 							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().source)) &&
 									audioService.isCached())
 							{

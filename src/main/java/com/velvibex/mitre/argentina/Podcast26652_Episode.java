@@ -1117,8 +1117,8 @@ public class Podcast26652_Episode extends AndromoActivity {
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
                             audioCacheService.setOrder(theItem.source, seekPosition);
-                            // PLAYING is shown only when the service already has this URL's stream
-                            // ready; otherwise STREAMING shows until the state broadcasts arrive.
+                            // PLAYING is shown only when the service already plays this URL from
+                            // the cache; otherwise STREAMING shows until the state broadcasts arrive.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isCached()) {
                                 showCacheStatus(CacheState.PLAYING);
                             } else {
