@@ -853,7 +853,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     updateDownloadMenuItems();
                 }
             } else if ("com.velvibex.mitre.argentina.AudioCache.broadcast.STATUS_CHANGE".equals(action)) {
-                String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.FILE");
 
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentUrl())) {
                     String statusString = intent.getStringExtra("com.velvibex.mitre.argentina.extra.STATUS");
