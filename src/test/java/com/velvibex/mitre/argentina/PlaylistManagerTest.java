@@ -16,9 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -78,13 +75,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void expandFetchesTheServedFeedAndFailsOnAMissingOne() throws Exception {
-        HttpServer server = serveFeed();
+        // Serves the sample feed as /Podcast26651.xml on the port the arrays name; other paths are 404.
+        HttpServer server = TestKit.feedServer(path -> path.equals("/Podcast26651.xml") ? TestKit.resource("/podcast_feed.xml") : null);
         try {
             Podcast26651_PlaylistManager.setCurrentPlaylist(seed("Podcast26651/podcast_playlist_test"));
             Podcast26651_PlaylistManager p51 = Robolectric.buildService(Podcast26651_PlaylistManager.class).create().get();
-            p51.onHandleIntent(expandIntent("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.EXPAND",
+            p51.onHandleIntent(intent("com.velvibex.mitre.argentina.Podcast26651.PlaylistManager.action.EXPAND",
                     R.array.Podcast26651_track_files, R.array.Podcast26651_track_titles,
-                    R.array.Podcast26651_track_descriptions, R.array.Podcast26651_track_types, "Podcast26651_playlist.json"));
+                    R.array.Podcast26651_track_descriptions, R.array.Podcast26651_track_types, "Podcast26651_playlist.json").putExtra(PM + "SAVE_AFTER_EXPANDING", true));
             assertEquals(PlaylistStatus.SAVED, Podcast26651_PlaylistManager.readStatus(app));
             Playlist feed = Podcast26651_PlaylistManager.getCurrentPlaylist();
             assertEquals("Sample Podcast", feed.title);
@@ -103,9 +101,9 @@ public class PlaylistManagerTest {
 
             Podcast26650_PlaylistManager.setCurrentPlaylist(seed("Podcast26650/podcast_playlist_test"));
             Podcast26650_PlaylistManager p50 = Robolectric.buildService(Podcast26650_PlaylistManager.class).create().get();
-            p50.onHandleIntent(expandIntent("com.velvibex.mitre.argentina.Podcast26650.PlaylistManager.action.EXPAND",
+            p50.onHandleIntent(intent("com.velvibex.mitre.argentina.Podcast26650.PlaylistManager.action.EXPAND",
                     R.array.Podcast26650_track_files, R.array.Podcast26650_track_titles,
-                    R.array.Podcast26650_track_descriptions, R.array.Podcast26650_track_types, "Podcast26650_playlist.json"));
+                    R.array.Podcast26650_track_descriptions, R.array.Podcast26650_track_types, "Podcast26650_playlist.json").putExtra(PM + "SAVE_AFTER_EXPANDING", true));
             assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast26650_PlaylistManager.getStatus(app));
             assertEquals("ERROR_EXPANDING", lastBroadcast().getStringExtra(PM + "STATUS"));
         } finally {
@@ -202,26 +200,21 @@ public class PlaylistManagerTest {
     }
 
     private static Intent intent72(String action, String filename, long maxAge) {
-        Intent intent = new Intent(action72Name(action));
-        intent.putExtra(PM + "FILENAME", filename);
+        Intent intent = intent(action72Name(action), R.array.Audio205072_track_files, R.array.Audio205072_track_titles,
+                R.array.Audio205072_track_descriptions, R.array.Audio205072_track_types, filename);
         if (maxAge > 0) {
             intent.putExtra(PM + "MAX_AGE_MILLISECS", maxAge);
         }
-        intent.putExtra(PM + "FILES_RES_ID", R.array.Audio205072_track_files);
-        intent.putExtra(PM + "TITLES_RES_ID", R.array.Audio205072_track_titles);
-        intent.putExtra(PM + "DESCRIPTIONS_RES_ID", R.array.Audio205072_track_descriptions);
-        intent.putExtra(PM + "TRACK_TYPES_RES_ID", R.array.Audio205072_track_types);
         return intent;
     }
 
-    private static Intent expandIntent(String action, int files, int titles, int descriptions, int types, String filename) {
+    private static Intent intent(String action, int files, int titles, int descriptions, int types, String filename) {
         Intent intent = new Intent(action);
         intent.putExtra(PM + "FILES_RES_ID", files);
         intent.putExtra(PM + "TITLES_RES_ID", titles);
         intent.putExtra(PM + "DESCRIPTIONS_RES_ID", descriptions);
         intent.putExtra(PM + "TRACK_TYPES_RES_ID", types);
         intent.putExtra(PM + "FILENAME", filename);
-        intent.putExtra(PM + "SAVE_AFTER_EXPANDING", true);
         return intent;
     }
 
@@ -250,33 +243,5 @@ public class PlaylistManagerTest {
             statuses.add(intent.getStringExtra(PM + "STATUS"));
         }
         return statuses;
-    }
-
-    // Serves the sample feed as /Podcast26651.xml on the port the arrays name; other paths are 404.
-    private HttpServer serveFeed() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-                server.createContext("/", exchange -> {
-                    byte[] body = new byte[0];
-                    if (exchange.getRequestURI().getPath().equals("/Podcast26651.xml")) {
-                        try (InputStream in = getClass().getResourceAsStream("/podcast_feed.xml")) {
-                            body = in.readAllBytes();
-                        }
-                    }
-                    exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-                    exchange.getResponseBody().write(body);
-                    exchange.close();
-                });
-                server.start();
-                return server;
-            } catch (BindException e) {
-                // another test run or the start runner on this machine holds the port for a while
-                if (attempt == 120) {
-                    throw e;
-                }
-                Thread.sleep(500);
-            }
-        }
     }
 }

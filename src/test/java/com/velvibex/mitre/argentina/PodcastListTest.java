@@ -1,5 +1,6 @@
 package com.velvibex.mitre.argentina;
 
+import static com.velvibex.mitre.argentina.AppHost.PREFIX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -26,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.InputStream;
-import java.net.BindException;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -37,39 +35,16 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PodcastListTest {
-    private static final String PREFIX = "com.velvibex.mitre.argentina.";
-
     private final Application app = RuntimeEnvironment.getApplication();
+    private final String original = new String(TestKit.resource("/podcast_feed.xml"), StandardCharsets.UTF_8);
+    private volatile String feed = original;
     private HttpServer server;
-    private String original;
-    private volatile String feed;
     private AppHost host;
 
     @Before
     public void setUp() throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/podcast_feed.xml")) {
-            original = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
         // the data arrays point every podcast's feed at http://localhost:8765/<Screen>.xml
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                // another test run on this machine holds the port for a moment
-                if (attempt == 20) throw e;
-                Thread.sleep(500);
-            }
-        }
-        feed = original;
-        server.createContext("/", exchange -> {
-            byte[] body = exchange.getRequestURI().getPath().matches("/Podcast2665[012]\\.xml")
-                    ? feed.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-
+        server = TestKit.feedServer(path -> path.matches("/Podcast2665[012]\\.xml") ? feed.getBytes(StandardCharsets.UTF_8) : null);
         host = new AppHost();
     }
 

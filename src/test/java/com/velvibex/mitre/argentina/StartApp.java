@@ -21,8 +21,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
 
 /**
  * Starts the app under Robolectric as its users start it: the launcher activity, or the screen
@@ -38,20 +36,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-        server.createContext("/", exchange -> {
-            String path = exchange.getRequestURI().getPath();
-            String resource = path.endsWith(".xml") ? "/podcast_feed.xml" : "/episode.wav";
-            byte[] body;
-            try (InputStream in = StartApp.class.getResourceAsStream(resource)) {
-                body = in.readAllBytes();
-            }
-            exchange.getResponseHeaders().set("Content-Type", path.endsWith(".xml") ? "application/rss+xml" : "audio/wav");
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = TestKit.feedServer(path -> TestKit.resource(path.endsWith(".xml") ? "/podcast_feed.xml" : "/episode.wav"));
         try {
             show();
         } finally {
