@@ -1,21 +1,18 @@
 package com.velvibex.mitre.argentina;
 
+import static com.velvibex.mitre.argentina.AppHost.PREFIX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -30,47 +27,34 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
-    private static final String PREFIX = "com.velvibex.mitre.argentina.";
-
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private AppHost host;
     private AudioService service;
-    private Playlist playlist;
 
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-        IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "ERROR"}) {
-            filter.addAction(PREFIX + "broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
-        playlist = new Playlist("Audio205072/playlist", new ArrayList<>(Arrays.asList(
+        host = new AppHost();
+        service = host.service(AudioService.class);
+        service.setPlaylist(new Playlist("Audio205072/playlist", new ArrayList<>(Arrays.asList(
                 new AudioItem("bell.wav", "One", "", AudioItem.TrackType.ASSET),
                 new AudioItem("http://localhost/two.mp3", "Two", "", AudioItem.TrackType.REMOTE_FILE),
-                new AudioItem("http://localhost/three.mp3", "Three", "", AudioItem.TrackType.REMOTE_FILE))));
-        service = Robolectric.buildService(AudioService.class).create().get();
-        service.setPlaylist(playlist);
+                new AudioItem("http://localhost/three.mp3", "Three", "", AudioItem.TrackType.REMOTE_FILE)))));
     }
 
+    /** Starts the service with the action, as the screens do, and lets the host hand it over. */
     private void send(String action, int trackIndex) {
         Intent intent = new Intent(action, null, app, AudioService.class);
         if (trackIndex >= 0) {
             intent.putExtra(PREFIX + "extra.TRACK_INDEX", trackIndex);
         }
-        service.onStartCommand(intent, 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        app.startService(intent);
+        host.runServices();
     }
 
     private List<String> states() {
         List<String> states = new ArrayList<>();
-        for (Intent intent : broadcasts) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
             if ((PREFIX + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
                 states.add(intent.getStringExtra(PREFIX + "extra.STATE"));
             }
@@ -78,14 +62,8 @@ public class AudioServiceTest {
         return states;
     }
 
-    private Intent last(String action) {
-        Intent found = null;
-        for (Intent intent : broadcasts) {
-            if ((PREFIX + "broadcast." + action).equals(intent.getAction())) {
-                found = intent;
-            }
-        }
-        return found;
+    private static Intent last(String action) {
+        return TestKit.lastBroadcast(PREFIX + "broadcast." + action);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velvibex.mitre.argentina;
 
+import static com.velvibex.mitre.argentina.AppHost.PREFIX;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -30,20 +30,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /**
  * The podcast episode screens (J9, J10, J11 from the episode menu, J4 there), opened as the list
@@ -51,12 +46,10 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {
-    private static final String PREFIX = "com.velvibex.mitre.argentina.";
-    private static final byte[] AUDIO = new byte[100 * 1024];
-
     private final Application app = RuntimeEnvironment.getApplication();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
+    private AppHost host;
     private AudioService audio;
     private AudioCacheService cache;
     private Playlist playlist;
@@ -65,21 +58,7 @@ public class EpisodeTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(90000, 0));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, AUDIO.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(AUDIO, 0, 16 * 1024);
-                out.flush();
-                if (exchange.getRequestURI().getQuery() != null) {
-                    release.await(10, TimeUnit.SECONDS);
-                }
-                out.write(AUDIO, 16 * 1024, AUDIO.length - 16 * 1024);
-            } catch (Exception e) {
-                // the client went away: a cancelled download
-            }
-        });
-        server.start();
+        server = TestKit.audioServer(release);
 
         List<AudioItem> items = new ArrayList<>();
         for (String name : new String[] {"one", "two", "three"}) {
@@ -92,10 +71,9 @@ public class EpisodeTest {
         }
         playlist = new Playlist("Podcast26651/feed", items);
 
-        audio = Robolectric.buildService(AudioService.class).create().get();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        bind(new Intent(PREFIX + "audio.action.START", null, app, AudioService.class), audio.onBind(null));
-        bind(new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class), cache.onBind(null));
+        host = new AppHost();
+        audio = host.service(AudioService.class);
+        cache = host.service(AudioCacheService.class);
     }
 
     @After
@@ -105,47 +83,18 @@ public class EpisodeTest {
     }
 
     private String url(String path) {
-        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        return TestKit.url(server, path);
     }
 
-    private void bind(Intent intent, android.os.IBinder binder) {
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
-    }
-
-    /** The list's hand-over: the playlist in the manager's slot, then the episode with TRACK_INDEX. */
+    /**
+     * The list's hand-over: the playlist in the manager's slot, then the episode with TRACK_INDEX.
+     * Runs the app until the cache has loaded its index, which replaces the one in memory.
+     */
     private <T extends Activity> ActivityController<T> open(Class<T> episode, int trackIndex) {
         Intent intent = new Intent(app, episode).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", trackIndex);
         ActivityController<T> controller = Robolectric.buildActivity(episode, intent).setup();
-        runServices();
+        assertTrue(host.runUntil(() -> TestKit.lastBroadcast(PREFIX + "AudioCache.broadcast.LOADED") != null, 5000));
         return controller;
-    }
-
-    /** Hands each started service its intent, as the system would, until none is left. */
-    private void runServices() {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (name.equals(FileDownloader.class.getName())) {
-                Robolectric.buildService(FileDownloader.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheSaver.class.getName())) {
-                Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
-            } else if (name.equals(AudioCacheLoader.class.getName())) {
-                Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private static String text(Activity activity, int id) {
@@ -180,7 +129,7 @@ public class EpisodeTest {
         Activity activity = open(Podcast26651_Episode.class, 0).get();
 
         activity.findViewById(R.id.play).performClick();
-        runServices();
+        host.runServices();
         assertTrue(audio.isPlaying());
         assertTrue(audio.isStreaming());
         assertEquals(0, audio.currentTrackIndex);
@@ -188,7 +137,7 @@ public class EpisodeTest {
         assertFalse(shown(activity, R.id.play));
 
         activity.findViewById(R.id.pause).performClick();
-        runServices();
+        host.runServices();
         assertTrue(audio.isPaused());
         assertTrue(shown(activity, R.id.play));
 
@@ -219,29 +168,32 @@ public class EpisodeTest {
         assertEquals(PodcastPreferences.class.getName(), preferences.getComponent().getClassName());
         PodcastPreferences screen = Robolectric.buildActivity(PodcastPreferences.class, preferences).setup().get();
         PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) screen.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
-        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue("DOWNLOAD");
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", playMode.getSummary().toString());
+        playMode.setValue(PlayerType.DOWNLOAD.name());
+        assertEquals("Download and play", playMode.getSummary().toString());
+        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(screen));
         controller.pause().stop();
-        runServices();
+        host.runServices();
         controller.restart().start().resume();
-        runServices();
+        host.runServices();
 
         String uri = url("/two.mp3");
         activity.findViewById(R.id.play).performClick();
-        runServices();
+        assertTrue(host.runUntil(audio::isPlaying, 5000));
         File file = new File(cache.getFilePath(uri));
-        assertEquals(AUDIO.length, file.length());
+        assertEquals(TestKit.AUDIO.length, file.length());
+        assertTrue(cache.isCached(uri));
         ProgressBar progress = activity.findViewById(R.id.download_progress);
         assertEquals(100, progress.getMax());
         assertEquals(100, progress.getProgress());
-        assertTrue(audio.isPlaying());
         assertTrue(audio.isCached());
         assertEquals(1, audio.currentTrackIndex);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
 
         shadowOf(activity).clickMenuItem(R.id.delete);
-        waitFor(() -> !file.exists() && "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(file.exists());
+        assertTrue(host.runUntil(() -> !file.exists() && "Downloaded file deleted".equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertFalse(cache.isCached(uri));
         assertEquals("Deleted", text(activity, R.id.status_text));
     }
@@ -253,18 +205,17 @@ public class EpisodeTest {
         String uri = url("/three.mp3?slow");
 
         shadowOf(activity).clickMenuItem(R.id.download);
-        ServiceController<FileDownloader> downloader =
-                Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        waitFor(() -> cache.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+        assertTrue(host.runUntil(() -> cache.getState(uri) == CacheItem.CacheState.DOWNLOADING, 5000));
         assertEquals("Downloading…", text(activity, R.id.status_text));
 
         shadowOf(activity).clickMenuItem(R.id.cancel_download);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        host.runServices();
         release.countDown();
-        waitFor(() -> cache.getState(uri) == CacheItem.CacheState.CANCELLED);
+        assertTrue(host.runUntil(() -> cache.getState(uri) == CacheItem.CacheState.CANCELLED, 5000));
 
         assertEquals("Download cancelled", text(activity, R.id.status_text));
         assertFalse(new File(cache.getFilePath(uri)).exists());
+        assertFalse(new File(cache.getFilePath(uri) + ".part").exists());
         assertFalse(cache.isCached(uri));
     }
 }
