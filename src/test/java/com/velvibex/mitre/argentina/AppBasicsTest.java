@@ -3,7 +3,6 @@ package com.velvibex.mitre.argentina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -11,14 +10,11 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.NestedScrollingParent;
-import android.support.v7.preference.ListPreference;
-import android.support.v7.preference.PreferenceFragmentCompat;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,29 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+/** The custom views (J13). About and Preferences are tried from the menus (NavigationTest, EpisodeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class AppBasicsTest {
-
-    @Test
-    public void aboutShowsVersionAndBuild() {
-        Activity about = Robolectric.setupActivity(AndromoAboutActivity.class);
-        assertTrue(RuntimeEnvironment.getApplication() instanceof AndromoApplication);
-        assertEquals("Version 1.0", text(about, R.id.app_version));
-        assertEquals("Build 5.0.9/431", text(about, R.id.build_version));
-    }
-
-    @Test
-    public void preferencesShowChosenPlayModeAndStoreChanges() {
-        PodcastPreferences prefs = Robolectric.setupActivity(PodcastPreferences.class);
-        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) prefs
-                .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
-        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
-        assertEquals("Stream", playMode.getSummary().toString());
-
-        playMode.setValue(PlayerType.DOWNLOAD.name());
-        assertEquals("Download and play", playMode.getSummary().toString());
-        assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(prefs));
-    }
 
     @Test
     public void aspectRatioImageViewKeepsTheDrawableRatio() {
@@ -108,10 +84,6 @@ public class AppBasicsTest {
 
     private static android.util.AttributeSet scrimAttributes() {
         return Robolectric.buildAttributeSet().addAttribute(R.attr.insetForeground, "#80000000").build();
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     private static final class SizedDrawable extends ColorDrawable {
