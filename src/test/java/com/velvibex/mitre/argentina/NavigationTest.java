@@ -21,6 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
+    /** Holds the screens' services: their binders refer to them weakly. */
+    private final AppHost host = new AppHost();
 
     @Test
     public void launcherListsTheSixScreensOpensTheTappedOneAndUpComesBack() {
@@ -38,7 +40,6 @@ public class NavigationTest {
         list.performItemClick(null, 0, 0); // "Songs"
         Intent started = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Audio205072.class.getName(), started.getComponent().getClassName());
-        new AppHost();
         Audio205072 screen = Robolectric.buildActivity(Audio205072.class, started).setup().get();
 
         ActionBar actionBar = screen.getSupportActionBar();
