@@ -18,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -126,16 +125,5 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5500));
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertFalse(service.isPrepared());
-    }
-
-    @Test
-    public void aDownloadedItemPlaysFromItsCacheFile() throws Exception {
-        File copy = new File(AudioCacheMap.EMPTY.buildPath("http://localhost/two.mp3"));
-        copy.getParentFile().mkdirs();
-        assertTrue(copy.createNewFile());
-        service.setUseCache(true);
-        send(service.getPlayAction(), 1);
-        assertTrue(service.isCached());
-        assertFalse(service.isStreaming());
     }
 }

@@ -188,6 +188,7 @@ public class EpisodeTest {
         assertEquals(100, progress.getMax());
         assertEquals(100, progress.getProgress());
         assertTrue(audio.isCached());
+        assertFalse(audio.isStreaming());
         assertEquals(1, audio.currentTrackIndex);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
