@@ -27,7 +27,7 @@ import java.util.List;
 
 /** The custom views (J13). About and Preferences are tried from the menus (NavigationTest, EpisodeTest). */
 @RunWith(RobolectricTestRunner.class)
-public class AppBasicsTest {
+public class CustomViewsTest {
 
     @Test
     public void aspectRatioImageViewKeepsTheDrawableRatio() {
