@@ -184,6 +184,9 @@ public class EpisodeTest {
         File file = new File(cache.getFilePath(uri));
         assertEquals(TestKit.AUDIO.length, file.length());
         assertTrue(cache.isCached(uri));
+        // the cache itself marks the file DOWNLOADED before the screen marks it PLAYING
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent -> uri.equals(sent.getStringExtra(PREFIX + "extra.FILE"))
+                && "DOWNLOADED".equals(sent.getStringExtra(PREFIX + "extra.STATUS"))));
         ProgressBar progress = activity.findViewById(R.id.download_progress);
         assertEquals(100, progress.getMax());
         assertEquals(100, progress.getProgress());
