@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The podcast lists (J8, J7 refresh, J4 context share), opened from the launcher: each lists the
+ * The podcast lists (J8, J7 refresh, J4 context share, J3 repeat), opened from the launcher: each lists the
  * episodes of its feed served on 127.0.0.1 and a tap opens its episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -127,5 +127,15 @@ public class PodcastListTest {
         assertEquals("text/plain", sent.getType());
         assertEquals(list.getString(R.string.listening_to, "Episode 1: Hello (Guest Host, Sample Podcast) http://localhost:8765/episode1.wav"),
                 sent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void repeatFromTheMenuReachesTheServiceAndIsStored() throws Exception {
+        Podcast26651 list = openFromLauncher(4);
+        MenuItem single = ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.repeat_mode_single);
+        assertTrue(list.onOptionsItemSelected(single));
+
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
+        assertEquals("ONE_TRACK", app.getSharedPreferences(PREFIX + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
     }
 }
