@@ -45,7 +45,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -294,26 +293,8 @@ public class AudioScreenTest {
      * from the launcher and waits until the feed is expanded into its rows.
      */
     private Activity openAudio205073() throws Exception {
-        try (InputStream in = getClass().getResourceAsStream("/podcast_feed.xml")) {
-            feed = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
-            } catch (BindException e) {
-                // another test run or the start runner on this machine holds the port for a while
-                if (attempt == 60) throw e;
-                Thread.sleep(500);
-            }
-        }
-        server.createContext("/Audio205073.xml", exchange -> {
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
-            }
-        });
-        server.start();
+        feed = new String(TestKit.resource("/podcast_feed.xml"), StandardCharsets.UTF_8);
+        server = TestKit.feedServer(path -> path.equals("/Audio205073.xml") ? feed.getBytes(StandardCharsets.UTF_8) : null);
         Activity screen = open(1);
         assertTrue(host.runUntil(() -> adapter(screen) != null && adapter(screen).getItemCount() == 5, 10000));
         return screen;
