@@ -266,10 +266,14 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void setAsRingtoneSetsItAndALiveStreamIsRefused() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void setAsRingtoneSetsItAndALiveStreamOrNoStorageIsRefused() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Activity screen = open(2);
+        contextItem(screen, 0, R.string.audio_context_menu_ringtone);
+        assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 
         contextItem(screen, 2, R.string.audio_context_menu_ringtone);
         assertEquals(screen.getString(R.string.unable_to_set_live_stream, screen.getString(R.string.ringtone)),
