@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The custom views (J13). About and Preferences are tried from the menus (NavigationTest, EpisodeTest). */
+/** The custom views. About and Preferences are tried from the menus (NavigationTest, EpisodeTest). */
 @RunWith(RobolectricTestRunner.class)
 public class CustomViewsTest {
 

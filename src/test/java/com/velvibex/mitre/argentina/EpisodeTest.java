@@ -41,8 +41,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * The podcast episode screens (J9, J10, J11 from the episode menu, J4 there), opened as the list
- * opens them: the playlist in the manager's slot and the row index as "TRACK_INDEX".
+ * The podcast episode screens (playback, share, the play mode set from the episode menu's preferences,
+ * download, cancel and delete), opened as the list opens them: the playlist in the manager's slot and
+ * the row index as "TRACK_INDEX".
  */
 @RunWith(RobolectricTestRunner.class)
 public class EpisodeTest {

@@ -30,7 +30,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import java.nio.charset.StandardCharsets;
 
 /**
- * The podcast lists (J8, J7 refresh, J4 context share, J3 repeat), opened from the launcher: each lists the
+ * The podcast lists (browsing, refresh, context share and repeat), opened from the launcher: each lists the
  * episodes of its feed served on 127.0.0.1 and a tap opens its episode screen.
  */
 @RunWith(RobolectricTestRunner.class)
