@@ -1098,7 +1098,7 @@ public class Podcast26650_Episode extends AndromoActivity
     private String getCurrentFile()
     {
         String url = "";
-        if (playlist != null)
+        if (playlist != null && playlist.getItem(trackIndex) != null)
             url = playlist.getItem(trackIndex).source;
         return url;
     }

@@ -16,6 +16,7 @@ final class Podcast26651InfoCallback implements InfoCallback {
         podcast.removeDialog(3);
         podcast.cancelMetadataTask();
 
+        podcast.setUpDefaultMetadata();
         podcast.trackInfoTitle = item.title;
         if(info != null) {
             podcast.trackInfoArtist = info.artist;
@@ -27,8 +28,6 @@ final class Podcast26651InfoCallback implements InfoCallback {
 
         podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
-        // Runs after the track-info fields are set here, unlike the fallback, which runs it first.
-        podcast.setUpDefaultMetadata();
         podcast.showDialog(2);
     }
 }

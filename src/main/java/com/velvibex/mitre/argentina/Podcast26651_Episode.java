@@ -1416,7 +1416,10 @@ public class Podcast26651_Episode extends AndromoActivity {
 					msgIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
 					int position = this.getSeekPosition();
 					msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
-					this.audioCacheService.setOrder(item.source, position);
+					if (this.audioCacheService != null)
+					{
+						this.audioCacheService.setOrder(item.source, position);
+					}
 					setStatusForState(CacheItem.CacheState.PLAYING);
 					this.startAndBindService(msgIntent);
 				}
@@ -1586,14 +1589,17 @@ public class Podcast26651_Episode extends AndromoActivity {
 	}
 
 	/**
-	 * Returns an empty string without a playlist. The receivers and isCurrentFile treat an empty
+	 * Returns an empty string without a playlist or track. The receivers and isCurrentFile treat an empty
 	 * value as never matching.
 	 */
 	private String getCurrentFileUri() {
 		if (this.playlist != null)
 		{
 			AudioItem item = this.playlist.getItem(this.currentTrackIndex);
-			return item.source;
+			if (item != null)
+			{
+				return item.source;
+			}
 		}
 		return "";
 	}

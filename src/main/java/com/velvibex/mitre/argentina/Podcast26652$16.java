@@ -16,6 +16,7 @@ final class Podcast26652$16 implements InfoCallback
         podcast.removeDialog(3);
 
         podcast.cancelMetadataTask();
+        podcast.setUpDefaultMetadata();
         podcast.trackInfoTitle = item.title;
         // When there is no info, the artist, album and year fields are blanked rather than kept
         // from an earlier track.
@@ -34,7 +35,6 @@ final class Podcast26652$16 implements InfoCallback
         // is shown.
         podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
-        podcast.setUpDefaultMetadata();
         podcast.showDialog(2);
     }
 }

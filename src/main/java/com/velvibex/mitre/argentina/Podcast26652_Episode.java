@@ -553,12 +553,12 @@ public class Podcast26652_Episode extends AndromoActivity {
     }
 
     /**
-     * Returns an empty string without a playlist. URL comparisons in the receivers reject empty
+     * Returns an empty string without a playlist or track. URL comparisons in the receivers reject empty
      * strings, so no broadcast matches then.
      */
     private String getCurrentUrl() {
         String url;
-        if (playlist != null)
+        if (playlist != null && playlist.getItem(trackIndex) != null)
             url = playlist.getItem(trackIndex).source;
         else
             url = "";
@@ -1089,7 +1089,9 @@ public class Podcast26652_Episode extends AndromoActivity {
                     // playback starts where the thumb was left and the cache remembers it.
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
-                    audioCacheService.setOrder(theItem.source, seekPosition);
+                    if (audioCacheService != null) {
+                        audioCacheService.setOrder(theItem.source, seekPosition);
+                    }
                     showCacheStatus(CacheState.PLAYING);
                     startAndBindService(serviceIntent);
                 } else if (!theItem.trackType.isLiveStream() && theItem.isDownloadable()) {

@@ -121,6 +121,12 @@ public class EpisodeTest {
             assertEquals("About two", text(activity, R.id.description_text));
             assertEquals("1:30", text(activity, R.id.time_total));
             assertEquals(90000, ((SeekBar) activity.findViewById(R.id.seekbar)).getMax());
+
+            // opened without a track: the cache's broadcasts find no current file and nothing fails
+            Activity none = open(episode, -1).get();
+            app.sendBroadcast(new Intent(PREFIX + "AudioCache.broadcast.LOADED").putExtra(PREFIX + "extra.FILE", url("/one.mp3")));
+            host.runServices();
+            assertEquals("", text(none, R.id.title_text));
         }
     }
 
@@ -156,6 +162,23 @@ public class EpisodeTest {
         String sent = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(sent, sent.startsWith("Listening to Episode one (Host, "));
         assertTrue(sent, sent.endsWith(") " + url("/one.mp3")));
+    }
+
+    @Test
+    public void playOnALocalEpisodeBeforeTheCacheIsBoundStillPlays() {
+        shadowOf(app).declareActionUnbindable(PREFIX + "AudioCache.action.START");
+        Playlist local = new Playlist("Podcast26651/local", List.of(new AudioItem(
+                new File(app.getFilesDir(), "local.mp3").getPath(), "Local", "On this phone", AudioItem.TrackType.LOCAL_FILE)));
+        Podcast26651_PlaylistManager.setCurrentPlaylist(local);
+        Podcast26652_PlaylistManager.setPlaylist(local);
+
+        for (Class<? extends Activity> episode : List.of(Podcast26651_Episode.class, Podcast26652_Episode.class)) {
+            Activity activity = Robolectric.buildActivity(episode, new Intent(app, episode).putExtra("TRACK_INDEX", 0)).setup().get();
+            activity.findViewById(R.id.play).performClick();
+            host.runServices();
+            assertTrue(audio.isPlaying());
+            assertEquals("Local", audio.getCurrentItem().title);
+        }
     }
 
     @Test
