@@ -296,6 +296,7 @@ public class Audio205072_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, rawPlaylist.id);
+                        return;
                     } else {
                         // Populate the playlist with the tracks from resources
                         if (rawPlaylist != null) {

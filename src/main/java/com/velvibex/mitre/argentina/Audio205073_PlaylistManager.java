@@ -343,6 +343,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if (playlist != null) {
 						// copy the attributes of the cached playlist to the expander
 						Resources resources = getResources();

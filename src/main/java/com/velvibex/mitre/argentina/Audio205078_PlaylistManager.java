@@ -428,6 +428,7 @@ public class Audio205078_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist0.id);
+                    return;
                 }
 
                 // Checked after expand() returns, because a cancel from onStartCommand can stop

@@ -254,6 +254,7 @@ public class Podcast26650_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initial.id);
                     playlist = null;
+                    return;
                 } else if (initial != null) {
                     Resources res = getResources();
                     if(res != null) {

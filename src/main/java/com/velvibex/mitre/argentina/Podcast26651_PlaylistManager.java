@@ -212,6 +212,7 @@ public class Podcast26651_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, raw.id);
+                        return;
                     }
                     else if (raw != null) {
                         Resources resources = getResources();

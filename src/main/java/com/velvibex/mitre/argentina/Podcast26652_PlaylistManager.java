@@ -449,6 +449,7 @@ public class Podcast26652_PlaylistManager extends IntentService
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
+            return;
           } else if (workingPlaylist != null) {
             
             Resources res = getResources();

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -69,8 +70,40 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio205072_PlaylistManager.getStatus(app));
         assertEquals("CANCELLED_LOADING", lastBroadcast().getStringExtra(PM + "STATUS"));
 
+        // an EXPAND after a cancel ends there, in every manager: one error broadcast, the status kept
         manager.onHandleIntent(intent72("EXPAND", "cancel.json", -1));
-        assertTrue(broadcastStatuses().contains("CANCELLED_EXPANDING"));
+        Playlist seed = seed("Podcast26651/podcast_playlist_test");
+        Audio205073_PlaylistManager.setCachedPlaylist(seed);
+        Audio205078_PlaylistManager.setCurrentPlaylist(seed);
+        Podcast26650_PlaylistManager.setCurrentPlaylist(seed);
+        Podcast26651_PlaylistManager.setCurrentPlaylist(seed);
+        Podcast26652_PlaylistManager.setPlaylist(seed);
+        cancelled(Audio205073_PlaylistManager.class, "Audio205073").onHandleIntent(expand("Audio205073"));
+        cancelled(Audio205078_PlaylistManager.class, "Audio205078").onHandleIntent(expand("Audio205078"));
+        cancelled(Podcast26650_PlaylistManager.class, "Podcast26650").onHandleIntent(expand("Podcast26650"));
+        cancelled(Podcast26651_PlaylistManager.class, "Podcast26651").onHandleIntent(expand("Podcast26651"));
+        cancelled(Podcast26652_PlaylistManager.class, "Podcast26652").onHandleIntent(expand("Podcast26652"));
+        for (String screen : List.of("Audio205072", "Audio205073", "Audio205078", "Podcast26650", "Podcast26651", "Podcast26652")) {
+            String prefix = "com.velvibex.mitre.argentina." + screen + ".PlaylistManager";
+            List<String> errors = new ArrayList<>();
+            for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+                if ((prefix + ".broadcast.ERROR").equals(sent.getAction()) && sent.getStringExtra(PM + "STATUS").endsWith("EXPANDING")) {
+                    errors.add(sent.getStringExtra(PM + "STATUS"));
+                }
+            }
+            assertEquals(screen, List.of("CANCELLED_EXPANDING"), errors);
+            assertEquals(screen, "CANCELLED_EXPANDING", app.getSharedPreferences(prefix, 0).getString("STATUS", null));
+        }
+    }
+
+    private <T extends android.app.IntentService> T cancelled(Class<T> type, String screen) {
+        T manager = Robolectric.buildService(type).create().get();
+        manager.onStartCommand(new Intent("com.velvibex.mitre.argentina." + screen + ".PlaylistManager.action.CANCEL"), 0, 1);
+        return manager;
+    }
+
+    private static Intent expand(String screen) {
+        return new Intent("com.velvibex.mitre.argentina." + screen + ".PlaylistManager.action.EXPAND").putExtra(PM + "FILENAME", "cancel.json");
     }
 
     @Test
@@ -235,13 +268,5 @@ public class PlaylistManagerTest {
     private Intent lastBroadcast() {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         return sent.get(sent.size() - 1);
-    }
-
-    private Set<String> broadcastStatuses() {
-        Set<String> statuses = new HashSet<>();
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            statuses.add(intent.getStringExtra(PM + "STATUS"));
-        }
-        return statuses;
     }
 }
