@@ -985,7 +985,7 @@ public class Podcast26651 extends AndromoActivity
             }
             else if (id == R.id.indicator_repeat)
             {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:

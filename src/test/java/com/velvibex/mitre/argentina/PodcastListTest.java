@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 /**
  * The podcast lists (browsing, refresh, context share and repeat), opened from the launcher: each lists the
@@ -137,5 +139,13 @@ public class PodcastListTest {
 
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service(AudioService.class).getRepeatMode());
         assertEquals("ONE_TRACK", app.getSharedPreferences(PREFIX + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
+
+        // the repeat indicator cycles on from there: all tracks, off, one track
+        View indicator = new View(list);
+        indicator.setId(R.id.indicator_repeat);
+        for (Playlist.RepeatMode next : List.of(Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF, Playlist.RepeatMode.ONE_TRACK)) {
+            list.onClick(indicator);
+            assertEquals(next, host.service(AudioService.class).getRepeatMode());
+        }
     }
 }
