@@ -82,6 +82,8 @@ public class Audio205072_PlaylistManager extends IntentService {
                         // The playlist was fresh and could be reloaded
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (playlistLoader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // File could not be opened, but that's okay.  Don't log.
@@ -287,9 +289,8 @@ public class Audio205072_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                     int trackTypesResId = intent.getIntExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                     String filename = intent.getStringExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME");
-                    // An empty filename turns saving off. A null filename with the flag set still
-                    // reaches savePlaylist, which then reports ERROR_SAVING.
-                    boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    // A null or empty filename turns saving off.
+                    boolean saveAfterExpanding = filename == null || "".equals(filename) ? false : intent.getBooleanExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     Playlist playlist = null;
 
                     // Stop processing if instructed

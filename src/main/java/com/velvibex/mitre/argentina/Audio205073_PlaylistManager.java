@@ -335,9 +335,8 @@ public class Audio205073_PlaylistManager extends IntentService {
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
-					// An empty filename turns saving off. A null filename with the flag set
-					// reaches savePlaylist, which reports ERROR_SAVING.
-					final boolean shouldSave = "".equals(filename) ? false : 
+					// A null or empty filename turns saving off.
+					final boolean shouldSave = filename == null || "".equals(filename) ? false : 
 						intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -471,6 +470,8 @@ public class Audio205073_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fe) {
 				setStatus(PlaylistStatus.NOT_FOUND);

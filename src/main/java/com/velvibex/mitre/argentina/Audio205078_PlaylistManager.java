@@ -139,6 +139,8 @@ public class Audio205078_PlaylistManager extends IntentService {
                     playlist = playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
+            } else if (playlistFile.isFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             /* File is missing */
@@ -397,9 +399,8 @@ public class Audio205078_PlaylistManager extends IntentService {
                                 Audio205078_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // A null filename is not excluded here; savePlaylist then rejects it with
-                // ERROR_SAVING and an error broadcast.
-                boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                // A null or empty filename turns saving off.
+                boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 if (!cancelled && playlist0 != null) {
                     Resources resources = getResources();

@@ -45,8 +45,8 @@ public class Podcast26650_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistFile.openFile(this, filename);
-                // If the open was cancelled or failed, null is returned and the caller's status
-                // (LOADING) stays.
+                // If the open was cancelled, null is returned and the caller's status (LOADING)
+                // stays; a failed open gives ERROR_LOADING.
                 if(!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     long age = now - playlistFile.lastModified;
                     // maxAgeMillis <= 0 turns off the age check. A timestamp later than now gives
@@ -58,6 +58,8 @@ public class Podcast26650_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // A missing file returns null with NOT_FOUND, which the caller sends as
@@ -223,7 +225,7 @@ public class Podcast26650_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(Podcast26650_PlaylistManager.ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the open was cancelled or failed.
+                        // or LOADING if the open was cancelled.
                         notLoadedIntent.putExtra(Podcast26650_PlaylistManager.EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(Podcast26650_PlaylistManager.EXTRA_FILENAME, filename);
                         sendBroadcast(notLoadedIntent);
@@ -244,9 +246,8 @@ public class Podcast26650_PlaylistManager extends IntentService {
                 int descriptionsResId = intent.getIntExtra(Podcast26650_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
                 int trackTypesResId = intent.getIntExtra(Podcast26650_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
                 String filename = intent.getStringExtra(Podcast26650_PlaylistManager.EXTRA_FILENAME);
-                // A null filename passes the empty-string test; savePlaylist then reports
-                // ERROR_SAVING.
-                boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(Podcast26650_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
+                // A null or empty filename turns saving off.
+                boolean saveAfterExpanding = filename != null && !"".equals(filename) && intent.getBooleanExtra(Podcast26650_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 // Expand the playlist
                 Playlist playlist;

@@ -175,8 +175,7 @@ public class Podcast26651_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // This status was set by loadPlaylist(): STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the store reports failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcastIntent);
@@ -203,9 +202,8 @@ public class Podcast26651_PlaylistManager extends IntentService {
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    // A null filename passes this check. savePlaylist() then rejects it with
-                    // ERROR_SAVING.
-                    if (!"".equals(filename)) {
+                    // A null or empty filename turns saving off.
+                    if (filename != null && !"".equals(filename)) {
                         savePlaylist = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
 
@@ -351,6 +349,8 @@ public class Podcast26651_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

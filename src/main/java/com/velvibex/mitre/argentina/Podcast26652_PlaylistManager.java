@@ -158,7 +158,7 @@ public class Podcast26652_PlaylistManager extends IntentService
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         // Ends with status STALE, FRESH, NOT_FOUND or ERROR_LOADING. If the header reports
-        // cancelled or locked, the status is left as the caller set it and null is returned.
+        // cancelled, the status is left as the caller set it and null is returned.
         Playlist loadedPlaylist = null;
         
         store = new Playlist.PlaylistStore();
@@ -181,6 +181,8 @@ public class Podcast26652_PlaylistManager extends IntentService
                 loadedPlaylist = store.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
               }
+            } else if (store.isFailed()) {
+              setStatus(PlaylistStatus.ERROR_LOADING);
             }
           } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -441,7 +443,7 @@ public class Podcast26652_PlaylistManager extends IntentService
           int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 
           final String filename = intent.getStringExtra(EXTRA_FILENAME);
-          if (! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
+          if (filename != null && ! "".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
           {
             saveAfterExpansion = true;
           }
