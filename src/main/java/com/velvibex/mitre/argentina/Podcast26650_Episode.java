@@ -1795,6 +1795,7 @@ public class Podcast26650_Episode extends AndromoActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        stopBlink();
     }
 
     @Override
@@ -1866,7 +1867,7 @@ public class Podcast26650_Episode extends AndromoActivity
         }
 
         // Flags are reset together with the unbind, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -1874,7 +1875,7 @@ public class Podcast26650_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheBindRequested)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;

@@ -1285,7 +1285,7 @@ public class Podcast26651 extends AndromoActivity
         }
         
         // Cancel subscriptions and unbind all services
-        if (audioServiceBound)
+        if (audioServiceBound || audioServiceBindRequested)
         {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
@@ -1299,7 +1299,7 @@ public class Podcast26651 extends AndromoActivity
         // read from an unbound service.
         if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
         
-        if (cacheBound)
+        if (cacheBound || cacheBindRequested)
         {
             unbindService(cacheServiceConnection);
             cacheBound = false;
@@ -3011,8 +3011,12 @@ public class Podcast26651 extends AndromoActivity
         {
             boolean changed = false;
 
-            // This runs on a background thread and reads activity fields directly. It reports no
-            // change when there is no playlist or cache.
+            // This runs on a background thread, so the activity fields that the main thread
+            // replaces or clears are read once. It reports no change when there is no playlist or
+            // cache.
+            final Playlist playlist = Podcast26651.this.playlist;
+            final AudioCacheService audioCacheService = Podcast26651.this.audioCacheService;
+            final AudioService audioService = Podcast26651.this.audioService;
             if (playlist != null && audioCacheService != null)
             {
                 // If storage isn't readable, no file can be confirmed, so every downloaded flag in

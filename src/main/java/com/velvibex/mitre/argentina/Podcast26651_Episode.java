@@ -2049,6 +2049,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	/**
@@ -2465,14 +2466,14 @@ public class Podcast26651_Episode extends AndromoActivity {
 			startService(msgIntent);
 		}
 
-		if (this.audioServiceBound)
+		if (this.audioServiceBound || this.audioServiceBindPending)
 		{
 			unbindService(audioServiceConnection);
 			this.audioServiceBound = false;
 			this.audioServiceBindPending = false;
 			this.audioService = null;
 		}
-		if (this.cacheServiceBound)
+		if (this.cacheServiceBound || this.cacheServiceBindPending)
 		{
 			unbindService(audioCacheConnection);
 			this.cacheServiceBound = false;

@@ -1952,13 +1952,13 @@ public class Podcast26652_Episode extends AndromoActivity {
             startService(serviceIntent);
         }
         // Unbind from services
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
