@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -87,10 +88,11 @@ public class AspectRatioImageView extends ImageView {
 
         // The ancestor search runs only when an id is set and at least one ratio is not 1.0.
         if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-            View parent = (View)this.getParent();
-            // The loop stops at the first ancestor whose id matches. If none matches, no limit is
-            // applied.
-            for ( ; parent != null; parent = (View)parent.getParent()) {
+            ViewParent ancestor = this.getParent();
+            // The loop stops at the first ancestor whose id matches, or at the root, whose parent
+            // is no view. If none matches, no limit is applied.
+            for ( ; ancestor instanceof View; ancestor = ancestor.getParent()) {
+                View parent = (View)ancestor;
                 if (parent.getId() == this.parentId) {
                     ViewGroup.LayoutParams params = parent.getLayoutParams();
                     if (params != null) {

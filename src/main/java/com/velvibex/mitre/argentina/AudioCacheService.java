@@ -421,10 +421,13 @@ public class AudioCacheService extends Service implements CacheIndex {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
-                                    cacheIndex.setDownloaded(fromUri, false);
-                                    // The item stays in the index as READY with downloaded false,
-                                    // so a later download call fetches it again.
-                                    cacheIndex.setState(fromUri, CacheItem.CacheState.READY);
+                                    // After onDestroy there is no index left to update.
+                                    if (cacheIndex != null) {
+                                        cacheIndex.setDownloaded(fromUri, false);
+                                        // The item stays in the index as READY with downloaded
+                                        // false, so a later download call fetches it again.
+                                        cacheIndex.setState(fromUri, CacheItem.CacheState.READY);
+                                    }
 
                                     Intent intent1 = new Intent();
                                     intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DELETED");

@@ -65,6 +65,19 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aDeleteThatEndsAfterTheServiceIsGoneStillReportsIt() throws Exception {
+        File file = new File(app.getFilesDir(), "gone.mp3");
+        assertTrue(file.createNewFile());
+        cache.setPath("http://localhost/gone.mp3", file.getPath());
+        cache.setDownloaded("http://localhost/gone.mp3", true);
+
+        assertTrue(cache.deleteCachedFile("http://localhost/gone.mp3"));
+        cache.onDestroy();
+        assertTrue(host.runUntil(() -> TestKit.lastBroadcast(PREFIX + "AudioCache.broadcast.DELETED") != null, 5000));
+        assertFalse(file.exists());
+    }
+
+    @Test
     public void savedIndexLoadsBackTheSame() throws Exception {
         cache.requestCache("Test_cache.dat");
         assertEquals("Test_cache.dat", runStarted(AudioCacheLoader.class, "LOADED").getStringExtra(PREFIX + "extra.FILENAME"));

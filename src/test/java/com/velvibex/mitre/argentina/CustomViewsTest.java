@@ -3,6 +3,7 @@ package com.velvibex.mitre.argentina;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -38,6 +39,17 @@ public class CustomViewsTest {
                 View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
         assertEquals(200, view.getMeasuredWidth());
         assertEquals(100, view.getMeasuredHeight());
+
+        // on a screen whose views have no ancestor of the given id the walk ends at the root: no limit
+        AspectRatioImageView shown = new AspectRatioImageView(context(), Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.keepAspect, "width").addAttribute(R.attr.parentId, "@id/toolbar")
+                .addAttribute(R.attr.sizeRatioX, "0.5").build());
+        shown.setImageDrawable(new SizedDrawable(100, 50));
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        activity.setContentView(shown);
+        shown.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.AT_MOST));
+        assertEquals(100, shown.getMeasuredHeight());
     }
 
     @Test
@@ -76,6 +88,14 @@ public class CustomViewsTest {
         assertEquals(-30, parent.preScrollDy);
         assertEquals(0, parent.scrollDyConsumed);
         assertEquals(-30, parent.scrollDyUnconsumed);
+
+        // a parent that moves the view on screen: the shift goes on the copy, the caller's event keeps its place
+        Robolectric.setupActivity(Activity.class).setContentView(parent);
+        parent.shift = 10;
+        webView.onTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 10, 150, 0));
+        MotionEvent next = MotionEvent.obtain(now, now + 30, MotionEvent.ACTION_MOVE, 10, 170, 0);
+        webView.onTouchEvent(next);
+        assertEquals(170, next.getY(), 0);
     }
 
     private static Context context() {
@@ -120,6 +140,7 @@ public class CustomViewsTest {
         int preScrollDy;
         int scrollDyConsumed;
         int scrollDyUnconsumed;
+        int shift;
 
         RecordingParent(Context context) {
             super(context);
@@ -133,6 +154,8 @@ public class CustomViewsTest {
         @Override
         public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
             preScrollDy = dy;
+            target.offsetTopAndBottom(shift);
+            consumed[1] = shift;
         }
 
         @Override
