@@ -2284,6 +2284,12 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = false;
         }
 
+        // The next onServiceConnected starts the blink again for a paused track.
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
+
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);

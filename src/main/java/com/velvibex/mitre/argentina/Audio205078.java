@@ -3353,6 +3353,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        // The next onServiceConnected starts the blink again for a paused track.
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+
         // Unregister receivers.
         if (audioServiceReceiver != null)
         {
