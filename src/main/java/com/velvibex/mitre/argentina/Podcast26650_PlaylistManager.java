@@ -254,7 +254,6 @@ public class Podcast26650_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, initial.id);
-                    playlist = null;
                     return;
                 } else if (initial != null) {
                     Resources res = getResources();
