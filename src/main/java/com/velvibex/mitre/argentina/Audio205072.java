@@ -2756,20 +2756,20 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(html))
                     {
                         pendingTrackInfoItem = item;
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio205072$16(this, item));
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio205072_MetadataListener(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(item.source);
                     }
                     else if (handler != null)
                     {
-                        handler.post(new Audio205072$18(this, item));
+                        handler.post(new Audio205072_ShowTrackInfoTask(this, item));
                     }
                 }
                 else
                 // not streaming
                 {
                     pendingTrackInfoItem = item;
-                    InfoCallback callback = new Audio205072$17(this, item);
+                    InfoCallback callback = new Audio205072_InfoCallback(this, item);
                     if (item.isAsset())
                     {
                         TrackInfoTask fetchTask = new TrackInfoTask(callback);
@@ -2792,7 +2792,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                             pendingTrackInfoItem = null;
                             if (handler != null)
                             {
-                                handler.post(new Audio205072$19(this));
+                                handler.post(new Audio205072_UnableToGetInfoTask(this));
                             }
                         }
 

@@ -112,24 +112,24 @@ public class Podcast26652 extends Podcast26651
     @Override
     protected MetadataFetchTask.StatusListener newStatusListener(AudioItem item)
     {
-        return new Podcast26652$15(this, item);
+        return new Podcast26652StatusListener(this, item);
     }
     
     @Override
     protected InfoCallback newInfoCallback(AudioItem item)
     {
-        return new Podcast26652$16(this, item);
+        return new Podcast26652InfoCallback(this, item);
     }
     
     @Override
     protected Runnable newFallbackRunnable(AudioItem item)
     {
-        return new Podcast26652$17(this, item);
+        return new Podcast26652FallbackRunnable(this, item);
     }
     
     @Override
     protected Runnable newErrorRunnable()
     {
-        return new Podcast26652$18(this);
+        return new Podcast26652ErrorRunnable(this);
     }
 }

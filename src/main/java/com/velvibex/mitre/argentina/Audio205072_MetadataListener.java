@@ -3,18 +3,18 @@ package com.velvibex.mitre.argentina;
 /**
  * Handles metadata fetches for one item and passes any metadata received to showTrackInfo.
  */
-final class Audio205072$16 implements MetadataFetchTask.StatusListener {
-    final Audio205072 this$0;
-    final AudioItem val$item;
+final class Audio205072_MetadataListener implements MetadataFetchTask.StatusListener {
+    final Audio205072 audio;
+    final AudioItem item;
 
-    Audio205072$16(Audio205072 audio, AudioItem audioItem) {
-        this.this$0 = audio;
-        this.val$item = audioItem;
+    Audio205072_MetadataListener(Audio205072 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onMetadata(StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$item, streamMetadata);
+        this.audio.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio205072$16 implements MetadataFetchTask.StatusListener {
         switch (i) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = s;
+                this.audio.lastBadHtml = s;
         }
     }
 }

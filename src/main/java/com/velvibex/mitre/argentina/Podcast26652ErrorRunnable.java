@@ -2,10 +2,10 @@ package com.velvibex.mitre.argentina;
 
 import android.widget.Toast;
 
-final class Podcast26652$18 implements Runnable
+final class Podcast26652ErrorRunnable implements Runnable
 {
     final Podcast26652 podcast;
-    Podcast26652$18(Podcast26652 podcast) {
+    Podcast26652ErrorRunnable(Podcast26652 podcast) {
         this.podcast = podcast;
     }
 

@@ -1,10 +1,10 @@
 package com.velvibex.mitre.argentina;
 
-final class Podcast26652$16 implements InfoCallback
+final class Podcast26652InfoCallback implements InfoCallback
 {
     final Podcast26652 podcast;
     final AudioItem item;
-    Podcast26652$16(Podcast26652 podcast, AudioItem item) {
+    Podcast26652InfoCallback(Podcast26652 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

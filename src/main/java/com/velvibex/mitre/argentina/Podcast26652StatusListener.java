@@ -1,11 +1,11 @@
 package com.velvibex.mitre.argentina;
 
-final class Podcast26652$15 implements MetadataFetchTask
+final class Podcast26652StatusListener implements MetadataFetchTask
         .StatusListener
 {
     final Podcast26652 podcast;
     final AudioItem item;
-    Podcast26652$15(Podcast26652 podcast, AudioItem item) {
+    Podcast26652StatusListener(Podcast26652 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.velvibex.mitre.argentina;
 
-final class Podcast26652$17 implements Runnable
+final class Podcast26652FallbackRunnable implements Runnable
 {
     final Podcast26652 podcast;
     final AudioItem item;
-    Podcast26652$17(Podcast26652 podcast, AudioItem item) {
+    Podcast26652FallbackRunnable(Podcast26652 podcast, AudioItem item) {
         this.podcast = podcast;
         this.item = item;
     }
