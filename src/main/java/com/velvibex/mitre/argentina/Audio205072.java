@@ -1185,13 +1185,13 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setOrder(playlist.getSourceAt(position), 0);
+                                cacheService.setPosition(playlist.getSourceAt(position), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setOrder(playlist.getSourceAt(position), 0);
+                            cacheService.setPosition(playlist.getSourceAt(position), 0);
                             changed = true;
                         }
 

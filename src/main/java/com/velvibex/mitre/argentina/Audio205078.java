@@ -2218,7 +2218,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
                             if (cacheService != null)
                             {
-                                cacheService.setOrder(playlist.getSourceAt(index), 0);
+                                cacheService.setPosition(playlist.getSourceAt(index), 0);
                             }
 
                             dataSetChanged = true;
@@ -2226,7 +2226,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         else if (cacheService != null)
                         {
                             // The item is not the playing one.
-                            cacheService.setOrder(playlist.getSourceAt(index), 0);
+                            cacheService.setPosition(playlist.getSourceAt(index), 0);
                             dataSetChanged = true;
                         }
 

@@ -49,13 +49,13 @@ public class AudioCacheMap implements CacheIndex, Parcelable {
     }
 
     @Override
-    public void setOrder(String uri, int order) {
-        obtain(uri).order = order;
+    public void setPosition(String uri, int position) {
+        obtain(uri).position = position;
     }
 
     @Override
-    public void setOrderAndState(String uri, int order, CacheItem.CacheState state) {
-        obtain(uri).order = order;
+    public void setPositionAndState(String uri, int position, CacheItem.CacheState state) {
+        obtain(uri).position = position;
         setState(uri, state);
     }
 
@@ -89,8 +89,8 @@ public class AudioCacheMap implements CacheIndex, Parcelable {
     }
 
     @Override
-    public int getOrder(String uri) {
-        return getItem(uri).order;
+    public int getPosition(String uri) {
+        return getItem(uri).position;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AudioCacheMap implements CacheIndex, Parcelable {
             CacheItem item = entry.getValue();
             dest.writeString(entry.getKey());
             dest.writeString(item.state.name());
-            dest.writeInt(item.order);
+            dest.writeInt(item.position);
             dest.writeString(item.path);
             dest.writeInt(item.downloaded ? 1 : 0);
         }
@@ -147,7 +147,7 @@ public class AudioCacheMap implements CacheIndex, Parcelable {
             for (int i = 0; i < count; i++) {
                 CacheItem item = map.obtain(source.readString());
                 item.state = CacheItem.CacheState.valueOf(source.readString());
-                item.order = source.readInt();
+                item.position = source.readInt();
                 item.path = source.readString();
                 item.downloaded = source.readInt() != 0;
             }

@@ -54,16 +54,16 @@ public class AudioCacheService extends Service implements CacheIndex {
     }
 
     @Override
-    public final void setOrder(String uri, int order) {
+    public final void setPosition(String uri, int position) {
         if (cacheIndex != null) {
-            cacheIndex.setOrder(uri, order);
+            cacheIndex.setPosition(uri, position);
         }
     }
 
     @Override
-    public final void setOrderAndState(String uri, int order, CacheItem.CacheState state) {
+    public final void setPositionAndState(String uri, int position, CacheItem.CacheState state) {
         if (cacheIndex != null) {
-            cacheIndex.setOrderAndState(uri, order, state);
+            cacheIndex.setPositionAndState(uri, position, state);
         }
     }
 
@@ -283,8 +283,8 @@ public class AudioCacheService extends Service implements CacheIndex {
     }
 
     @Override
-    public final int getOrder(String fromUri) {
-        return cacheIndex != null ? cacheIndex.getOrder(fromUri) : -1;
+    public final int getPosition(String fromUri) {
+        return cacheIndex != null ? cacheIndex.getPosition(fromUri) : -1;
     }
 
     @Override

@@ -1,8 +1,8 @@
 package com.velvibex.mitre.argentina;
 
 /**
- * The index of cached audio files, keyed by the remote URI. "Order" is the saved playback position
- * of an item in ms.
+ * The index of cached audio files, keyed by the remote URI. An item's position is its saved playback
+ * position in ms.
  */
 public interface CacheIndex {
     CacheItem getItem(String uri);
@@ -11,9 +11,9 @@ public interface CacheIndex {
 
     void setListener(CacheListener listener);
 
-    void setOrder(String uri, int order);
+    void setPosition(String uri, int position);
 
-    void setOrderAndState(String uri, int order, CacheItem.CacheState state);
+    void setPositionAndState(String uri, int position, CacheItem.CacheState state);
 
     void setState(String uri, CacheItem.CacheState state);
 
@@ -25,7 +25,7 @@ public interface CacheIndex {
 
     boolean isCached(String uri);
 
-    int getOrder(String uri);
+    int getPosition(String uri);
 
     CacheItem.CacheState getState(String uri);
 

@@ -3,14 +3,14 @@ package com.velvibex.mitre.argentina;
 import android.content.Context;
 
 /**
- * One entry of the cache index: the state of a remote file, its saved playback position ("order",
- * in ms), the local path and whether the download has completed.
+ * One entry of the cache index: the state of a remote file, its saved playback position in ms,
+ * the local path and whether the download has completed.
  */
 public class CacheItem {
     private static final CacheItem EMPTY = new CacheItem();
 
     public CacheState state = CacheState.NONE;
-    public int order = -1;
+    public int position = -1;
     public String path = "";
     public boolean downloaded;
 

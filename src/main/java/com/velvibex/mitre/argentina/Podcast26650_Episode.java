@@ -716,7 +716,7 @@ public class Podcast26650_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setOrder(currentItem.source, 0);
+                            audioCacheService.setPosition(currentItem.source, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -917,7 +917,7 @@ public class Podcast26650_Episode extends AndromoActivity
 
                     if (audioCacheService != null)
                     {
-                        audioCacheService.setOrder(item.source, position);
+                        audioCacheService.setPosition(item.source, position);
                     }
                     setStatusText(CacheState.PLAYING);
                     startPlayback(intent);
@@ -934,7 +934,7 @@ public class Podcast26650_Episode extends AndromoActivity
                             int position = getSeekPosition();
                             intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
 
-                            audioCacheService.setOrder(item.source, position);
+                            audioCacheService.setPosition(item.source, position);
                             // If the service is already streaming this file, the label stays
                             // STREAMING even though a cached copy exists.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isStreaming())
@@ -955,7 +955,7 @@ public class Podcast26650_Episode extends AndromoActivity
                             int position = getSeekPosition();
                             intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
 
-                            audioCacheService.setOrder(item.source, position);
+                            audioCacheService.setPosition(item.source, position);
                             // The mirror case: if the service already plays this file from the
                             // cache, the label is PLAYING.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isCached())
@@ -978,7 +978,7 @@ public class Podcast26650_Episode extends AndromoActivity
                                 // Check storage is available
                                 if (CachePolicy.isStorageWritable())
                                 {
-                                    audioCacheService.setOrder(item.source, getSeekPosition());
+                                    audioCacheService.setPosition(item.source, getSeekPosition());
 
                                     boolean submitted = audioCacheService.download(fromUrl, false, true);
                                     if (!submitted)
@@ -1033,7 +1033,7 @@ public class Podcast26650_Episode extends AndromoActivity
         if (audioCacheService != null)
         {
             // Stored progress is applied only when positive; otherwise the bar is left as it is.
-            int position = audioCacheService.getOrder(fromUrl);
+            int position = audioCacheService.getPosition(fromUrl);
             if (position > 0 && getSeekBar() != null)
             {
                 seekBar.setProgress(position);
@@ -1316,7 +1316,7 @@ public class Podcast26650_Episode extends AndromoActivity
                 }
                 if (audioCacheService != null && item != null)
                 {
-                    int position = audioCacheService.getOrder(item.source);
+                    int position = audioCacheService.getPosition(item.source);
                     if (position > 0)
                     {
                         seekBar.setProgress(position);
@@ -1369,7 +1369,7 @@ public class Podcast26650_Episode extends AndromoActivity
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setOrder(getCurrentFile(), progress);
+                            audioCacheService.setPosition(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1454,7 +1454,7 @@ public class Podcast26650_Episode extends AndromoActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCacheService.setOrder(currentItem.source, 0);
+                            audioCacheService.setPosition(currentItem.source, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingThisTrack())
@@ -2149,7 +2149,7 @@ public class Podcast26650_Episode extends AndromoActivity
                     if (audioCacheService != null)
                     {
                         // Remember the position
-                        audioCacheService.setOrder(fileName, position);
+                        audioCacheService.setPosition(fileName, position);
                     }
                 }
             }
@@ -2515,7 +2515,7 @@ public class Podcast26650_Episode extends AndromoActivity
                             }
                             if (position != -1)
                             {
-                                audioCacheService.setOrderAndState(fromUri, position, CacheState.PLAYING);
+                                audioCacheService.setPositionAndState(fromUri, position, CacheState.PLAYING);
                             }
                             else
                             {
@@ -2543,7 +2543,7 @@ public class Podcast26650_Episode extends AndromoActivity
                             }
 
                             if (position != -1)
-                                audioCacheService.setOrderAndState(fromUri, position, CacheState.DOWNLOADED);
+                                audioCacheService.setPositionAndState(fromUri, position, CacheState.DOWNLOADED);
                             else
                                 audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
                         }

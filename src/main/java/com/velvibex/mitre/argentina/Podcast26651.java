@@ -707,7 +707,7 @@ public class Podcast26651 extends AndromoActivity
             // resume from the saved position
             if (audioCacheService != null)
             {
-                final int seekTo = audioCacheService.getOrder(audioItem.source);
+                final int seekTo = audioCacheService.getPosition(audioItem.source);
                 // A negative saved position means none, and the track starts from the beginning.
                 if (seekTo >= 0) intent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekTo);
             }
@@ -1682,7 +1682,7 @@ public class Podcast26651 extends AndromoActivity
                             if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getOrder(track.source) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        else if (audioCacheService.getPosition(track.source) > 0) menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         
                         // Delete appears only for tracks that have a downloaded copy.
                         if (track != null && audioCacheService.isCached(track.source))
@@ -1735,7 +1735,7 @@ public class Podcast26651 extends AndromoActivity
                             if (audioService != null && audioService.getCurrentPosition() > 0)
                                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                        else if (audioCacheService.getOrder(track.source) > 0)
+                        else if (audioCacheService.getPosition(track.source) > 0)
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
@@ -1984,7 +1984,7 @@ public class Podcast26651 extends AndromoActivity
                             // The service is seeked and the saved position zeroed together, so the
                             // next play also starts at 0.
                             audioService.seekTo(0);
-                            if (audioCacheService != null) audioCacheService.setOrder(playlist.getSourceAt(itemId), 0);
+                            if (audioCacheService != null) audioCacheService.setPosition(playlist.getSourceAt(itemId), 0);
                             refreshList = true;
                         }
                         else
@@ -1993,7 +1993,7 @@ public class Podcast26651 extends AndromoActivity
                             // list is redrawn so its rewind state updates.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setOrder(playlist.getSourceAt(itemId), 0);
+                                audioCacheService.setPosition(playlist.getSourceAt(itemId), 0);
                                 refreshList = true;
                             }
                         }

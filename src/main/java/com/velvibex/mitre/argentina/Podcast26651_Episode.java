@@ -93,7 +93,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 							}
 							if (position != -1)
 							{
-								audioCacheService.setOrderAndState(fromUri, position, CacheItem.CacheState.PLAYING);
+								audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.PLAYING);
 							}
 							else
 							{
@@ -118,7 +118,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 							}
 							if (position != -1)
 							{
-								audioCacheService.setOrderAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+								audioCacheService.setPositionAndState(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else
 							{
@@ -314,7 +314,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 					}
 					if (audioCacheService != null)
 					{
-						audioCacheService.setOrder(file, position);
+						audioCacheService.setPosition(file, position);
 					}
 				}
 			}
@@ -1165,7 +1165,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 				}
 				if ((audioCacheService != null) && (plCurrentItem != null))
 				{
-					currentPosition = audioCacheService.getOrder(plCurrentItem.source);
+					currentPosition = audioCacheService.getPosition(plCurrentItem.source);
 					if (currentPosition > 0)
 					{
 						seekBar.setProgress(currentPosition);
@@ -1203,7 +1203,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if (audioCacheService != null)
 						{
-							audioCacheService.setOrder(getCurrentFileUri(), progress);
+							audioCacheService.setPosition(getCurrentFileUri(), progress);
 						}
 					}
 				}
@@ -1227,7 +1227,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	private void restoreSavedProgress(String uri) {
 		if (this.audioCacheService != null)
 		{
-			int pos = this.audioCacheService.getOrder(uri);
+			int pos = this.audioCacheService.getPosition(uri);
 			if (pos > 0)
 			{
 				if (getSeekBar() != null)
@@ -1418,7 +1418,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 					msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
 					if (this.audioCacheService != null)
 					{
-						this.audioCacheService.setOrder(item.source, position);
+						this.audioCacheService.setPosition(item.source, position);
 					}
 					setStatusForState(CacheItem.CacheState.PLAYING);
 					this.startAndBindService(msgIntent);
@@ -1438,7 +1438,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
 							int position = this.getSeekPosition();
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
-							this.audioCacheService.setOrder(item.source, position);
+							this.audioCacheService.setPosition(item.source, position);
 							// A cached file shows STREAMING only while the service is still
 							// buffering this same file.
 							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().source)) &&
@@ -1459,7 +1459,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
 							int position = this.getSeekPosition();
 							msgIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", position);
-							this.audioCacheService.setOrder(item.source, position);
+							this.audioCacheService.setPosition(item.source, position);
 							// In stream mode, PLAYING is shown only when the service already plays
 							// this file from the cache; otherwise STREAMING is shown.
 							if ((audioService != null) && (isCurrentFile(audioService.getCurrentItem().source)) &&
@@ -1485,7 +1485,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 								{
 									if (CachePolicy.isStorageWritable())
 									{
-										this.audioCacheService.setOrder(item.source, this.getSeekPosition());
+										this.audioCacheService.setPosition(item.source, this.getSeekPosition());
 										// The third argument true requests autoplay, the same as
 										// the Download & Play context item.
 										if (!this.audioCacheService.download(fromUri, false, true))
@@ -1795,7 +1795,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 							AudioItem plItem = this.playlist.getCurrentItem();
 							if (plItem != null)
 							{
-								this.audioCacheService.setOrder(plItem.source, 0);
+								this.audioCacheService.setPosition(plItem.source, 0);
 							}
 						}
 					}
@@ -2224,7 +2224,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						{
 							AudioItem plItem = this.playlist.getCurrentItem();
 							if (plItem != null)
-							this.audioCacheService.setOrder(plItem.source, 0);
+							this.audioCacheService.setPosition(plItem.source, 0);
 						}
 					}
     

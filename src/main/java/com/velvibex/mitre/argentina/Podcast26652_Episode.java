@@ -296,7 +296,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                 if (audioCacheService != null && theItem != null) {
                     // This cache value is applied as the seek bar position of a track that isn't
                     // active.
-                    int offset = audioCacheService.getOrder(theItem.source);
+                    int offset = audioCacheService.getPosition(theItem.source);
                     if (offset > 0) {
                         seekBar.setProgress(offset);
                         setCurrentTimeText(TimeFormatter.formatTime(offset));
@@ -324,7 +324,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
                         // Update position in cache
                         if (audioCacheService != null)
-                            audioCacheService.setOrder(getCurrentUrl(),mProgress);
+                            audioCacheService.setPosition(getCurrentUrl(),mProgress);
                     }
                 }
 
@@ -704,7 +704,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
                     // Update position in cache
                     if (audioCacheService != null)
-                        audioCacheService.setOrder(file,currentPosition);
+                        audioCacheService.setPosition(file,currentPosition);
                 }
             } else if ("com.velvibex.mitre.argentina.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Now playing text is not shown on this screen
@@ -775,7 +775,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                                 fileSeekPosition = audioService.getCurrentPosition();
 
                             if (fileSeekPosition != -1)
-                                audioCacheService.setOrderAndState(fromUri, fileSeekPosition, CacheState.PLAYING);
+                                audioCacheService.setPositionAndState(fromUri, fileSeekPosition, CacheState.PLAYING);
                             else
                                 audioCacheService.setState(fromUri, CacheState.PLAYING);
                         }
@@ -797,7 +797,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                                 fileSeekPosition = audioService.getCurrentPosition();
 
                             if (fileSeekPosition != -1)
-                                audioCacheService.setOrderAndState(fromUri, fileSeekPosition, CacheState.DOWNLOADED);
+                                audioCacheService.setPositionAndState(fromUri, fileSeekPosition, CacheState.DOWNLOADED);
                             else
                                 audioCacheService.setState(fromUri, CacheState.DOWNLOADED);
                         }
@@ -1019,7 +1019,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
     private void restoreDownloadProgress(String url) {
         if (audioCacheService != null) {
-            int offset = audioCacheService.getOrder(url);
+            int offset = audioCacheService.getPosition(url);
             if (offset > 0 && getSeekBar() != null) {
                 seekBar.setProgress(offset);
                 setCurrentTimeText(TimeFormatter.formatTime(offset));
@@ -1090,7 +1090,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     int seekPosition = getSeekPosition();
                     serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
                     if (audioCacheService != null) {
-                        audioCacheService.setOrder(theItem.source, seekPosition);
+                        audioCacheService.setPosition(theItem.source, seekPosition);
                     }
                     showCacheStatus(CacheState.PLAYING);
                     startAndBindService(serviceIntent);
@@ -1103,7 +1103,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setOrder(theItem.source, seekPosition);
+                            audioCacheService.setPosition(theItem.source, seekPosition);
                             // STREAMING is shown only when the service's current item is this URL
                             // and is still buffering a stream.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isStreaming()) {
@@ -1118,7 +1118,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.SEEK_TO", seekPosition);
-                            audioCacheService.setOrder(theItem.source, seekPosition);
+                            audioCacheService.setPosition(theItem.source, seekPosition);
                             // PLAYING is shown only when the service already plays this URL from
                             // the cache; otherwise STREAMING shows until the state broadcasts arrive.
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().source) && audioService.isCached()) {
@@ -1133,7 +1133,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                                 String fromUri = theItem.source;
                                 if (fromUri != null && fromUri.length() > 0) {
                                     if (CachePolicy.isStorageWritable()) {
-                                        audioCacheService.setOrder(theItem.source, getSeekPosition());
+                                        audioCacheService.setPosition(theItem.source, getSeekPosition());
                                         // The third argument true matches the AUTOPLAY=true intent
                                         // used for play-and-download. A false return means no
                                         // download started.
@@ -1458,7 +1458,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playListItem = playlist.getCurrentItem();
                         if (playListItem != null)
-                            audioCacheService.setOrder(playListItem.source, 0);
+                            audioCacheService.setPosition(playListItem.source, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);
@@ -1602,7 +1602,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem playListItem = playlist.getCurrentItem();
                         if (playListItem != null)
-                            audioCacheService.setOrder(playListItem.source, 0);
+                            audioCacheService.setPosition(playListItem.source, 0);
                     }
                     if (getSeekBar() != null && isCurrentTrackPlaying()) {
                         seekBar.setProgress(0);

@@ -81,7 +81,7 @@ public class AudioCacheTest {
     public void savedIndexLoadsBackTheSame() throws Exception {
         cache.requestCache("Test_cache.dat");
         assertEquals("Test_cache.dat", runStarted(AudioCacheLoader.class, "LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
-        cache.setOrderAndState("http://localhost/a.mp3", 1234, CacheItem.CacheState.PAUSED);
+        cache.setPositionAndState("http://localhost/a.mp3", 1234, CacheItem.CacheState.PAUSED);
         cache.setPath("http://localhost/a.mp3", "/x/a.mp3");
         cache.setDownloaded("http://localhost/a.mp3", true);
         cache.setState("http://localhost/b.mp3", CacheItem.CacheState.QUEUED);
@@ -92,7 +92,7 @@ public class AudioCacheTest {
         AudioCacheService other = Robolectric.buildService(AudioCacheService.class).create().get();
         other.requestCache("Test_cache.dat");
         runStarted(AudioCacheLoader.class, "LOADED");
-        assertEquals(1234, other.getOrder("http://localhost/a.mp3"));
+        assertEquals(1234, other.getPosition("http://localhost/a.mp3"));
         assertEquals(CacheItem.CacheState.PAUSED, other.getState("http://localhost/a.mp3"));
         assertEquals("/x/a.mp3", other.getFilePath("http://localhost/a.mp3"));
         assertTrue(other.isCached("http://localhost/a.mp3"));

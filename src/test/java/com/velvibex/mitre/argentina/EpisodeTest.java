@@ -153,7 +153,7 @@ public class EpisodeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(30000, audio.getCurrentPosition());
         assertEquals("0:30", text(activity, R.id.time_current));
-        assertEquals(30000, cache.getOrder(url("/one.mp3")));
+        assertEquals(30000, cache.getPosition(url("/one.mp3")));
 
         shadowOf(activity).clickMenuItem(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
