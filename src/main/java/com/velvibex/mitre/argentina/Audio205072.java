@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -480,10 +481,6 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist == null || activity.cacheService == null)
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService cs = activity.cacheService;
-                }
                 result = false;
             }
             else
@@ -988,10 +985,9 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                                     trackTitle = getString(R.string.listening_to, listeningTo);
                                 }
 
-                                String shareText = trackTitle;
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
-                                sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                                sendIntent.putExtra(Intent.EXTRA_TEXT, trackTitle);
                             }
                             else
                             {
@@ -1018,7 +1014,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(position);
                         if (item != null)
                         {
-                            boolean playing = item.trackType.isLiveStream();
+                            boolean isLiveStream = item.trackType.isLiveStream();
                             // The item is parked for dialog 3, whose onPrepareDialog starts the
                             // fetch.
                             pendingTrackInfoItem = item;
@@ -1386,7 +1382,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null)
         {
             // kick off service
@@ -1426,8 +1422,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(final int position, final int type)
     {
         String storageState = Environment.getExternalStorageState();
-        boolean aok = Environment.MEDIA_MOUNTED.equals(storageState);
-        if (aok)
+        if (Environment.MEDIA_MOUNTED.equals(storageState))
         {
             if (playlist != null)
             {
@@ -1440,7 +1435,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasTelephony() && type == 1)
+                    else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
                     {
                         String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -1853,7 +1848,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             // keys must match onSaveInstanceState, including "LastBad7Html".
             boolean wasShowingTrackInfo = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackInfoItem != null ? true : wasShowingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1887,7 +1882,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 refreshNeeded = true;
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
                 // being restored.
-                loadPlaylistService(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylistService(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2029,7 +2024,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshAnimating = false;
     }
@@ -2185,8 +2180,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
     protected void onStart()
     {
         super.onStart();
-        PlayerType playerType = PodcastPreferences.getDefaultPlayMode(this);
-        this.playerType = playerType;
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // bind service
         if (!serviceBound && !serviceBindRequested)
         {
@@ -2724,8 +2718,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String html = item.source;
-                    isNewHtml(html);
+                    isNewHtml(item.source);
                 }
             });
         }
@@ -2750,10 +2743,10 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                 // Live streams fetch metadata only for a source other than lastBadHtml; otherwise
                 // the dialog opens without metadata. Other items load asset or stream info.
                 boolean streaming = item.trackType.isLiveStream();
-                String html = item.source;
+                String source = item.source;
                 if (streaming)
                 {
-                    if (isNewHtml(html))
+                    if (isNewHtml(source))
                     {
                         pendingTrackInfoItem = item;
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio205072_MetadataListener(this, item));
@@ -2776,11 +2769,10 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = fetchTask;
                         try
                         {
-                            html = item.source;
                             String assetFolder = playlist.assetFolder;
                             // Example: folder "music" and source "a.mp3" give "music/a.mp3". A
                             // null or empty folder uses the source as it is.
-                            String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + html : html;
+                            String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + source : source;
                             fetchTask.execute(getAssets().openFd(assetPath));
                         }
                         catch (IOException e)

@@ -18,12 +18,12 @@ final class Audio205072_MetadataListener implements MetadataFetchTask.StatusList
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only statuses -3 and -1 store s as lastBadHtml. Every other status is ignored.
-        switch (i) {
-            case -3:
-            case -1:
-                this.audio.lastBadHtml = s;
+    public final void onError(String url, int status) {
+        // Only BAD_URL and BAD_HTML store url as lastBadHtml. Every other status is ignored.
+        switch (status) {
+            case MetadataFetchTask.BAD_URL:
+            case MetadataFetchTask.BAD_HTML:
+                this.audio.lastBadHtml = url;
         }
     }
 }

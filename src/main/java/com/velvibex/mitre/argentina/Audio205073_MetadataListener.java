@@ -19,13 +19,13 @@ final class Audio205073_MetadataListener implements MetadataFetchTask.StatusList
 	}
 
 	@Override
-	public final void onError(String html, int status) {
+	public final void onError(String url, int status) {
 		// Only statuses -1 and -3 keep the text in lastBadHtml; any other status is ignored and
 		// the previous value stays.
-		if (-1 == status) {
-			this.audio.lastBadHtml = html;
-		} else if (-3 == status) {
-			this.audio.lastBadHtml = html;
+		if (status == MetadataFetchTask.BAD_HTML) {
+			this.audio.lastBadHtml = url;
+		} else if (status == MetadataFetchTask.BAD_URL) {
+			this.audio.lastBadHtml = url;
 		}
 	}
 }

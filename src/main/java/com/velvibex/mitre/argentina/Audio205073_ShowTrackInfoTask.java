@@ -15,7 +15,7 @@ final class Audio205073_ShowTrackInfoTask implements Runnable {
 
 	@Override
 	public final void run() {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio205078.DIALOG_GETTING_TRACK_INFO);
 		this.audio.dismissTrackInfoProgress();
 		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Audio205073_ShowTrackInfoTask implements Runnable {
 		// earlier item.
 		this.audio.updateTrackInfoViews();		
 		this.audio.showingTrackInfo = true;
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio205078.DIALOG_TRACK_INFO);
 	}
 }

@@ -64,7 +64,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     private static final String KEY_PLAYER_STATE 		 	= "playerState";
     private static final String KEY_TRACK_INDEX 			= "currentTrack";
     /**
-     * The shuffle and repeat keys live in the named file from getPreferences3, not in the
+     * The shuffle and repeat keys live in the named file from getModePreferences, not in the
      * per-activity preferences; renaming a key drops its saved value.
      */
     private static final String KEY_SHUFFLE_MODE        	= "PLAYLIST_MODE";
@@ -82,12 +82,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     private static final int SHOW_TRACK_INFO_ITEM_ID 		= 6;         	// Context menu group for Track Info.
 
     // Dialog ids.
-    private static final int DIALOG_TRACK_INFO				= 2;			// Track info dialog.
+    static final int DIALOG_TRACK_INFO				= 2;			// Track info dialog.
     /**
      * Dialog ids are a separate namespace from the menu group ids, so sharing values with them
      * does not clash.
      */
-    private static final int DIALOG_GETTING_TRACK_INFO 		= 3;			// Retrieving track info dialog.
+    static final int DIALOG_GETTING_TRACK_INFO 		= 3;			// Retrieving track info dialog.
 
     private static boolean firstRun 						= true;
 
@@ -261,7 +261,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 		}
 
         @Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName className)
 		{
 			serviceBound = false;
 		}
@@ -820,18 +820,18 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         }
 
         // Also set the mode of the service's playlist.
-        Playlist audioService_playlist = ((audioService != null) ? audioService.getPlaylist() : null);
+        Playlist svcPlaylist = ((audioService != null) ? audioService.getPlaylist() : null);
 
-        if (audioService_playlist != null)
+        if (svcPlaylist != null)
         {
-            audioService_playlist.shuffleMode = shuffleMode;
+            svcPlaylist.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // With no local playlist, the service's list is always shuffled.
-                if (((playlist != null) ? !audioService_playlist.sharesTracksWith(playlist) : true))
+                if (((playlist != null) ? !svcPlaylist.sharesTracksWith(playlist) : true))
                 {
-                    audioService_playlist.shuffle();
+                    svcPlaylist.shuffle();
                 }
             }
         }
@@ -839,7 +839,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         updateShuffleIndicator(shuffleMode);
 
         // Save user changes.
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getModePreferences();
 
         // Saved to the named file read by getShuffleMode, so the mode outlasts the activity and
         // takes priority on the next start.
@@ -923,7 +923,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         updateRepeatIndicator(repeatMode);
 
         // Put the RepeatMode into SharedPrefs.
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getModePreferences();
 
         if (settings != null)
         {
@@ -1209,7 +1209,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         AudioItem trackItem = null;
 
         if (adapter != null)
-            trackItem = (AudioItem)adapter.getItem(index);
+            trackItem = adapter.getItem(index);
 
         if ((trackItem != null) && (audioService != null))
         {
@@ -1401,7 +1401,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     /**
      * The SharedPreferences holding the shuffle and repeat modes.
      */
-    private SharedPreferences getPreferences3()
+    private SharedPreferences getModePreferences()
     {
         // A named file, separate from the getPreferences(MODE_PRIVATE) store used for the list
         // position. Every activity using this name shares the shuffle and repeat modes.
@@ -1419,7 +1419,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences settings;
 
-        settings = getPreferences3();
+        settings = getModePreferences();
 
         // Get the saved RepeatMode, or a default if there isn't one.
         if (settings != null)
@@ -1452,7 +1452,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences settings;
 
-        settings = getPreferences3();
+        settings = getModePreferences();
 
         // Get the saved ShuffleMode, or a default if there isn't one.
         if (settings != null)
@@ -1486,7 +1486,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             // Get the view index, or select the first item if there is not one. (-1 means none were visible.)
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);        // MODE_PRIVATE limits access to this application.
@@ -1537,7 +1537,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
 
         // WRITE_SETTINGS became a special permission at API 23; before that it is granted with the
         // manifest.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             hasControl = Settings.System.canWrite(this);
         }
@@ -1593,7 +1593,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.setActionView(refreshMenuItem, (View)null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
 
         // The deferred start is cancelled too, so a menu created later shows no progress.
         startProgressWhenReady = false;
@@ -2008,11 +2008,11 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         // Compose the message.
                         if (playlist != null)
                         {
-                            AudioItem item2 = playlist.getItem(index);
+                            AudioItem trackItem = playlist.getItem(index);
 
-                            if (item2 != null)
+                            if (trackItem != null)
                             {
-                                String text = buildListeningText(item2);
+                                String text = buildListeningText(trackItem);
 
                                 if (text.length() == 0)
                                     text = getString(R.string.listening_to, ActivityUtils.getActivityLabel(this, themeId));
@@ -2415,12 +2415,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.playlistId = getPlaylistId();
-                Playlist.PlaylistExpander resources = expander.addTracks(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
-                resources.source = Playlist.PlaylistSource.AUTOMATIC;
-                resources.shuffleMode = getShuffleMode();
-                resources.repeatMode = getRepeatMode();
-                resources.activityClassName = getClass().getName();
-                playlist = resources.build();
+                Playlist.PlaylistExpander loadedExpander = expander.addTracks(this, getTrackFilesId(), getTrackTitlesId(), getTrackDescriptionsId(), getTrackTypesId());
+                loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+                loadedExpander.shuffleMode = getShuffleMode();
+                loadedExpander.repeatMode = getRepeatMode();
+                loadedExpander.activityClassName = getClass().getName();
+                playlist = loadedExpander.build();
 
                 refreshAdapter();
             }
@@ -2624,9 +2624,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     {
                         // Without a prepared service, the playlist's current item is described
                         // instead.
-                        AudioItem item2 = playlist.getCurrentItem();
-
-                        listeningTo = buildListeningText(item2);
+                        listeningTo = buildListeningText(playlist.getCurrentItem());
                     }
                 }
 
@@ -2795,13 +2793,13 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = trackItem.source;
-                            String path = playlist.assetFolder;
+                            String assetFolder = playlist.assetFolder;
 
                             // The asset path is the uri alone when there is no audio folder,
                             // otherwise folder/uri. For example, folder "audio" and uri "a.mp3"
                             // open "audio/a.mp3".
-                            String folder = ((path == null) || ("".equals(path)) ? uri : path + "/" + uri);
-                            AssetFileDescriptor afd = getAssets().openFd(folder);
+                            String assetPath = ((assetFolder == null) || ("".equals(assetFolder)) ? uri : assetFolder + "/" + uri);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
 
                             assetTask.execute(afd);
                         }
@@ -3699,7 +3697,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             // Computed before playlist is replaced: true when the service has no list or is on the
             // current one, so the new list can be handed over below.
-            boolean isPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
+            boolean canHandOver = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))));
             Playlist.RepeatMode repeatMode = null;
             Playlist.ShuffleMode shuffleMode = null;
             Playlist currentPlaylist = null;
@@ -3725,7 +3723,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     savePlaylist();
 
-                    if (isPlaying)
+                    if (canHandOver)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3763,7 +3761,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (isPlaying)
+                    if (canHandOver)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;

@@ -14,7 +14,7 @@ final class Audio205078_InfoCallback implements InfoCallback {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		this.audio.removeDialog(3);
+		this.audio.removeDialog(Audio205078.DIALOG_GETTING_TRACK_INFO);
 		this.audio.dismissTrackInfoProgress();
 		this.audio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty rather than null.
@@ -35,6 +35,6 @@ final class Audio205078_InfoCallback implements InfoCallback {
 		this.audio.updateTrackInfoViews();		
 		this.audio.showingTrackInfo = true;
 		this.audio.prepareTrackInfoDialog();
-		this.audio.showDialog(2);
+		this.audio.showDialog(Audio205078.DIALOG_TRACK_INFO);
 	}
 }
