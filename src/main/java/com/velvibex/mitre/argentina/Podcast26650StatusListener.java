@@ -14,10 +14,10 @@ final class Podcast26650StatusListener implements MetadataFetchTask.StatusListen
      * Only response codes -3 and -1 store the HTML on the podcast; other codes are ignored.
      */
     @Override
-    public final void onError(String html, int responseCode) {
-        switch (responseCode) {
-            case -3: case -1:
-                podcast.lastBadHtml = html;
+    public final void onError(String url, int status) {
+        switch (status) {
+            case MetadataFetchTask.BAD_URL: case MetadataFetchTask.BAD_HTML:
+                podcast.lastBadHtml = url;
                 break;
         }
     }

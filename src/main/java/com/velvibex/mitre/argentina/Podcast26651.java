@@ -138,12 +138,12 @@ public class Podcast26651 extends AndromoActivity
     private static final int REQUEST_MANAGE_WRITE_SETTINGS = 50;
     
     // dialog ids
-    private static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO = 2;
     /**
      * Managed dialog ids handled by onCreateDialog and onPrepareDialog. Other ids go to the base
      * class.
      */
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_PROGRESS = 3;
     
     // track info dialog state
     boolean showingTrackInfo;
@@ -307,9 +307,9 @@ public class Podcast26651 extends AndromoActivity
             {
                 // Without a title only the uri is used. A null or empty uri leaves the text empty
                 // before formatting.
-                final String pageTitle = track.source;
+                final String source = track.source;
                 
-                if (pageTitle != null && pageTitle.length() > 0)
+                if (source != null && source.length() > 0)
                 {
                     trackWithArtist = track.source;
                 }
@@ -503,16 +503,16 @@ public class Podcast26651 extends AndromoActivity
      * This asks the playlist service to load the saved list file. The result arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED on PlaylistManagerReceiver.
      */
-    private void loadPlaylist(final long mode)
+    private void loadPlaylist(final long maxAgeMillis)
     {
         // try to load saved playlist
         final Intent intent = new Intent("com.velvibex.mitre.argentina." + getScreenName() + ".PlaylistManager.action.LOAD", null, this, getPlaylistManagerClass());
         // Load, save and expand all use this same file name. Changing one without the others loses
         // the saved list.
         intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME", getScreenName() + "_playlist.json");
-        // mode is passed as the maximum age in milliseconds. Callers pass 86400000 (24 hours) or
+        // maxAgeMillis is passed as the maximum age in milliseconds. Callers pass 86400000 (24 hours) or
         // 0.
-        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.MAX_AGE_MILLISECS", mode);
+        intent.putExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
     
@@ -691,7 +691,7 @@ public class Podcast26651 extends AndromoActivity
         // The item comes from the adapter, so position must be an adapter position. Nothing starts
         // if the adapter has no item there or the service isn't bound.
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        final AudioItem audioItem = (adapter != null) ? (AudioItem)adapter.getItem(position) : null;
+        final AudioItem audioItem = (adapter != null) ? adapter.getItem(position) : null;
         
         if (audioItem != null && audioService != null)
         {
@@ -1070,7 +1070,7 @@ public class Podcast26651 extends AndromoActivity
                 refreshNeeded = true;
                 // 86400000 ms is 24 hours. 0 is passed instead while a track info dialog is being
                 // shown or loaded.
-                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
+                loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -1164,26 +1164,26 @@ public class Podcast26651 extends AndromoActivity
         if (audioServiceReceiver == null)
         {
             // Subscribe to audio service events
-            final IntentFilter filter2 = new IntentFilter("com.velvibex.mitre.argentina.broadcast.STATE_CHANGED");
-            filter2.addAction("com.velvibex.mitre.argentina.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter2.addAction("com.velvibex.mitre.argentina.broadcast.POSITION_CHANGED");
-            filter2.addAction("com.velvibex.mitre.argentina.broadcast.TRACK_CHANGED");
-            filter2.addAction("com.velvibex.mitre.argentina.broadcast.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.velvibex.mitre.argentina.broadcast.STATE_CHANGED");
+            filter.addAction("com.velvibex.mitre.argentina.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.velvibex.mitre.argentina.broadcast.POSITION_CHANGED");
+            filter.addAction("com.velvibex.mitre.argentina.broadcast.TRACK_CHANGED");
+            filter.addAction("com.velvibex.mitre.argentina.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter2);
+            if (audioServiceReceiver != null) registerReceiver(audioServiceReceiver, filter);
         }
         
         if (ringtoneReceiver == null)
         {
             // Subscribe to SetRingtone service events
-            final IntentFilter filter2 = new IntentFilter("com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.velvibex.mitre.argentina.SetRingtoneService.ERROR");
-            filter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter filter = new IntentFilter("com.velvibex.mitre.argentina.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.velvibex.mitre.argentina.SetRingtoneService.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter2);
+            if (ringtoneReceiver != null) registerReceiver(ringtoneReceiver, filter);
         }
     
         if (playlistReceiver == null)
@@ -1249,7 +1249,7 @@ public class Podcast26651 extends AndromoActivity
             else if (status == PlaylistStatus.SAVED)
             {
                 // load saved playlist
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1297,7 +1297,7 @@ public class Podcast26651 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         // The adapter drops its cache reference before the cache service is unbound, so rows don't
         // read from an unbound service.
-        if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
+        if (adapter != null) adapter.setCacheIndex(null);
         
         if (cacheBound || cacheBindRequested)
         {
@@ -1715,12 +1715,11 @@ public class Podcast26651 extends AndromoActivity
                         if (visible) menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                 
                         // stream menu item
-                        final String path2 = track.source;
                         // Stream is hidden while the track is streaming, downloading, downloaded
                         // or playing.
-                        final boolean enabled = audioCacheService == null || audioCacheService.getState(path2) == CacheState.STREAMING ||
-                                audioCacheService.getState(path2) == CacheState.DOWNLOADING || audioCacheService.getState(path2) == CacheState.DOWNLOADED
-                                || audioCacheService.getState(path2) == CacheState.PLAYING;
+                        final boolean enabled = audioCacheService == null || audioCacheService.getState(path) == CacheState.STREAMING ||
+                                audioCacheService.getState(path) == CacheState.DOWNLOADING || audioCacheService.getState(path) == CacheState.DOWNLOADED
+                                || audioCacheService.getState(path) == CacheState.PLAYING;
                         if (!enabled) menu.add(14, position, 0, R.string.audio_context_menu_stream);
                         
                         // pause, stop and rewind menu items
@@ -2314,7 +2313,7 @@ public class Podcast26651 extends AndromoActivity
         }
         
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             cacheIndex = null;
@@ -2322,7 +2321,7 @@ public class Podcast26651 extends AndromoActivity
             // release cache index
             final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             // Rows stop reading from a disconnected cache.
-            if (adapter != null) adapter.setCacheIndex((CacheIndex)null);
+            if (adapter != null) adapter.setCacheIndex(null);
         }
     };
     
@@ -2339,9 +2338,8 @@ public class Podcast26651 extends AndromoActivity
     {
         // This is false for a null or empty name or an unbound cache service. Otherwise it is true
         // only if the file exists at the cache path.
-        boolean isFile = audioCacheService != null && (filename != null && filename.length() > 0)
+        return audioCacheService != null && (filename != null && filename.length() > 0)
                 && new File(audioCacheService.getFilePath(filename)).exists();
-        return isFile;
     }
     
     
@@ -2904,12 +2902,12 @@ public class Podcast26651 extends AndromoActivity
     // true while the manager is loading or expanding
     protected boolean isManagerLoading()
     {
-        return Podcast26651_PlaylistManager.isLoading(this);
+        return Podcast26651_PlaylistManager.isLoadingOrExpanding(this);
     }
     
     protected boolean isManagerSaving()
     {
-        return Podcast26651_PlaylistManager.isSaving(this);
+        return Podcast26651_PlaylistManager.isSavingOrExpanding(this);
     }
     
     protected boolean isManagerExpanding()
@@ -2955,8 +2953,7 @@ public class Podcast26651 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        boolean reachable = parentReachabilityHelper.isThemeAvailable(this, "material");
-        return reachable;
+        return parentReachabilityHelper.isThemeAvailable(this, "material");
     }
     
     
@@ -3021,8 +3018,8 @@ public class Podcast26651 extends AndromoActivity
             {
                 // If storage isn't readable, no file can be confirmed, so every downloaded flag in
                 // the list is cleared.
-                final boolean autoDelete = CachePolicy.isStorageReadable();
-                final boolean cancelQueued = CachePolicy.isStorageWritable();
+                final boolean storageReadable = CachePolicy.isStorageReadable();
+                final boolean storageWritable = CachePolicy.isStorageWritable();
                 
                 if (audioService != null)
                 {
@@ -3047,7 +3044,7 @@ public class Podcast26651 extends AndromoActivity
                                         cacheItem = audioCacheService.getItem(path);
     
                                 // clear the downloaded flag of items whose file can't be found
-                                if (cacheItem.downloaded && !(autoDelete && isCachedFile(path)))
+                                if (cacheItem.downloaded && !(storageReadable && isCachedFile(path)))
                                 {
                                     audioCacheService.setDownloaded(path, false);
                                     changed = true;
@@ -3056,7 +3053,7 @@ public class Podcast26651 extends AndromoActivity
                                 final CacheState cacheState = cacheItem.state;
     
                                 // Queued downloads are restarted only while storage is writable.
-                                if (cancelQueued && cacheState == CacheState.QUEUED)
+                                if (storageWritable && cacheState == CacheState.QUEUED)
                                 {
                                     // restart queued downloads
                                     if (item.isRemote() && !item.trackType.isLiveStream())
@@ -3119,7 +3116,7 @@ public class Podcast26651 extends AndromoActivity
                                 final CacheItem cacheItem = audioCacheService.getItem(path);
     
                                 // clear the downloaded flag of items whose file can't be found
-                                if (cacheItem.downloaded && !(autoDelete && isCachedFile(path)))
+                                if (cacheItem.downloaded && !(storageReadable && isCachedFile(path)))
                                 {
                                     audioCacheService.setDownloaded(path, false);
                                     changed = true;

@@ -13,7 +13,7 @@ final class Podcast26651FallbackRunnable implements Runnable {
      */
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast26651.DIALOG_PROGRESS);
         podcast.cancelMetadataTask();
 
         // Default metadata is set before the fields below are filled in.
@@ -25,6 +25,6 @@ final class Podcast26651FallbackRunnable implements Runnable {
 
         podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast26651.DIALOG_TRACK_INFO);
     }
 }

@@ -13,7 +13,7 @@ final class Podcast26651InfoCallback implements InfoCallback {
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast26651.DIALOG_PROGRESS);
         podcast.cancelMetadataTask();
 
         podcast.setUpDefaultMetadata();
@@ -28,6 +28,6 @@ final class Podcast26651InfoCallback implements InfoCallback {
 
         podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast26651.DIALOG_TRACK_INFO);
     }
 }

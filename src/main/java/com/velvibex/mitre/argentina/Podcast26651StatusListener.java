@@ -11,10 +11,10 @@ final class Podcast26651StatusListener implements MetadataFetchTask.StatusListen
     public final void onMetadata(StreamMetadata metadata) { podcast.onMetadata(item, metadata); }
 
     @Override
-    public final void onError(String html, int responseCode) {
-        switch (responseCode) {
-            case -3: case -1:
-                podcast.lastBadHtml = html;
+    public final void onError(String url, int status) {
+        switch (status) {
+            case MetadataFetchTask.BAD_URL: case MetadataFetchTask.BAD_HTML:
+                podcast.lastBadHtml = url;
                 break;
         }
     }

@@ -12,7 +12,7 @@ final class Podcast26652ErrorRunnable implements Runnable
     @Override
     public final void run() {
         // The pending dialog 3 is dismissed before the failure toast appears.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast26651.DIALOG_PROGRESS);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,7 +13,7 @@ final class Podcast26652FallbackRunnable implements Runnable
     public final void run() {
         // Same steps as the info callback, except there is no metadata, so every field other than
         // title and description is blank.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast26651.DIALOG_PROGRESS);
 
         podcast.cancelMetadataTask();
         podcast.setUpDefaultMetadata();
@@ -26,6 +26,6 @@ final class Podcast26652FallbackRunnable implements Runnable
         // This must run after all trackInfo fields are assigned.
         podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast26651.DIALOG_TRACK_INFO);
     }
 }

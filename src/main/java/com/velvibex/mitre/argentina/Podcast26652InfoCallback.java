@@ -13,7 +13,7 @@ final class Podcast26652InfoCallback implements InfoCallback
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed and the metadata task dropped first, so no further callbacks
         // arrive while dialog 2 is prepared.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast26651.DIALOG_PROGRESS);
 
         podcast.cancelMetadataTask();
         podcast.setUpDefaultMetadata();
@@ -35,6 +35,6 @@ final class Podcast26652InfoCallback implements InfoCallback
         // is shown.
         podcast.setUpTrackInfoMetadata();
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast26651.DIALOG_TRACK_INFO);
     }
 }

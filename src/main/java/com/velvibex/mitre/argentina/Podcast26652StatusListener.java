@@ -17,12 +17,12 @@ final class Podcast26652StatusListener implements MetadataFetchTask
     }
 
     @Override
-    public final void onError(String msg, int errCode) {
-        // Only codes -3 and -1 keep the message. All other codes are ignored.
-        switch (errCode) {
-            case -3:
-            case -1:
-                podcast.lastBadHtml = msg;
+    public final void onError(String url, int status) {
+        // Only BAD_URL and BAD_HTML keep the address. All other codes are ignored.
+        switch (status) {
+            case MetadataFetchTask.BAD_URL:
+            case MetadataFetchTask.BAD_HTML:
+                podcast.lastBadHtml = url;
                 break;
             default:
                 break;
