@@ -385,7 +385,7 @@ public class Podcast26650_Episode extends AndromoActivity
         }
         if (buttons == null)
         {
-            buttons = (View)findViewById(R.id.buttons);
+            buttons = findViewById(R.id.buttons);
         }
         if (buttons != null)
         {
@@ -1533,12 +1533,12 @@ public class Podcast26650_Episode extends AndromoActivity
                     if (audioItem != null)
                     {
                         String itemTitle = audioItem.title;
-                        String title1 = audioItem.artist;
-                        String title2 = audioItem.album;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
                         String dateText = audioItem.pubDate;
 
-                        boolean hasTitle1 = title1 != null && title1.length() > 0;
-                        boolean hasTitle2 = title2 != null && title2.length() > 0;
+                        boolean hasArtist = artist != null && artist.length() > 0;
+                        boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = dateText != null && dateText.length() > 0;
 
                         // Message layout: the title, then in parentheses whichever of artist,
@@ -1547,16 +1547,16 @@ public class Podcast26650_Episode extends AndromoActivity
                         // " followed by the URL. When the date is the only extra field and fails
                         // to parse, the parentheses stay empty.
                         message = itemTitle;
-                        if (hasTitle1 || hasTitle2 || hasDate)
+                        if (hasArtist || hasAlbum || hasDate)
                         {
                             message += " (";
-                            if (hasTitle1)
+                            if (hasArtist)
                             {
                                 // Add an artist
-                                message += title1;
-                                if (hasTitle2)
+                                message += artist;
+                                if (hasAlbum)
                                 {
-                                    message += ", " + title2;
+                                    message += ", " + album;
                                 }
                                 if (hasDate)
                                 {
@@ -1567,10 +1567,10 @@ public class Podcast26650_Episode extends AndromoActivity
                                     }
                                 }
                             }
-                            else if (hasTitle2)
+                            else if (hasAlbum)
                             {
-                                // Does not have title 1 but does have title 2
-                                message += title2;
+                                // Does not have an artist but does have an album
+                                message += album;
                                 if (hasDate)
                                 {
                                     Date date = DateParser.parse(dateText);
@@ -1711,7 +1711,6 @@ public class Podcast26650_Episode extends AndromoActivity
 
         if (playlist == null)
         {
-            playlist = Podcast26650_PlaylistManager.getCurrentPlaylist();
             playlist = Podcast26650_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null)
@@ -2389,7 +2388,7 @@ public class Podcast26650_Episode extends AndromoActivity
 
                     activityTitle = getActivityTitleForAnalytics();
 
-                    String title1 = "Podcast (" + ActivityUtils.getActivityLabel(Podcast26650_Episode.this, analyticsId) + ")";
+                    String screenName = "Podcast (" + ActivityUtils.getActivityLabel(Podcast26650_Episode.this, analyticsId) + ")";
                 }
             }
         }
@@ -2442,7 +2441,7 @@ public class Podcast26650_Episode extends AndromoActivity
         // Ids already in the menu are skipped, so overlapping branches add each action once.
         if (menu.findItem(id) == null)
         {
-            menu.add(0, id, 0, stringId);
+            menu.add(Menu.NONE, id, Menu.NONE, stringId);
         }
     }
 

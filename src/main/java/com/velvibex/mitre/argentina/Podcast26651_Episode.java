@@ -169,8 +169,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 						} , delayMillis);
 					}
 
-					Toast toast = Toast.makeText(Podcast26651_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG);
-					toast.show();
+					Toast.makeText(Podcast26651_Episode.this, context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
 				}
 			}
 			else if ("com.velvibex.mitre.argentina.AudioCache.broadcast.CANCELLED".equals(action))
@@ -726,7 +725,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	private static void addMenuItemIfAbsent(ContextMenu menu, int itemId, int titleResId) {
 		if (menu.findItem(itemId) == null)
 		{
-			menu.add(0, itemId, 0, titleResId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, titleResId);
 		}
 	}
 
@@ -736,7 +735,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 	 * pause icons and the time, status, track and date texts.
 	 */
 	private void applyToolbarColor(int toolbarTintColor) {
-		boolean primaryColorDark;
+		boolean lightTheme;
 
 		if (toolbarTintColor == -1)
 		{
@@ -744,9 +743,9 @@ public class Podcast26651_Episode extends AndromoActivity {
 					R.attr.toolbar_theme);
 			if (toolbar_themeAttr != 0)
 			{
-				primaryColorDark = ThemeUtils
+				lightTheme = ThemeUtils
 						.isLightTheme(this, toolbar_themeAttr);
-				this.themeColor = ThemeUtils.getForegroundColor(primaryColorDark);
+				this.themeColor = ThemeUtils.getForegroundColor(lightTheme);
 			}
 		}
 		else
@@ -921,7 +920,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			else
 			{
 				Date currentDate = new java.util.Date();
-				pubDateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
+				pubDateText = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
 		}
 		}
 
@@ -986,7 +985,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			{
 				heading.setVisibility(View.VISIBLE);
 			}
-			View line = (View) findViewById(R.id.artist_line);
+			View line = findViewById(R.id.artist_line);
 			if (line != null)
 			{
 				line.setVisibility(View.VISIBLE);
@@ -1005,7 +1004,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			{
 				heading.setVisibility(View.GONE);
 			}
-			View line = (View) findViewById(R.id.artist_line);
+			View line = findViewById(R.id.artist_line);
 			if (line != null)
 			{
 				line.setVisibility(View.GONE);
@@ -1901,8 +1900,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// -1 makes applyToolbarColor take the colour from the theme.
-		int tintColor = -1;
-		applyToolbarColor(tintColor);
+		applyToolbarColor(-1);
 	}
 
 	/**
@@ -2034,8 +2032,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 				if (item != null)
 				{
 					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					int shareIcon = R.drawable.ic_share_black_24dp;
-					item.setIcon(shareIcon);
+					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		}
@@ -2088,7 +2085,7 @@ public class Podcast26651_Episode extends AndromoActivity {
 			break;
 			case R.id.share:                                                // options menu: Share...
 				String strPageTitle = this.getTitle().toString();
-				String pageTitle = "";
+				String message = "";
 				if (this.playlist != null)
 				{
 					AudioItem plItem = this.playlist.getItem(this.currentTrackIndex);
@@ -2102,36 +2099,36 @@ public class Podcast26651_Episode extends AndromoActivity {
 						boolean bHasAlbum = (album != null) && (album.length() > 0);
 						boolean bHasPubDate = (pubDate != null) && (pubDate.length() > 0);
 
-						pageTitle = plItem.title;
+						message = plItem.title;
 						if (bHasArtist || bHasAlbum || bHasPubDate)
 						{
-							pageTitle += " (";
+							message += " (";
 						}
 						if (bHasArtist)
 						{
-							pageTitle += artist;
+							message += artist;
 							if (bHasAlbum)
 							{
-								pageTitle += ", " + album;
+								message += ", " + album;
 							}
 							if (bHasPubDate)
 							{
 								Date pubDateDate = DateParser.parse(pubDate);
 								if (pubDateDate != null)
 								{
-									pageTitle += ", " + DateUtils.formatDateTime(this, pubDateDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									message += ", " + DateUtils.formatDateTime(this, pubDateDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						}
 						else if (bHasAlbum)
 						{
-							pageTitle += album;
+							message += album;
 							if (bHasPubDate)
 							{
 								Date pubDateDate = DateParser.parse(pubDate);
 								if (pubDateDate != null)
 								{
-									pageTitle += ", " + DateUtils.formatDateTime(this, pubDateDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+									message += ", " + DateUtils.formatDateTime(this, pubDateDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 								}
 							}
 						}
@@ -2140,34 +2137,33 @@ public class Podcast26651_Episode extends AndromoActivity {
 							Date pubDateDate = DateParser.parse(pubDate);
 							if (pubDateDate != null)
 							{
-								pageTitle += DateUtils.formatDateTime(this, pubDateDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								message += DateUtils.formatDateTime(this, pubDateDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						if (bHasArtist || bHasAlbum || bHasPubDate)
 						{
-							pageTitle += ")";
+							message += ")";
 						}
-						pageTitle += " ";
+						message += " ";
 
-						String itemUri = plItem.source;
-						pageTitle += itemUri;
+						message += plItem.source;
 					}
 				}
 				else
 				{
-					pageTitle = strPageTitle;
+					message = strPageTitle;
 				}
 				Intent msgIntent = new Intent(android.content.Intent.ACTION_SEND);
 				msgIntent.setType("text/plain");
-				msgIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, pageTitle));
+				msgIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, message));
 				startActivity(msgIntent);
 				bHandled = true;
 			break;
 			case R.id.stop:
 				if ((bHandled) && (this.isPlayingPlaylist()))
 				{
-					Intent msgIntent2 = new Intent("com.velvibex.mitre.argentina.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
-					this.startService(msgIntent2);
+					Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.audio.action.STOP", null, this.getApplicationContext(), AudioService.class);
+					this.startService(serviceIntent);
 				}
 				bHandled = true;
 			break;
@@ -2178,10 +2174,10 @@ public class Podcast26651_Episode extends AndromoActivity {
 				}
 				else
 				{
-					Intent msgIntent2 = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					msgIntent2.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentFileUri());
-					msgIntent2.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false);
-					startService(msgIntent2);
+					Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentFileUri());
+					serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false);
+					startService(serviceIntent);
 				}
 				bHandled = true;
 			break;
@@ -2195,10 +2191,10 @@ public class Podcast26651_Episode extends AndromoActivity {
 			case R.id.goto_current_track:
 				if ((bHandled) && (this.playlist != null))
 				{
-					int myTrackIndex = this.playlist.getCurrentIndex();
-					if (myTrackIndex != -1)
+					int playlistCurrentIndex = this.playlist.getCurrentIndex();
+					if (playlistCurrentIndex != -1)
 					{
-						this.loadTrack(myTrackIndex);
+						this.loadTrack(playlistCurrentIndex);
 					}
 					else
 					{
@@ -2243,9 +2239,9 @@ public class Podcast26651_Episode extends AndromoActivity {
 				}
 				else
 				{
-					Intent msgIntent2 = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					msgIntent2.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentFileUri());
-					startService(msgIntent2);
+					Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+					serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", getCurrentFileUri());
+					startService(serviceIntent);
 				}
 				bHandled = true;
 			break;
@@ -2355,7 +2351,6 @@ public class Podcast26651_Episode extends AndromoActivity {
 
 		if (this.playlist == null)
 		{
-			this.playlist = Podcast26651_PlaylistManager.getCurrentPlaylist();
 			this.playlist = Podcast26651_PlaylistManager.getCurrentPlaylist();
 		}
 		if (this.playlist != null)

@@ -72,10 +72,10 @@ public class Podcast26652_Episode extends AndromoActivity {
     // Some flags to track what we think is happening
     private boolean serviceBound;
     /**
-     * serviceStarted marks a requested bind to AudioService; serviceBound is set only in
+     * bindRequested marks a requested bind to AudioService; serviceBound is set only in
      * onServiceConnected. onStop clears both.
      */
-    private boolean serviceStarted;
+    private boolean bindRequested;
     private boolean cacheBound;
     /**
      * Set when the cache bind is requested, so onStart doesn't bind again before the connection
@@ -151,7 +151,7 @@ public class Podcast26652_Episode extends AndromoActivity {
 
         // Bind only once; if already bound, just refresh the progress display
         if (!serviceBound) {
-            serviceStarted = true;
+            bindRequested = true;
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             syncProgress();
@@ -312,19 +312,19 @@ public class Podcast26652_Episode extends AndromoActivity {
             // as SEEK_TO.
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-                public void onProgressChanged(SeekBar seekBar, int mProgress, boolean fromUser) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // If it's not from user, we don't care -- we set the progress
                     if (fromUser && audioService != null) {
                         boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                         boolean isSameTrack = (isSamePlaylist && audioService.currentTrackIndex == trackIndex);
                         if (isSameTrack) {
-                            audioService.seekTo(mProgress);
+                            audioService.seekTo(progress);
                         }
-                        setCurrentTimeText(TimeFormatter.formatTime(mProgress));
+                        setCurrentTimeText(TimeFormatter.formatTime(progress));
 
                         // Update position in cache
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(getCurrentUrl(),mProgress);
+                            audioCacheService.setPosition(getCurrentUrl(),progress);
                     }
                 }
 
@@ -339,14 +339,14 @@ public class Podcast26652_Episode extends AndromoActivity {
     }
 
     private final class PlayClickListener implements View.OnClickListener {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             playItem(playerMode);
             getActivityTitleForAnalytics();
         }
     }
 
     private final class PauseClickListener implements View.OnClickListener {
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             pausePlayback();
         }
     }
@@ -452,9 +452,7 @@ public class Podcast26652_Episode extends AndromoActivity {
     };
 
     private int getSeekPosition() {
-        int seekPosition;
-        seekPosition = getSeekBar() != null ? seekBar.getProgress() : 0;
-        return seekPosition;
+        return getSeekBar() != null ? seekBar.getProgress() : 0;
     }
     // Cache Service connection
     private AudioCacheService audioCacheService;
@@ -656,8 +654,8 @@ public class Podcast26652_Episode extends AndromoActivity {
 
                 if (checkSuccessful) {
                     // Make the play/pause widget and status reflect the new state
-                    boolean theState = AudioService.PlaybackState.valueOf(currentState)==AudioService.PlaybackState.Playing;
-                    updatePlayPauseButtons(theState);
+                    boolean playing = AudioService.PlaybackState.valueOf(currentState)==AudioService.PlaybackState.Playing;
+                    updatePlayPauseButtons(playing);
                     if (AudioService.PlaybackState.valueOf(currentState)==AudioService.PlaybackState.Playing) {
                         syncProgress();
                         startStatusBlink();
@@ -892,16 +890,16 @@ public class Podcast26652_Episode extends AndromoActivity {
                         // Both byte counts pass through TimeFormatter.scaleBytes before reaching
                         // the int-based ProgressBar, so max and progress share one scale. The bar
                         // hides once progress reaches the total.
-                        int percentComplete = TimeFormatter.toKilobytes(progressBytes);
-                        int percentTotal = TimeFormatter.toKilobytes(totalBytes);
+                        int progressKb = TimeFormatter.toKilobytes(progressBytes);
+                        int totalKb = TimeFormatter.toKilobytes(totalBytes);
 
                         if (downloadProgressBar == null) {
                             downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
                         }
                         if (downloadProgressBar != null) {
-                            downloadProgressBar.setMax(percentTotal);
-                            downloadProgressBar.setProgress(percentComplete);
-                            downloadProgressBar.setVisibility(percentComplete < percentTotal ? View.VISIBLE : View.GONE);
+                            downloadProgressBar.setMax(totalKb);
+                            downloadProgressBar.setProgress(progressKb);
+                            downloadProgressBar.setVisibility(progressKb < totalKb ? View.VISIBLE : View.GONE);
                         }
                     } else
                         setStatusMessage(TimeFormatter.formatByteCount(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
@@ -955,11 +953,9 @@ public class Podcast26652_Episode extends AndromoActivity {
     }
 
     private boolean isCurrentTrackPlaying() {
-        boolean isCurrentTrackPlaying;
-        isCurrentTrackPlaying =(audioService != null && playlist != null &&
+        return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex));
-        return isCurrentTrackPlaying;
     }
 
     /**
@@ -1248,7 +1244,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                         theTextView.setText(getString(R.string.no_description));
                 }
 
-                TextView artistTextView = (TextView) findViewById(R.id.artist_heading);
+                TextView artistHeading = (TextView) findViewById(R.id.artist_heading);
                 View artistSeparator = findViewById(R.id.artist_line);
                 theTextView = (TextView) findViewById(R.id.artist_text);
 
@@ -1256,14 +1252,14 @@ public class Podcast26652_Episode extends AndromoActivity {
                 String artistText = "";
 
                 if (artistText.length() > 0) {
-                    if (artistTextView != null) artistTextView.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
                     if (artistSeparator != null) artistSeparator.setVisibility(View.VISIBLE);
                     if (theTextView != null) {
                         theTextView.setText(artistText);
                         theTextView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (artistTextView != null) artistTextView.setVisibility(View.GONE);
+                    if (artistHeading != null) artistHeading.setVisibility(View.GONE);
                     if (artistSeparator != null) artistSeparator.setVisibility(View.GONE);
                     if (theTextView !=null) theTextView.setVisibility(View.GONE);
                 }
@@ -1299,11 +1295,11 @@ public class Podcast26652_Episode extends AndromoActivity {
                         showCacheStatus(resolveCacheState(getCurrentUrl(),CacheState.STOPPED));
                     } else if (state == AudioService.PlaybackState.Preparing) {
                         startStatusBlink();
-                        AudioItem theItem2 = null;
+                        AudioItem audioItem = null;
                         if (playlist != null)
-                            theItem2 = playlist.getItem(trackIndex);
+                            audioItem = playlist.getItem(trackIndex);
 
-                        if (theItem2 != null && theItem2.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(theItem2.source))) {
+                        if (audioItem != null && audioItem.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(audioItem.source))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1849,7 +1845,6 @@ public class Podcast26652_Episode extends AndromoActivity {
         if (playlist == null) {
             // No playlist loaded, so load it from the playlist manager
             playlist = Podcast26652_PlaylistManager.getPlaylist();
-            playlist = Podcast26652_PlaylistManager.getPlaylist();
         }
 
         if (playlist != null) {
@@ -1871,12 +1866,12 @@ public class Podcast26652_Episode extends AndromoActivity {
 
         // Bind to audioService
 
-        if (!serviceBound && !serviceStarted) {
-            // serviceStarted is set before the bind completes, so another onStart in the meantime
+        if (!serviceBound && !bindRequested) {
+            // bindRequested is set before the bind completes, so another onStart in the meantime
             // doesn't bind twice. bindService with BIND_AUTO_CREATE creates the service but does
             // not deliver this intent to onStartCommand; startAndBindService calls startService
             // later.
-            serviceStarted = true;
+            bindRequested = true;
             Intent serviceIntent = new Intent("com.velvibex.mitre.argentina.audio.action.START", null, getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.velvibex.mitre.argentina.extra.PLAYER_TYPE", 2);
             bindService(serviceIntent,  audioConnection, Context.BIND_AUTO_CREATE);
@@ -1952,10 +1947,10 @@ public class Podcast26652_Episode extends AndromoActivity {
             startService(serviceIntent);
         }
         // Unbind from services
-        if (serviceBound || serviceStarted) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
-            serviceStarted = false;
+            bindRequested = false;
             audioService = null;
         }
         if (cacheBound || cacheBindRequested) {
