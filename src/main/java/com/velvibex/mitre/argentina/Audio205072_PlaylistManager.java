@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -234,7 +235,7 @@ public class Audio205072_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.FILENAME");
                 // With no max age extra, the loader uses one day (86400000 ms). Passing 0 or less
                 // accepts any age.
-                long cachedTimeout = intent.getLongExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L /* one day */);
+                long cachedTimeout = intent.getLongExtra("com.velvibex.mitre.argentina.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     // Load the playlist from the file
                     Playlist playlist = loadPlaylist(filename, cachedTimeout);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 	 * Broadcast when a playlist load, expand or save fails or is cancelled. {@link Intent} will
 	 * have the status and, if known, the filename or the playlist id. See {@link #EXTRA_FILENAME}
 	 */
-	public static final String BROADCAST_ERROR_LOADING_OR_SAVING = "com.velvibex.mitre.argentina.Audio205073.PlaylistManager.broadcast.ERROR";
+	public static final String BROADCAST_ERROR = "com.velvibex.mitre.argentina.Audio205073.PlaylistManager.broadcast.ERROR";
 
 	/**
 	 * desired filename extra
@@ -147,7 +148,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 	public static final String ACTION_CANCEL = "com.velvibex.mitre.argentina.Audio205073.PlaylistManager.action.CANCEL";
 
 	// shared preferences file name for access from other classes
-	private static final String SHARED_PREFS_SUFFIX = "com.velvibex.mitre.argentina.Audio205073.PlaylistManager";
+	private static final String SHARED_PREFS_NAME = "com.velvibex.mitre.argentina.Audio205073.PlaylistManager";
 	// key to read current list status from shared preferences
 	private static final String SHARED_PREFS_STATUS = "STATUS";
 	// last loaded playlist (or null)
@@ -202,7 +203,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus readStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFS_SUFFIX, 
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(SHARED_PREFS_NAME, 
 				Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains(SHARED_PREFS_STATUS)) {
 			String s = preferences.getString(SHARED_PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
@@ -279,7 +280,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// default maximum age is one day
 				final long maxLoadIntervalMillis = intent.getLongExtra(
-						EXTRA_MAX_AGE_MILLISECS, 86400000L);
+						EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				// A null or empty filename is reported as ERROR_LOADING without touching the file
 				// system.
 				if (filename != null && !"".equals(filename)) {
@@ -434,7 +435,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus newStatus) {
 		// The field is set first because broadcastError reads status, not the stored preference.
 		this.status = newStatus;
-		SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_SUFFIX, 
+		SharedPreferences preferences = getSharedPreferences(SHARED_PREFS_NAME, 
 				Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -489,7 +490,7 @@ public class Audio205073_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent broadcastIntent = new Intent();
-		broadcastIntent.setAction(BROADCAST_ERROR_LOADING_OR_SAVING);
+		broadcastIntent.setAction(BROADCAST_ERROR);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) {

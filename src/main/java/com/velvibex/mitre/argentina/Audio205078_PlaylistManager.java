@@ -377,12 +377,12 @@ public class Audio205078_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDING);
             // Read once so the rest of the expansion works on one playlist, even if the current
             // one is replaced meanwhile.
-            final Playlist playlist0 = currentPlaylist;
+            final Playlist sourcePlaylist = currentPlaylist;
             String playlistId = null;
             Playlist playlist = null;
 
-            if (playlist0 != null) {
-                playlistId = playlist0.id;
+            if (sourcePlaylist != null) {
+                playlistId = sourcePlaylist.id;
 
                 /* Ids of the string array resources to expand from */
                 final int filesResId =
@@ -402,10 +402,10 @@ public class Audio205078_PlaylistManager extends IntentService {
                 // A null or empty filename turns saving off.
                 boolean save = filename != null && !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-                if (!cancelled && playlist0 != null) {
+                if (!cancelled && sourcePlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlist0.id, playlist0.title);
+                        playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (playlistExpander != null) {
                             // All four resource id extras are needed. A missing one defaults to 0,
                             // which is never a valid resource id, and getStringArray then throws
@@ -418,17 +418,17 @@ public class Audio205078_PlaylistManager extends IntentService {
                             Playlist.PlaylistExpander pe = playlistExpander;
                             // Carries these settings over from the source playlist so the expanded
                             // one keeps them.
-                            pe.baseDir = playlist0.baseDir;
-                            pe.options = playlist0.options;
-                            pe.settings = playlist0.settings;
-                            pe.extras = playlist0.extras;
+                            pe.baseDir = sourcePlaylist.baseDir;
+                            pe.options = sourcePlaylist.options;
+                            pe.settings = sourcePlaylist.settings;
+                            pe.extras = sourcePlaylist.extras;
                             playlist = pe.addTracks(filenames, titles,
                                     descriptions, trackTypes).build();
                         }
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlist0.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
 

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -193,7 +194,7 @@ public class Podcast26650_PlaylistManager extends IntentService {
 
             // Get parameters from intent (default maximum age: one day)
             String filename = intent.getStringExtra(Podcast26650_PlaylistManager.EXTRA_FILENAME);
-            long maxAgeMillis = intent.getLongExtra(Podcast26650_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 86400000L);
+            long maxAgeMillis = intent.getLongExtra(Podcast26650_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
             // Attempt to load the playlist
             if(filename == null || "".equals(filename)) {
