@@ -1,6 +1,5 @@
 package com.velvibex.mitre.argentina;
 
-import android.content.Context;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -44,7 +43,7 @@ public class AndromoAboutActivity extends AppCompatActivity {
         // Every lookup here is null-checked, so a layout may leave out any of these views.
         // Html.fromHtml lets the string resource carry markup.
         if (appVersion != null) {
-            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersion((Context) this))));
+            appVersion.setText(Html.fromHtml(getString(R.string.about_dialog_app_version, AppInfo.getVersion(this))));
         }
         TextView appDeveloper = (TextView) findViewById(R.id.app_developer);
         if (appDeveloper != null) {

@@ -29,13 +29,9 @@ public class AndromoApplication extends AirBopApplication {
         context = getApplicationContext();
 
         // Initialize singletons
-        AppState state1 = AppState.Holder.INSTANCE;
-        AppState state2 = AppState.Holder.INSTANCE;
-        AppState state3 = AppState.Holder.INSTANCE;
-        AppState state4 = AppState.Holder.INSTANCE;
+        AppState state = AppState.Holder.INSTANCE;
         AppSetup.run();
-        AppServices services1 = AppServices.Holder.INSTANCE;
-        AppServices services2 = AppServices.Holder.INSTANCE;
+        AppServices services = AppServices.Holder.INSTANCE;
     }
 
     static Context getContext() {

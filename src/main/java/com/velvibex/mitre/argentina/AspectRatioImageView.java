@@ -44,12 +44,12 @@ public class AspectRatioImageView extends ImageView {
 
         // Attribute 0 is a bit flag. 0x01 keeps the aspect from the width, 0x02 from the height,
         // and 3 fits both. The default 0 keeps neither.
-        keepAspectWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        keepAspectHeight = (a.getInt(0, 0) & 0x02) == 0x02;
+        keepAspectWidth = (a.getInt(R.styleable.AspectRatioImageView_keepAspect, 0) & 0x01) == 0x01;
+        keepAspectHeight = (a.getInt(R.styleable.AspectRatioImageView_keepAspect, 0) & 0x02) == 0x02;
         // -1 means no ancestor limits the size. Both ratios default to 1.0.
-        parentId = a.getResourceId(1, -1);
-        widthRatio = a.getFloat(2, 1.0f);
-        heightRatio = a.getFloat(3, 1.0f);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_sizeRatioX, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_sizeRatioY, 1.0f);
 
         // A TypedArray must be recycled once it has been read.
         a.recycle();
@@ -70,11 +70,6 @@ public class AspectRatioImageView extends ImageView {
     */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int mode;
-
-        mode = MeasureSpec.getMode(widthMeasureSpec);
-        mode = MeasureSpec.getMode(heightMeasureSpec);
-
         int specWidth = MeasureSpec.getSize(widthMeasureSpec);
         int specHeight = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -136,12 +131,12 @@ public class AspectRatioImageView extends ImageView {
                 // Drawables without an intrinsic size report -1 and fall back to the parent's
                 // specs.
                 if (intrinsicWidth > 0 && intrinsicHeight > 0) {
-                    double widthRatio = Math.abs(tempWidth / intrinsicWidth);
-                    double heightRatio = Math.abs(tempHeight / intrinsicHeight);
+                    double widthScale = Math.abs(tempWidth / intrinsicWidth);
+                    double heightScale = Math.abs(tempHeight / intrinsicHeight);
 
                     // The smaller scale fits both sides. Example: a 300x300 box and a 100x50
                     // drawable give scales 3 and 6, so the result is 300x150 plus padding.
-                    double ratio = Math.min(widthRatio, heightRatio);
+                    double ratio = Math.min(widthScale, heightScale);
 
                     // Adding 0.5 before the int cast rounds non-negative values to the nearest
                     // pixel.

@@ -59,16 +59,16 @@ public class AudioCacheLoader extends IntentService {
             parcel.recycle();
         }
 
-        Intent intent1 = new Intent(result);
-        intent1.setPackage(getPackageName());
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FILENAME, filename);
+        Intent broadcast = new Intent(result);
+        broadcast.setPackage(getPackageName());
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
 
         if (result.equals(LOADED)) {
-            intent1.putExtra("com.velvibex.mitre.argentina.extra.AUDIO_CACHE", cache);
+            broadcast.putExtra("com.velvibex.mitre.argentina.extra.AUDIO_CACHE", cache);
         }
 
-        sendBroadcast(intent1);
+        sendBroadcast(broadcast);
     }
 
     @Override

@@ -44,11 +44,11 @@ public class AudioCacheSaver extends IntentService {
             parcel.recycle();
         }
 
-        Intent intent1 = new Intent(result);
-        intent1.setPackage(getPackageName());
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_FILENAME, filename);
-        sendBroadcast(intent1);
+        Intent broadcast = new Intent(result);
+        broadcast.setPackage(getPackageName());
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_FILENAME, filename);
+        sendBroadcast(broadcast);
     }
 
     @Override

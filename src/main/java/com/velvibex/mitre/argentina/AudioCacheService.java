@@ -103,14 +103,14 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                 if (file.exists()) {
                     cacheIndex.setState(fromUri, CacheItem.CacheState.READY);
-                    Intent intent1 = new Intent();
-                    intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent1.setPackage(getPackageName());
-                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                    intent1.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", path);
-                    intent1.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", autoPlay);
-                    sendBroadcast(intent1);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.setPackage(getPackageName());
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", path);
+                    broadcast.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", autoPlay);
+                    sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -132,10 +132,10 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                 // The path is read back from the index after setPath, so the downloader writes
                 // exactly where the index says the file is.
-                String toUri = cacheIndex.getFilePath(fromUri);
+                String toPath = cacheIndex.getFilePath(fromUri);
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                intent.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", toUri);
+                intent.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", toPath);
                 intent.putExtra("com.velvibex.mitre.argentina.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", autoPlay);
                 // The downloader always receives false here. The overwrite argument only decides
@@ -192,16 +192,16 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (cacheIndex.contains(fromUri)) {
-                        String toUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.velvibex.mitre.argentina.extra.TO_PATH");
                         cacheIndex.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DOWNLOADING");
-                        intent1.setPackage(getPackageName());
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", toUri);
-                        sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DOWNLOADING");
+                        broadcast.setPackage(getPackageName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", toPath);
+                        sendBroadcast(broadcast);
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     if (cacheIndex.contains(fromUri)) {
-                        String toUri = intent.getStringExtra("com.velvibex.mitre.argentina.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.velvibex.mitre.argentina.extra.TO_PATH");
                         // The downloaded flag is set before the state change, so listeners
                         // reacting to DOWNLOADED already see the item as downloaded.
                         cacheIndex.setDownloaded(fromUri, true);
@@ -220,14 +220,14 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                         boolean autoPlay = intent.getBooleanExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", false);
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DOWNLOADED");
-                        intent1.setPackage(getPackageName());
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", toUri);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", autoPlay);
-                        sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DOWNLOADED");
+                        broadcast.setPackage(getPackageName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", toPath);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.AUTOPLAY", autoPlay);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.velvibex.mitre.argentina.FileDownloader.broadcast.CANCELLED".equals(action)) {
@@ -237,12 +237,12 @@ public class AudioCacheService extends Service implements CacheIndex {
                     if (cacheIndex.contains(fromUri)) {
                         cacheIndex.setState(fromUri, CacheItem.CacheState.CANCELLED);
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.CANCELLED");
-                        intent1.setPackage(getPackageName());
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                        sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.CANCELLED");
+                        broadcast.setPackage(getPackageName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                        sendBroadcast(broadcast);
                     }
                 }
             } else if ("com.velvibex.mitre.argentina.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -256,13 +256,13 @@ public class AudioCacheService extends Service implements CacheIndex {
 
                         // Without a message, broadcastError sends an empty FILE.
                         if (error != null && error.length() > 0) {
-                            Intent intent1 = new Intent();
-                            intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
-                            intent1.setPackage(getPackageName());
-                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                            intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                            intent1.putExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE", error);
-                            sendBroadcast(intent1);
+                            Intent broadcast = new Intent();
+                            broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
+                            broadcast.setPackage(getPackageName());
+                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcast.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                            broadcast.putExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE", error);
+                            sendBroadcast(broadcast);
                         } else {
                             broadcastError();
                         }
@@ -417,7 +417,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                     File file = new File(path);
 
                     if (file.exists()) {
-                        FileDeleteTask getter = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                        FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public void onComplete(boolean success) {
                                 if (success) {
@@ -429,26 +429,26 @@ public class AudioCacheService extends Service implements CacheIndex {
                                         cacheIndex.setState(fromUri, CacheItem.CacheState.READY);
                                     }
 
-                                    Intent intent1 = new Intent();
-                                    intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DELETED");
-                                    intent1.setPackage(getPackageName());
-                                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                                    intent1.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", path);
-                                    sendBroadcast(intent1);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.DELETED");
+                                    broadcast.setPackage(getPackageName());
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcast.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                                    broadcast.putExtra("com.velvibex.mitre.argentina.extra.TO_PATH", path);
+                                    sendBroadcast(broadcast);
                                 } else {
                                     String message = getString(R.string.unable_to_delete_file, path);
-                                    Intent intent1 = new Intent();
-                                    intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
-                                    intent1.setPackage(getPackageName());
-                                    intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                                    intent1.putExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE", message);
-                                    intent1.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
-                                    sendBroadcast(intent1);
+                                    Intent broadcast = new Intent();
+                                    broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.ERROR");
+                                    broadcast.setPackage(getPackageName());
+                                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                                    broadcast.putExtra("com.velvibex.mitre.argentina.extra.ERROR_MESSAGE", message);
+                                    broadcast.putExtra("com.velvibex.mitre.argentina.extra.FROM_URI", fromUri);
+                                    sendBroadcast(broadcast);
                                 }
                             }
                         });
-                        getter.execute(path);
+                        deleteTask.execute(path);
                     } else {
                         cacheIndex.setDownloaded(fromUri, false);
                         cacheIndex.setState(fromUri, CacheItem.CacheState.READY);
@@ -645,12 +645,12 @@ public class AudioCacheService extends Service implements CacheIndex {
                 if (filename != null) {
                     if (filename.equals(savingFileName)) {
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.SAVED");
-                        intent1.setPackage(getPackageName());
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.FILENAME", filename);
-                        sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.SAVED");
+                        broadcast.setPackage(getPackageName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
 
                         saving = false;
                         savingFileName = "";
@@ -734,12 +734,12 @@ public class AudioCacheService extends Service implements CacheIndex {
                             }
                         });
 
-                        Intent intent1 = new Intent();
-                        intent1.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.LOADED");
-                        intent1.setPackage(getPackageName());
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent1.putExtra("com.velvibex.mitre.argentina.extra.FILENAME", filename);
-                        sendBroadcast(intent1);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.velvibex.mitre.argentina.AudioCache.broadcast.LOADED");
+                        broadcast.setPackage(getPackageName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.velvibex.mitre.argentina.extra.FILENAME", filename);
+                        sendBroadcast(broadcast);
 
                         loading = false;
                         loadingFileName = "";

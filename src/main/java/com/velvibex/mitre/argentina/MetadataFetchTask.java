@@ -26,10 +26,10 @@ public class MetadataFetchTask extends InfoLoadTask<String, StreamMetadata>
 
         /**
          * Called before onMetadata(StreamMetadata.empty()) when the status could not be read.
-         * @param html The stream's address.
+         * @param url The stream's address.
          * @param status BAD_HTML, IO_ERROR, BAD_URL or the HTTP response code of the page.
          */
-        void onError(String html, int status);
+        void onError(String url, int status);
     }
 
     public static final int BAD_HTML   = -1;        // The page is no status page: asking again won't help.

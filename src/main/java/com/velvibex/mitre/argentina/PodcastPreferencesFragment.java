@@ -40,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume() {
 		super.onResume();
 		// Refreshed on every resume to show changes made while the listener was unregistered.
-		playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+		playModePreference.setSummary(playModePreference.getEntry().toString());
 
 		// Listen for preference changes so the selected entry can be shown
 		SharedPreferences prefs =

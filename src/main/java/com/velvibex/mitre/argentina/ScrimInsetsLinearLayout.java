@@ -41,7 +41,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
         R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
     if (typedArray != null) {
-      scrimDrawable = typedArray.getDrawable(0);
+      scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
       typedArray.recycle();
 

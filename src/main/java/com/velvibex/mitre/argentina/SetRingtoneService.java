@@ -84,7 +84,7 @@ public class SetRingtoneService extends IntentService
             Uri soundUri = null;
             File file = null;
             OutputStream out;
-            if (Build.VERSION.SDK_INT >= 29)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
