@@ -1880,8 +1880,7 @@ public class Audio205072 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable)
             {
                 refreshNeeded = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed while track info is
-                // being restored.
+                // 0 is passed while track info is being restored.
                 loadPlaylistService(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else

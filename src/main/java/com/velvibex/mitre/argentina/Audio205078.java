@@ -170,8 +170,8 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     /**
      * Alpha 0xdf is 223 of 255, so the default is white at about 87% opacity.
      */
-    private int defaultColor                            = 0xdfffffff;       // Default UI colors (white).
     private int activeColor                             = 0xdfffffff;       // Active UI colors (white).
+    private int inactiveColor                           = 0xdfffffff;       // Inactive UI colors (white).
 
     // Allowed / disallowed special item flags.
     private boolean allowRingtone                       = true;
@@ -775,12 +775,12 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         {
             switch (mode)
             {
-                // Sequential mode gets the active tint and shuffle gets the default tint, so the
+                // Sequential mode gets the inactive tint and shuffle gets the active tint, so the
                 // two look different when those colors differ.
                 case SEQUENTIAL:                                            // Shuffle is off.
                 {
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    modeIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -788,14 +788,14 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 {
                     // SHUFFLE keeps whatever drawable the button already has and only changes the
                     // tint.
-                    modeIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default:                                                    // Shuffle is off.
                 {
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    modeIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -871,19 +871,19 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         {
             switch (mode)
             {
-                // OFF uses the active tint and both repeat modes use the default tint; ONE_TRACK
+                // OFF uses the inactive tint and both repeat modes use the active tint; ONE_TRACK
                 // also changes the icon.
                 case ONE_TRACK:                                             // One track is repeating.
                 {
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    modeIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 case OFF:                                                   // Repeat is off.
                 {
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    modeIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
@@ -891,14 +891,14 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
                 {
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     modeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    modeIndicator.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+                    modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
 
                 default:                                                    // Repeat is off.
                 {
                     modeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    modeIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
             }
@@ -1093,7 +1093,7 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Applies the default and active colors to the music controls.
+     * Applies the active and inactive colors to the music controls.
      *
      * @param color The color to use, or -1 to derive it from the toolbar theme.
      */
@@ -1104,80 +1104,80 @@ public class Audio205078 extends AndromoActivity implements View.OnClickListener
         if (color == -1)
         {
             // This local themeId shadows the field, which keeps its value. A result of 0 means no
-            // toolbar theme, and defaultColor then keeps its previous value.
+            // toolbar theme, and activeColor then keeps its previous value.
             int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0)
             {
-                // Convert the theme color to a default tint color.
-                defaultColor = ThemeUtils.getForegroundColor(ThemeUtils.isLightTheme(this, themeId));
+                // Convert the theme color to an active tint color.
+                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.isLightTheme(this, themeId));
             }
         }
         else
         {
-            defaultColor = color;
+            activeColor = color;
         }
 
         // The active button color, used by shuffle and repeat buttons.
-        activeColor = defaultColor;
+        inactiveColor = activeColor;
 
-        // activeColor starts as defaultColor and changes only when a toolbar theme exists.
+        // inactiveColor starts as activeColor and changes only when a toolbar theme exists.
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            // Convert the default color to the active tint color.
-            activeColor = ThemeUtils.getInactiveColor(ThemeUtils.isLightTheme(this, toolbarTheme), defaultColor);
+            // Convert the active color to the inactive tint color.
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.isLightTheme(this, toolbarTheme), activeColor);
         }
 
         // Update indicator colors.
         ImageView button = (ImageView)findViewById(R.id.play);
 
         if (button != null)
-            button.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         button = (ImageView)findViewById(R.id.pause);
 
         if (button != null)
-            button.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Update text colors.
         TextView text = (TextView)findViewById(R.id.track_title);
 
         if (text != null)
-            text.setTextColor(defaultColor);
+            text.setTextColor(activeColor);
 
         text = (TextView)findViewById(R.id.time_current);
 
         if (text != null)
-            text.setTextColor(defaultColor);
+            text.setTextColor(activeColor);
 
         button = (ImageView)findViewById(R.id.prev);
 
         if (button != null)
-            button.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         button = (ImageView)findViewById(R.id.next);
 
         if (button != null)
-            button.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 
         // Update indicator colors.
         button = (ImageView)findViewById(R.id.indicator_shuffle);
 
         if (button != null)
-            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         button = (ImageView)findViewById(R.id.indicator_repeat);
 
         if (button != null)
-            button.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            button.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
         // Update text colors.
         text = (TextView)findViewById(R.id.time_total);
 
         if (text != null)
-            text.setTextColor(defaultColor);
+            text.setTextColor(activeColor);
     }
 
     /**

@@ -1068,8 +1068,7 @@ public class Podcast26651 extends AndromoActivity
             {
                 // playlist is expandable so load the saved playlist
                 refreshNeeded = true;
-                // 86400000 ms is 24 hours. 0 is passed instead while a track info dialog is being
-                // shown or loaded.
+                // 0 is passed instead of a day while a track info dialog is being shown or loaded.
                 loadPlaylist((showingTrackInfo || gettingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else

@@ -887,7 +887,7 @@ public class Podcast26652_Episode extends AndromoActivity {
                     // and the progress bar is left as it was.
                     if (totalBytes > 0) {
                         setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Both byte counts pass through TimeFormatter.scaleBytes before reaching
+                        // Both byte counts pass through TimeFormatter.toKilobytes before reaching
                         // the int-based ProgressBar, so max and progress share one scale. The bar
                         // hides once progress reaches the total.
                         int progressKb = TimeFormatter.toKilobytes(progressBytes);
